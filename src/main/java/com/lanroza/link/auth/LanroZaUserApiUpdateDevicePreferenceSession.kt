@@ -1,0 +1,17 @@
+package com.lanroza.link.auth
+
+import com.lanroza.link.network.LanroZaHttpClient
+import org.json.JSONObject
+
+/**
+ * A null patch throws NullPointerException before the request; the device is not named in the
+ * path.
+ */
+internal suspend fun updateDevicePreferenceSession(accessToken: String, patch: JSONObject?): JSONObject {
+    val response = LanroZaHttpClient.patch(
+        path = "/api/v1/users/mine/device-preferences",
+        body = patch!!,
+        headers = LanroZaUserApi.authHeaders(accessToken)
+    )
+    return LanroZaHttpClient.toObject(response)
+}

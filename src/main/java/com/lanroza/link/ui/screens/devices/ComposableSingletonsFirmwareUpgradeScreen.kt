@@ -1,0 +1,34 @@
+package com.lanroza.link.ui.screens.devices
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import com.lanroza.link.ui.strings.StringResources
+import com.lanroza.link.ui.strings.stringResource
+import com.lanroza.link.ui.theme.textLight
+
+/**
+ * Shared label for the upgrade action. It reads no outside values, so a single instance is reused.
+ */
+object ComposableSingletonsFirmwareUpgradeScreenKt {
+    internal val lambda_1398249273 /* ComposableLambda1398249273 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1398249273,
+        tracked = false,
+        block = @Composable { it: RowScope ->
+            val label = stringResource(StringResources.FIRMWARE_UPGRADE_ACTION)
+            // The colour is fixed to textLight here, unlike the other action labels, so it ignores
+            // the enclosing content colour.
+            Text(
+                 text = label,
+                 color = textLight,
+                 fontSize = 18.sp,
+                 fontWeight = FontWeight.SemiBold,
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+}

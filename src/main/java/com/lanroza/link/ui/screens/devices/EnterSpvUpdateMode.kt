@@ -1,0 +1,10 @@
+package com.lanroza.link.ui.screens.devices
+
+import com.lanroza.link.communication.usb.UsbCommunication
+
+/**
+ * Suspends the caller until the device switch into SPV update mode returns.
+ */
+private suspend fun enterSpvUpdateMode(usbCommunication: UsbCommunication) {
+    usbCommunication.enterSpvUpdateMode()
+}

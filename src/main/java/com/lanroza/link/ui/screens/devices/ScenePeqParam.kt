@@ -1,0 +1,9 @@
+package com.lanroza.link.ui.screens.devices
+
+/** One PEQ band of a scene preset. */
+private data class ScenePeqParam(
+    val frequencyHz: Int,
+    val gainDb: Double,
+    val q: Double = 0.7,
+    val filterType: Int = 2
+)

@@ -1,0 +1,10 @@
+/*
+ * File-private enum of three clear-data outcomes: SystemRequested, FallbackDone and Failed.
+ */
+package com.lanroza.link.ui.screens.profile
+
+private enum class ClearDataResult {
+    SystemRequested,
+    FallbackDone,
+    Failed,
+}
