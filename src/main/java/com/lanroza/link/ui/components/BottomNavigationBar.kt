@@ -244,7 +244,7 @@ fun BottomNavigationBar(
                                 ) {
                                     // 选中态：金色背景 + 图标和文字
                                     // 使用 AnimatedVisibility 实现平滑过渡，使用统一动画资源
-                                    AnimatedVisibility(
+                                    androidx.compose.animation.AnimatedVisibility(
                                         visible = isSelected,
                                         enter = AnimationUtils.createNavIndicatorEnterTransition(),
                                         exit = AnimationUtils.createNavIndicatorExitTransition()
@@ -286,7 +286,7 @@ fun BottomNavigationBar(
 
                                     // 非选中态：仅显示图标 + 灰色文字
                                     // 使用 AnimatedVisibility 实现平滑过渡，使用统一动画资源
-                                    AnimatedVisibility(
+                                    androidx.compose.animation.AnimatedVisibility(
                                         visible = !isSelected,
                                         enter = AnimationUtils.createNavUnselectedEnterTransition(),
                                         exit = AnimationUtils.createNavUnselectedExitTransition()
