@@ -12,6 +12,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavBackStackEntry
@@ -44,11 +45,15 @@ fun ProvideBottomBarVisibility(
 @Composable
 fun HideBottomBarOnEnter(navController: NavController) {
     val visibilityState = LocalBottomBarVisibility.current
+    // Captured before hiding, so the value passed back on dispose is the one from before this
+    // screen appeared; saved with the entry, so coming back from a deeper sub-page keeps it.
+    val previousVisibility = rememberSaveable { visibilityState.value }
     
     DisposableEffect(Unit) {
-        // Captured before hiding, so the value passed back on dispose is the one from before this
-        // screen appeared.
-        val previousVisibility = visibilityState.value
+        // Taken when the screen appears: after a pop, onDispose runs once the exit transition
+        // ends, when this entry is already off the back stack and previousBackStackEntry would
+        // name the page below the one returned to.
+        val previousEntry = navController.previousBackStackEntry
         if (visibilityState.value) {
             visibilityState.value = false
         }
@@ -58,7 +63,7 @@ fun HideBottomBarOnEnter(navController: NavController) {
         // nothing is passed on.
         onDispose {
             // 如果当前返回栈有前一页，则将状态传递给前一页
-            navController.previousBackStackEntry?.savedStateHandle?.set("bottom_bar_restore", previousVisibility)
+            previousEntry?.savedStateHandle?.set("bottom_bar_restore", previousVisibility)
         }
     }
     

@@ -219,7 +219,7 @@ private fun openSsoLogin(
 ) {
     // A new session is started on every call, including each tap of the reopen button, so the
     // state and ticket challenge in the URL always come from the latest session.
-    val session = SsoCallbackStore.startLogin(LanroZaPushSocket.getClientId())
+    val session = SsoCallbackStore.startLogin(LanroZaPushSocket.clientId)
     // The socket is connected before the browser opens, presumably so the login result can arrive
     // over it while the app is in the background.
     LanroZaPushSocket.connect()

@@ -1,6 +1,6 @@
 /*
- * File-private data class pairing a title with a slug; equality compares both fields.
+ * Internal data class pairing a title with a slug; equality compares both fields.
  */
 package com.lanroza.link.ui.screens.profile
 
-private data class AboutLinkItem(val title: String, val slug: String)
+internal data class AboutLinkItem(val title: String, val slug: String)

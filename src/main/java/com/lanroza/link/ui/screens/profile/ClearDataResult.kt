@@ -1,9 +1,9 @@
 /*
- * File-private enum of three clear-data outcomes: SystemRequested, FallbackDone and Failed.
+ * Internal enum of three clear-data outcomes: SystemRequested, FallbackDone and Failed.
  */
 package com.lanroza.link.ui.screens.profile
 
-private enum class ClearDataResult {
+internal enum class ClearDataResult {
     SystemRequested,
     FallbackDone,
     Failed,

@@ -31,7 +31,7 @@ internal suspend fun performLogout(
     }
     // When nothing was cleared, reload the stored profile because another session may now be
     // stored.
-    setLocalProfile(localProfile, updatedProfile ?: ProfilePrefs.load(context))
+    localProfile.value = updatedProfile ?: ProfilePrefs.load(context)
     // Language resets only when this session's auth was actually cleared.
     if (updatedProfile != null) {
         AppLanguageManager.resetToSystem(context)

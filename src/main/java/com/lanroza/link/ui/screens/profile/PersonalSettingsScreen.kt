@@ -213,6 +213,15 @@ fun PersonalSettingsScreen(navController: NavController) {
                         onClick = onNicknameClick
                     )
 
+                    // A blank bio shows the "not set" placeholder in the tertiary colour.
+                    val bioValue = state.bio
+                    PersonalFieldRow(
+                        title = stringResource(StringResources.PROFILE_FIELD_BIO),
+                        value = bioValue.ifBlank { stringResource(StringResources.PROFILE_FIELD_BIO_PLACEHOLDER) },
+                        onClick = { navController.navigate(Screen.ProfileEditBio.route) },
+                        placeholder = bioValue.isBlank()
+                    )
+
                     // Any value other than "ms", including blank or unknown, displays as the Mr
                     // label, so an unset salutation looks the same as "mr".
                     val salutationValue = when (state.salutation) {
@@ -312,7 +321,7 @@ fun PersonalSettingsScreen(navController: NavController) {
 }
 
 /**
- * placeholder switches the value to the tertiary colour. No caller here passes true.
+ * placeholder switches the value to the tertiary colour, as the bio row does while unset.
  */
 @Composable
 private fun PersonalFieldRow(

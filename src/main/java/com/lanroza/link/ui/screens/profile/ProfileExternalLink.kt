@@ -3,7 +3,7 @@ package com.lanroza.link.ui.screens.profile
 /**
  * Identifies which external destination a profile link opens.
  */
-private enum class ProfileExternalLink {
+internal enum class ProfileExternalLink {
     Contact,
     Retailer,
     AccountCenter

@@ -364,7 +364,7 @@ fun ProfileScreen(
                     val accessToken = profileState.value.accessToken
                     val refreshToken = profileState.value.refreshToken
                     coroutineScope.launch {
-                        logoutProfile(
+                        performLogout(
                             context,
                             accessToken,
                             refreshToken,

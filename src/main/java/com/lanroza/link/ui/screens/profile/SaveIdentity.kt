@@ -2,7 +2,6 @@ package com.lanroza.link.ui.screens.profile
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import com.lanroza.link.auth.LanroZaUserApi
 import com.lanroza.link.ui.utils.LocalProfile
 
@@ -13,14 +12,14 @@ import com.lanroza.link.ui.utils.LocalProfile
 internal suspend fun saveIdentity(
     context: Context,
     selected: String,
-    profile: MutableState<LocalProfile>,
-    showIdentitySheet: MutableState<Boolean>,
+    setProfileState: (LocalProfile) -> Unit,
+    setShowIdentitySheet: (Boolean) -> Unit,
     saveFailedMessage: String
 ) {
     try {
         val updated = LanroZaUserApi.updateIdentity(context, selected)
-        setProfileState(profile, updated)
-        setShowIdentitySheet(showIdentitySheet, false)
+        setProfileState(updated)
+        setShowIdentitySheet(false)
     } catch (throwable: Throwable) {
         // Uses the exception's message if present, otherwise the supplied fallback.
         Toast.makeText(

@@ -2,7 +2,6 @@ package com.lanroza.link.ui.screens.profile
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import com.lanroza.link.auth.LanroZaUserApi
 import com.lanroza.link.ui.utils.LocalProfile
 
@@ -13,14 +12,14 @@ import com.lanroza.link.ui.utils.LocalProfile
 internal suspend fun saveSalutation(
     context: Context,
     selected: String,
-    profile: MutableState<LocalProfile>,
-    showSalutationSheet: MutableState<Boolean>,
+    setProfileState: (LocalProfile) -> Unit,
+    setShowSalutationSheet: (Boolean) -> Unit,
     saveFailedMessage: String
 ) {
     try {
         val updated = LanroZaUserApi.updateSalutation(context, selected)
-        setProfileState(profile, updated)
-        setShowSalutationSheet(showSalutationSheet, false)
+        setProfileState(updated)
+        setShowSalutationSheet(false)
     } catch (throwable: Throwable) {
         // Falls back to the supplied message when the exception has no message of its own.
         Toast.makeText(

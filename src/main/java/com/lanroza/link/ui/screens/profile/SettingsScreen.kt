@@ -3,7 +3,7 @@
  * entry. SettingsScreen keeps two ids for language and two for region: a committed id that labels
  * the row and a temp id that the open bottom sheet highlights. It reloads the committed ids and
  * the cache size whenever ProfilePrefs.version emits, and hands the temp id to
- * applyLanguageSelection or applyRegionSelection only when Confirm is tapped. Cache size is
+ * saveLanguageSelection or saveRegionSelection only when Confirm is tapped. Cache size is
  * measured and cleared over the internal, code and external cache directories on the IO
  * dispatcher. clearAllAppData first asks ActivityManager to wipe user data, and only if that fails
  * deletes the app's data directories and databases itself.
@@ -106,18 +106,26 @@ fun SettingsScreen(navController: NavController) {
     // and both sheet buttons read it, so a second clear cannot start while one is running.
     var isClearingCache by remember { mutableStateOf(false) }
     var showClearConfirm by remember { mutableStateOf(false) }
-    var showLanguageSheet by remember { mutableStateOf(false) }
-    var showRegionSheet by remember { mutableStateOf(false) }
+    // The sheet flags and the ids below are held as states so saveLanguageSelection and
+    // saveRegionSelection can write them back after the server answers.
+    val showLanguageSheetState = remember { mutableStateOf(false) }
+    var showLanguageSheet by showLanguageSheetState
+    val showRegionSheetState = remember { mutableStateOf(false) }
+    var showRegionSheet by showRegionSheetState
     // These are read on every recomposition, but only their first value seeds the remembered ids
     // below. Later changes reach the state only through the profileVersion effect.
     val savedLanguageTag = AppLanguageManager.getCurrentLanguageTag(context)
     val savedRegionId = AppRegionManager.getCurrentRegionId(context)
     // Each selected id is the committed value shown in the row. Each temp id is the pending choice
     // inside the open sheet and is never persisted directly.
-    var selectedLanguageId by remember { mutableStateOf(savedLanguageTag) }
-    var tempSelectedLanguageId by remember { mutableStateOf(savedLanguageTag) }
-    var selectedRegionId by remember { mutableStateOf(savedRegionId) }
-    var tempSelectedRegionId by remember { mutableStateOf(savedRegionId) }
+    val selectedLanguageState = remember { mutableStateOf(savedLanguageTag) }
+    var selectedLanguageId by selectedLanguageState
+    val tempSelectedLanguageState = remember { mutableStateOf(savedLanguageTag) }
+    var tempSelectedLanguageId by tempSelectedLanguageState
+    val selectedRegionState = remember { mutableStateOf(savedRegionId) }
+    var selectedRegionId by selectedRegionState
+    val tempSelectedRegionState = remember { mutableStateOf(savedRegionId) }
+    var tempSelectedRegionId by tempSelectedRegionState
     // Resolved here because stringResource is composable and cannot be called from inside the
     // coroutine launched by the Confirm buttons.
     val saveFailedMessage = stringResource(StringResources.PROFILE_SAVE_FAILED_MESSAGE)
@@ -375,13 +383,13 @@ fun SettingsScreen(navController: NavController) {
                     onClick = {
                         scope.launch {
                             // Receives the pending and committed ids, the text to show on failure,
-                            // and a lambda that hides the sheet. Closing the sheet is left to this
-                            // helper rather than done here.
-                            applyLanguageSelection(
+                            // and the sheet flag. Closing the sheet is left to this helper rather
+                            // than done here.
+                            saveLanguageSelection(
                                 context = context,
-                                tempSelectedLanguageId = tempSelectedLanguageId,
-                                selectedLanguageId = selectedLanguageId,
-                                closeSheet = { showLanguageSheet = false },
+                                tempSelectedLanguageId = tempSelectedLanguageState,
+                                selectedLanguageId = selectedLanguageState,
+                                showLanguageSheet = showLanguageSheetState,
                                 saveFailedMessage = saveFailedMessage
                             )
                         }
@@ -447,7 +455,7 @@ fun SettingsScreen(navController: NavController) {
                         )
                     }
                     // As in the language sheet, a tap changes only the temp region id. Confirm
-                    // passes it to applyRegionSelection.
+                    // passes it to saveRegionSelection.
                     Row(
                         modifier = optionModifier
                             .clickable { tempSelectedRegionId = option.id }
@@ -488,11 +496,11 @@ fun SettingsScreen(navController: NavController) {
                 Button(
                     onClick = {
                         scope.launch {
-                            applyRegionSelection(
+                            saveRegionSelection(
                                 context = context,
-                                tempSelectedRegionId = tempSelectedRegionId,
-                                selectedRegionId = selectedRegionId,
-                                closeSheet = { showRegionSheet = false },
+                                tempSelectedRegionId = tempSelectedRegionState,
+                                selectedRegionId = selectedRegionState,
+                                showRegionSheet = showRegionSheetState,
                                 saveFailedMessage = saveFailedMessage
                             )
                         }
@@ -771,7 +779,7 @@ private fun appDataDirectories(context: Context): List<File> {
  * Uses the application context so the operation does not hold the caller's Activity. Returns
  * SystemRequested, FallbackDone or Failed so the caller can tell which path was taken.
  */
-suspend fun clearAllAppData(context: Context): ClearDataResult = withContext(Dispatchers.IO) {
+internal suspend fun clearAllAppData(context: Context): ClearDataResult = withContext(Dispatchers.IO) {
     val appContext = context.applicationContext
     val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
     // Any exception from clearApplicationUserData, or a missing ActivityManager, counts as false.

@@ -155,8 +155,10 @@ fun ServiceScreen(
             .fillMaxSize()
             .background(backgroundWarm)
     ) {
-        BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        }
+        BoxWithConstraints(
+            modifier = Modifier.fillMaxWidth(),
+            content = ComposableSingletonsServiceScreenKt.boxWithConstraintsLambda
+        )
 
         Column(
             modifier = Modifier
@@ -275,7 +277,7 @@ fun ServiceScreen(
  * Opens a URL in an external viewer. A blank URL, or any failure to start an activity, shows the
  * given message instead of throwing.
  */
-private fun openExternalUrl(
+internal fun openExternalUrl(
     context: Context,
     unavailableMessage: String,
     url: String,
@@ -367,44 +369,14 @@ private fun ServiceMyServicesCard() {
         colors = CardDefaults.cardColors(containerColor = backgroundWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
     ) {
-        // The title and the four rows share this 20dp inner padding.
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(20.dp),
-        ) {
-            Text(
-                text = stringResource(StringResources.SERVICE_MY_SERVICES_TITLE),
-                color = textDark,
-                fontSize = 17.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-
-            Spacer(modifier = Modifier.height(14.dp))
-
-            // The rows are fixed in this order, each with its own icon and label.
-            ServiceOrderRow(
-                iconRes = R.drawable.ic_service_order_iem,
-                title = stringResource(StringResources.SERVICE_ORDER_IEM),
-            )
-            ServiceOrderRow(
-                iconRes = R.drawable.ic_service_order_slot,
-                title = stringResource(StringResources.SERVICE_ORDER_SLOT),
-            )
-            ServiceOrderRow(
-                iconRes = R.drawable.ic_service_order_reinforce,
-                title = stringResource(StringResources.SERVICE_ORDER_REINFORCE),
-            )
-            ServiceOrderRow(
-                iconRes = R.drawable.ic_service_order_modify,
-                title = stringResource(StringResources.SERVICE_ORDER_MODIFY),
-            )
-        }
+        // The title, the repair-order rows and the apply button come from the singleton card
+        // content, whose strings and drawables exist.
+        ComposableSingletonsServiceScreenKt.columnLambda(this)
     }
 }
 
 @Composable
-private fun ServiceOrderRow(
+internal fun ServiceOrderRow(
     iconRes: Int,
     title: String,
 ) {
