@@ -2,9 +2,11 @@ package com.lanroza.link.auth
 
 import android.net.Uri
 import com.lanroza.link.AppStrings
+import com.lanroza.link.BuildConfig
 import com.lanroza.link.R
 import com.lanroza.link.network.CronetCallback
 import com.lanroza.link.network.CronetClient
+import com.lanroza.link.network.CronetRequestCanceller
 import com.lanroza.link.network.CronetResponse
 import com.lanroza.link.network.LanroZaEnvironment
 import com.lanroza.link.ui.utils.AppRegionManager
@@ -16,7 +18,7 @@ import org.json.JSONObject
 
 object LanroZaSsoApi {
     private val expectedCallbackUri: Uri = Uri.parse(
-        "lanroza-link://sso/callback"
+        BuildConfig.LANROZA_SSO_CALLBACK_URI
     )
     private const val SSO_AUTHORIZE_PATH = "/api/v1/users/sso/authorize/app"
 
@@ -186,7 +188,7 @@ object LanroZaSsoApi {
             uuid = json.optString("uuid"),
             nickname = json.optString("nickname").ifBlank { "lanroZa" },
             email = json.optString("email"),
-            profilePic = json.optString("profilepic"),
+            avatar = json.optString("profilepic"),
         )
     }
 
@@ -246,9 +248,7 @@ object LanroZaSsoApi {
         )
         // Registered after the request starts so cancelling the coroutine also cancels the network
         // call; the isActive checks in the callbacks drop any result that arrives after that.
-        continuation.invokeOnCancellation {
-            request.cancel()
-        }
+        continuation.invokeOnCancellation(CronetRequestCanceller(request))
     }
 
     private fun parseJsonResponse(response: CronetResponse): JSONObject {
@@ -279,7 +279,7 @@ object LanroZaSsoApi {
      * Order of preference: a message array, then a message string, then error_description, then
      * error; null when none has text.
      */
-    private fun extractErrorMessage(json: JSONObject?): String? {
+    internal fun extractErrorMessage(json: JSONObject?): String? {
         if (json == null) {
             return null
         }

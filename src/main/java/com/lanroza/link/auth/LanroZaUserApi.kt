@@ -251,7 +251,7 @@ object LanroZaUserApi {
         withAuthorizedSession(context) { token ->
             LanroZaHttpClient.post(
                 path = LanroZaAuthContract.FEEDBACK_PATH,
-                payload = payload,
+                body = payload,
                 headers = authHeaders(token)
             )
         }
@@ -448,7 +448,7 @@ object LanroZaUserApi {
         val payload = JSONObject().put("refreshToken", refreshToken)
         val response = LanroZaHttpClient.post(
             path = "/api/v1/users/refresh",
-            payload = payload
+            body = payload
         )
         val json = LanroZaHttpClient.toObject(response)
 
@@ -633,7 +633,7 @@ object LanroZaUserApi {
         )
     }
 
-    private fun authHeaders(accessToken: String): Map<String, String> {
+    internal fun authHeaders(accessToken: String): Map<String, String> {
         return mapOf("Authorization" to "Bearer $accessToken")
     }
 

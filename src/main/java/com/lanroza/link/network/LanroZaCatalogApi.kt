@@ -85,10 +85,10 @@ object LanroZaCatalogApi {
                     bannerImgV2 = item.optFirstString("bannerImgV2", "banner_img_v2"),
                     bannerImgT = item.optFirstString("bannerImgT", "banner_img_t"),
                     bannerImgNightT = item.optFirstString("bannerImgNightT", "banner_img_night_t"),
-                    bannerImgLt = item.optFirstString("bannerImgLT", "banner_img_lt"),
-                    bannerImgRt = item.optFirstString("bannerImgRT", "banner_img_rt"),
-                    bannerImgNightLt = item.optFirstString("bannerImgNightLT", "banner_img_night_lt"),
-                    bannerImgNightRt = item.optFirstString("bannerImgNightRT", "banner_img_night_rt"),
+                    bannerImgLT = item.optFirstString("bannerImgLT", "banner_img_lt"),
+                    bannerImgRT = item.optFirstString("bannerImgRT", "banner_img_rt"),
+                    bannerImgNightLT = item.optFirstString("bannerImgNightLT", "banner_img_night_lt"),
+                    bannerImgNightRT = item.optFirstString("bannerImgNightRT", "banner_img_night_rt"),
                     targetLink = item.optString("targetlink"),
                     hasOtaConfig = item.optBoolean("hasotaconfig")
                 )

@@ -3,6 +3,7 @@ package com.lanroza.link.network
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.lanroza.link.BuildConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -11,10 +12,10 @@ object LanroZaEnvironment {
     private const val PREFS_NAME = "lanroza_env_prefs"
     private const val KEY_BASE_URL_OVERRIDE = "base_url_override"
 
-    val defaultBaseUrl: String = "https://service.example".trimEnd(*charArrayOf())
-    val assetBaseUrl: String = "https://app-cdn.example".trimEnd(*charArrayOf())
-    val flavorName: String = "prod"
-    val isDevFlavor: Boolean = false
+    val defaultBaseUrl: String = BuildConfig.LANROZA_API_BASE_URL.trimEnd(*charArrayOf())
+    val assetBaseUrl: String = BuildConfig.LANROZA_ASSET_BASE_URL.trimEnd(*charArrayOf())
+    val flavorName: String = BuildConfig.LANROZA_ENV_NAME
+    val isDevFlavor: Boolean = BuildConfig.LANROZA_IS_DEV_FLAVOR
 
     private val baseUrlState = MutableStateFlow(defaultBaseUrl)
     val baseUrl: StateFlow<String> = baseUrlState.asStateFlow()

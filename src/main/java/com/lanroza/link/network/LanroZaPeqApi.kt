@@ -9,8 +9,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -152,7 +150,7 @@ object LanroZaPeqApi {
         return localDir.listFiles()
             .orEmpty()
             .filter { it.isFile && it.extension.equals("txt", ignoreCase = true) }
-            .sortedByDescending { it.lastModified() }
+            .sortedWith(LocalConfigsByModifiedComparator())
             .map { file ->
                 LanroZaLocalPeqConfigItem(
                     id = file.absolutePath,
@@ -160,7 +158,7 @@ object LanroZaPeqApi {
                         file.nameWithoutExtension
                     },
                     filePath = file.absolutePath,
-                    saveDate = formatter.format(Date(file.lastModified()))
+                    updateTime = formatter.format(Date(file.lastModified()))
                 )
             }
     }
@@ -301,8 +299,8 @@ object LanroZaPeqApi {
             }
             .mapTo(linkedSetOf()) { it.id }
         return LanroZaActivePeqConfigState(
-            activeRemoteConfigIds = activeRemoteConfigIds,
-            activeLocalConfigIds = activeLocalConfigIds
+            downloadedConfigIds = activeRemoteConfigIds,
+            localConfigIds = activeLocalConfigIds
         )
     }
 
@@ -445,7 +443,7 @@ object LanroZaPeqApi {
 
         return PeqProfile(
             preampGainDb = preampGainDb,
-            bands = bands.distinctBy { it.index }.sortedBy { it.index }
+            bands = bands.distinctBy { it.index }.sortedWith(PeqBandIndexComparator())
         )
     }
 
@@ -533,7 +531,7 @@ object LanroZaPeqApi {
             ?: -1
     }
 
-    private data class PeqBand(
+    internal data class PeqBand(
         val index: Int,
         val frequencyHz: Int,
         val gainDb: Double,
@@ -652,7 +650,7 @@ object LanroZaPeqApi {
     ): String {
         return LanroZaUserApi.refreshSessionIfNeeded(
             context = context,
-            forceRefresh = forceRefresh
+            force = forceRefresh
         )?.accessToken.orEmpty().trim().ifEmpty {
             throw IllegalStateException(context.getString(R.string.auth_error_login_required))
         }
@@ -709,31 +707,10 @@ object LanroZaPeqApi {
             url = url,
             headers = headers,
             body = body,
-            callback = object : CronetCallback {
-                override fun onSuccess(response: CronetResponse) {
-                    // Callbacks arriving after cancellation are dropped, since resuming a finished
-                    // continuation would throw.
-                    if (continuation.isActive) {
-                        continuation.resume(response)
-                    }
-                }
-
-                override fun onFailure(error: Throwable) {
-                    if (continuation.isActive) {
-                        continuation.resumeWithException(
-                            IllegalStateException(
-                                error.message ?: context.getString(R.string.eq_direct_save_upload_failed),
-                                error
-                            )
-                        )
-                    }
-                }
-            }
+            callback = AwaitRequestCallback(continuation, context)
         )
         // Cancelling the coroutine also cancels the in-flight network request.
-        continuation.invokeOnCancellation {
-            urlRequest.cancel()
-        }
+        continuation.invokeOnCancellation(CronetRequestCanceller(urlRequest))
     }
 
     private fun normalizeTitle(title: String): String {

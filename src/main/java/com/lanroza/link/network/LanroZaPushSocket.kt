@@ -184,7 +184,7 @@ object LanroZaPushSocket {
                     LanroZaSsoApi.buildCallbackUri(
                         ticket = ticket,
                         clientId = pushClientId,
-                        nonce = pushNonce
+                        state = pushNonce
                     )
                 )
                 Log.d(TAG, "Received SSO ticket and published callback")
@@ -203,7 +203,7 @@ object LanroZaPushSocket {
                         error = readMessageField(payload, jsonObject, "error").ifBlank { "login_failed" },
                         errorDescription = readMessageField(payload, jsonObject, "errorDescription", "error_description"),
                         clientId = pushClientId,
-                        nonce = pushNonce
+                        state = pushNonce
                     )
                 )
                 Log.d(TAG, "Received SSO error and published callback")
