@@ -62,6 +62,16 @@ class SpvCodingTest {
     }
 
     @Test
+    fun iirCoefficientsBeyondQ230RangeSaturate() {
+        // The true b1 of a +6 dB high shelf at 1 kHz is -3.734; it used to wrap around to +0.266.
+        assertEquals(Int.MIN_VALUE, ints(IIRFilterCalculator.computeIIRFilter(1000, 6.0, 0.7, 3))[1])
+        assertEquals(
+            listOf(Int.MAX_VALUE, Int.MIN_VALUE, Int.MAX_VALUE),
+            ints(IIRFilterCalculator.computeIIRFilter(1000, 12.0, 0.7, 3)).take(3),
+        )
+    }
+
+    @Test
     fun peqBandPacketLayout() {
         val transmitter = CapturingTransmitter()
         SpvProtocol(transmitter).setSpvPeq(3, 1000, 6.0, 1.0, 2)

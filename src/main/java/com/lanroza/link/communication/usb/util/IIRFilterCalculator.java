@@ -315,15 +315,16 @@ public class IIRFilterCalculator {
         // 分母系数：乘以2^30后取整
         for (int i = 0; i < numCoeffs.length; i++) {
             double value = numCoeffs[i];
-            // Q2.30 fixed point: 0.5 becomes 536870912. Values of 2.0 or more exceed int range and
-            // Math.round clamps them at Integer.MAX_VALUE before the cast.
-            result[i] = (int) Math.round(value * 1073741824.0);
+            // Q2.30 fixed point: 0.5 becomes 536870912. Values of 2.0 or more (or below -2.0)
+            // exceed int range; the double-to-int cast saturates them at Integer.MAX_VALUE
+            // (Integer.MIN_VALUE).
+            result[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
         }
         
         // 分子系数：乘以2^30后取整
         for (int i = 0; i < denCoeffs.length; i++) {
             double value = denCoeffs[i];
-            result1[i] = (int) Math.round(value * 1073741824.0);
+            result1[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
         }
         
         // a1 and a2 are negated so the receiver can add every product, e.g. a1 = −1.9 becomes
