@@ -1,6 +1,7 @@
 package com.lanroza.link.auth
 
 import com.lanroza.link.R
+import com.lanroza.link.network.LanroZaPeqApi
 import com.lanroza.link.network.StandInService
 import com.lanroza.link.ui.utils.ProfilePrefs
 import kotlinx.coroutines.runBlocking
@@ -87,7 +88,12 @@ class LanroZaUserApiTest {
         val before = service.signIn("owner@example.com")
         service.server.advanceClock(3_601)
         assertEquals(LanroZaDevicePreference("GS35-0001", "", null), LanroZaUserApi.getDevicePreference(context, "GS35-0001"))
-        assertNotEquals(before.accessToken, ProfilePrefs.profile.value.accessToken)
+        val refreshed = ProfilePrefs.profile.value
+        assertNotEquals(before.accessToken, refreshed.accessToken)
+
+        service.server.advanceClock(3_601)
+        assertTrue(LanroZaPeqApi.queryMineConfigs(context, "LanroZa GS35").isEmpty())
+        assertNotEquals(refreshed.accessToken, ProfilePrefs.profile.value.accessToken)
         assertTrue(ProfilePrefs.profile.value.loggedIn)
     }
 
