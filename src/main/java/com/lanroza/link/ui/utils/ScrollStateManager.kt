@@ -52,8 +52,8 @@ fun HideBottomBarOnEnter(navController: NavController) {
     DisposableEffect(Unit) {
         // Taken when the screen appears: after a pop, onDispose runs once the exit transition
         // ends, when this entry is already off the back stack and previousBackStackEntry would
-        // name the page below the one returned to.
-        val previousEntry = navController.previousBackStackEntry
+        // name the page below the one returned to (the handle, since the entry may be gone too).
+        val previousHandle = navController.previousBackStackEntry?.savedStateHandle
         if (visibilityState.value) {
             visibilityState.value = false
         }
@@ -63,7 +63,7 @@ fun HideBottomBarOnEnter(navController: NavController) {
         // nothing is passed on.
         onDispose {
             // 如果当前返回栈有前一页，则将状态传递给前一页
-            previousEntry?.savedStateHandle?.set("bottom_bar_restore", previousVisibility)
+            previousHandle?.set("bottom_bar_restore", previousVisibility)
         }
     }
     
