@@ -442,8 +442,8 @@ class StandInServer(
 
 /**
  * The catalogue that tests and the dev start share: the GS35 ("LanroZa GS35" over USB) with its
- * manual page and an official PEQ config, and one OTA config for each version to firmware package
- * given. Returns the product's uuid.
+ * manual and support (FAQ and help) pages and an official PEQ config, and one OTA config for each
+ * version to firmware package given. Returns the product's uuid.
  */
 fun seedCatalogue(server: StandInServer, firmware: Map<String, ByteArray> = emptyMap()): String {
     val manual = server.addFile(
@@ -451,7 +451,14 @@ fun seedCatalogue(server: StandInServer, firmware: Map<String, ByteArray> = empt
         "<!doctype html><html><body><h1>LanroZa GS35</h1><p>User manual</p></body></html>".toByteArray(),
         "text/html; charset=utf-8",
     )
-    val productUuid = server.addProduct("GS35", "LanroZa GS35", JSONObject().put("manual", manual).put("manual_enUS", manual))
+    val support = server.addFile(
+        "support/gs35.html",
+        "<!doctype html><html><body><h1>LanroZa GS35</h1><p>FAQ and help</p></body></html>".toByteArray(),
+        "text/html; charset=utf-8",
+    )
+    val productUuid = server.addProduct(
+        "GS35", "LanroZa GS35", JSONObject().put("manual", manual).put("manual_enUS", manual).put("targetlink", support),
+    )
     firmware.forEach { (version, bytes) -> server.addOtaConfig(productUuid, version, bytes, "LanroZa GS35 firmware $version") }
     val bands = JSONArray().put(JSONObject().put("id", "preampGain").put("gain", -2.0))
     listOf(Triple(60, 3.0, 1), Triple(1000, -1.5, 2), Triple(9000, 2.0, 3)).forEachIndexed { index, (freq, gain, type) ->
