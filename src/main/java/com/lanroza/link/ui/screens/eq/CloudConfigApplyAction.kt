@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 云端配置应用事件封装。
  */
-class CloudConfigApplyAction(
+internal class CloudConfigApplyAction(
     private val card: EQCloudConfigCard,
     private val coroutineScope: CoroutineScope,
     private val applyingConfigIds: MutableState<Set<String>>,

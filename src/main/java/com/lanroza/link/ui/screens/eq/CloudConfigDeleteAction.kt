@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 云端配置删除事件封装。
  */
-class CloudConfigDeleteAction(
+internal class CloudConfigDeleteAction(
     private val bottomBarVisibility: MutableState<Boolean>,
     private val card: EQCloudConfigCard,
     private val showSortMenu: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 云端配置下载事件封装。
  */
-class CloudConfigDownloadAction(
+internal class CloudConfigDownloadAction(
     private val card: EQCloudConfigCard,
     private val coroutineScope: CoroutineScope,
     private val downloadingConfigIds: MutableState<Set<String>>,

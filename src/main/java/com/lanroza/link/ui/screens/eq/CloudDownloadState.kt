@@ -3,4 +3,4 @@ package com.lanroza.link.ui.screens.eq
 /**
  * Listed in lifecycle order from not downloaded to active.
  */
-private enum class CloudDownloadState { NotDownloaded, Downloading, Downloaded, Applying, Active }
+internal enum class CloudDownloadState { NotDownloaded, Downloading, Downloaded, Applying, Active }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.lanroza.link.ui.strings.StringResources
 import com.lanroza.link.ui.strings.stringResource
 
-internal object `ComposableSingletons$EQDirectConfigScreenKt` {
+internal object ComposableSingletonsEQDirectConfigScreenKt {
     /**
      * This is the reset label, drawn in medium weight so it sits lighter than the apply label.
      */

@@ -28,7 +28,7 @@ import com.lanroza.link.ui.strings.StringResources
 import com.lanroza.link.ui.strings.stringResource
 import com.lanroza.link.ui.theme.textTertiary
 
-internal object `ComposableSingletons$EQScreenKt` {
+internal object ComposableSingletonsEQScreenKt {
     /**
      * The header height is maxWidth divided by the drawable's width-to-height ratio. For example,
      * a 1080 by 720 intrinsic size gives a ratio of 1.5, so a 360.dp maxWidth yields 240.dp. The

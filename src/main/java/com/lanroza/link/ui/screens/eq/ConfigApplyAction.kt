@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 配置应用事件封装，负责区分官方云端配置与本地配置。
  */
-class ConfigApplyAction(
+internal class ConfigApplyAction(
     private val isOfficialTab: Boolean,
     private val card: EQConfigCard,
     private val coroutineScope: CoroutineScope,

@@ -1,6 +1,6 @@
 /*
- * File-private enum with two sort choices: Default and ReleaseTime.
+ * Enum with two sort choices: Default and ReleaseTime.
  */
 package com.lanroza.link.ui.screens.eq
 
-private enum class EQSort { Default, ReleaseTime }
+internal enum class EQSort { Default, ReleaseTime }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 本地配置删除事件封装。
  */
-class LocalConfigDeleteAction(
+internal class LocalConfigDeleteAction(
     private val bottomBarVisibility: MutableState<Boolean>,
     private val card: EQConfigCard,
     private val showSortMenu: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 配置卡片下载事件封装。
  */
-class LocalConfigDownloadAction(
+internal class LocalConfigDownloadAction(
     private val card: EQConfigCard,
     private val coroutineScope: CoroutineScope,
     private val downloadingConfigIds: MutableState<Set<String>>,

@@ -10,10 +10,11 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 fun parseInputFloat(value: String): Float? {
-    // Accepts a comma decimal separator as well as a period, e.g. "2,5" parses as 2.5.
+    // Accepts a comma decimal separator as well as a period, e.g. "2,5" parses as 2.5; "NaN" and
+    // "Infinity" are not numbers a band can take.
     val trimmed = value.trim().replace(",", ".")
     if (trimmed.isEmpty()) return null
-    return trimmed.toFloatOrNull()
+    return trimmed.toFloatOrNull()?.takeIf { it.isFinite() }
 }
 
 fun clampFrequency(value: Float): Float = value.coerceIn(20f, 20000f)
@@ -26,7 +27,8 @@ fun clampQ(value: Float): Float = value.coerceIn(0.1f, 10f)
  * String.format uses the default locale, so the decimal mark may be a comma.
  */
 fun formatGainDb(value: Float): String =
-    (if (value >= 0) "+" else "") + String.format("%.1f", value) + " dB"
+    // Adding 0f turns -0.0 into 0.0, which would otherwise print as "+-0.0".
+    (if (value >= 0) "+" else "") + String.format("%.1f", value + 0f) + " dB"
 
 fun formatFrequency(valueHz: Float): String {
     return if (valueHz >= 1000f) {
