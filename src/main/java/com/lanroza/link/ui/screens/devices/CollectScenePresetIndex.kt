@@ -20,11 +20,11 @@ internal suspend fun collectScenePresetIndex(
     // Re-evaluated whenever scrollState.value changes; distinctUntilChanged then passes only index
     // changes, so slow scrolling within one slot sends the gate nothing.
     snapshotFlow {
-        scenePresetNearestIndex(
+        nearestIndex(
             viewportWidthPx = viewportWidthPx,
-            sidePaddingPx = sidePaddingPx,
-            slotWidthPx = slotWidthPx,
-            modes = modes,
+            startPaddingPx = sidePaddingPx,
+            itemWidthPx = slotWidthPx,
+            presets = modes,
             scrollValue = scrollState.value,
         )
     }.distinctUntilChanged().collect(ScenePresetHapticCollector(selectionGate, haptics))

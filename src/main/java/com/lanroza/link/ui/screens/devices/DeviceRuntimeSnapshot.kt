@@ -3,7 +3,7 @@ package com.lanroza.link.ui.screens.devices
 /**
  * File-private; every field is nullable, so a snapshot can hold partially known device state.
  */
-private data class DeviceRuntimeSnapshot(
+internal data class DeviceRuntimeSnapshot(
     val productName: String?,
     val cacheKey: String?,
     val bannerImageUrl: String?,

@@ -70,6 +70,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
@@ -118,6 +119,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -164,9 +166,12 @@ import com.lanroza.link.ui.utils.LocalDeviceConnectionState
 import com.lanroza.link.ui.utils.ProfilePrefs
 import com.lanroza.link.ui.utils.RestoreBottomBarOnReturn
 import com.lanroza.link.ui.utils.SystemVolumeController
+import com.lanroza.link.ui.utils.cacheDeviceRuntimeCs43131FilterType
+import com.lanroza.link.ui.utils.cacheDeviceRuntimeCs43131WorkingMode
 import com.lanroza.link.ui.utils.logicalDp
 import com.lanroza.link.ui.utils.readCachedDeviceRuntimeSettings
 import com.lanroza.link.ui.utils.rememberBackStackEntryResumed
+import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -283,12 +288,12 @@ internal fun applySceneModePeqPreset(usbCommunication: UsbCommunication, mode: S
     // A null or unknown mode falls back to the flat "standard" preset, sent as bands 0 to 7.
     val preset = sceneModePeqPresetMap[mode] ?: defaultScenePeqPreset
     usbCommunication.applySpvPeqProfile(
-        peqIndices = IntArray(preset.size) { it },
-        frequencies = IntArray(preset.size) { preset[it].frequencyHz },
-        gains = DoubleArray(preset.size) { preset[it].gainDb },
-        qs = DoubleArray(preset.size) { preset[it].q },
-        filterTypes = IntArray(preset.size) { preset[it].filterType },
-        gainOffsetDb = 0.0
+        IntArray(preset.size) { it },
+        IntArray(preset.size) { preset[it].frequencyHz },
+        DoubleArray(preset.size) { preset[it].gainDb },
+        DoubleArray(preset.size) { preset[it].q },
+        IntArray(preset.size) { preset[it].filterType },
+        0.0
     )
     // 场景配置属于整体预设语义，不补发 SET_GAIN_OFFSET，增益偏移固定为 0。
 }
@@ -386,7 +391,7 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
     val coroutineScope = rememberCoroutineScope()
     // Seeded once from the current system volume percent. Later changes to the system value do not
     // reset this holder here.
-    val volumeSliderPercent = remember { mutableDoubleStateOf(systemVolumePercent.value) }
+    val volumeSliderPercent = remember { mutableDoubleStateOf(systemVolumePercent.value.toDouble()) }
     // The initial playback state is read synchronously, so the first frame does not wait for the
     // callback or the poll.
     val isSystemMediaPlaying = remember {
@@ -398,6 +403,12 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
     }
     val pendingSceneSwitchPreset = remember { mutableStateOf<String?>(null) }
     val isSceneSwitchNoticeVisible = remember { mutableStateOf(false) }
+    // The advanced view (a GS35) shows these instead of the CS43131 cards; they are read from the
+    // device each time the runtime state is loaded.
+    val threeDModeState = rememberSaveable { mutableStateOf(false) }
+    val threeDPresetState = rememberSaveable { mutableIntStateOf(0) }
+    val threeDGainState = rememberSaveable { mutableIntStateOf(0) }
+    val earMonitorState = rememberSaveable { mutableStateOf(false) }
     // Reruns whenever the connection flag, profile version or resume state changes. Each new run
     // cancels the one before it.
     LaunchedEffect(deviceConnectionState.value, profileVersion, isResumed) {
@@ -448,6 +459,9 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
             currentSceneMode,
             context
         )
+        if (isGs35Device.value) {
+            refreshAdvancedViewState(usbCommunication, threeDModeState, threeDPresetState, threeDGainState, earMonitorState)
+        }
     }
 
     val bottomBarVisibility = LocalBottomBarVisibility.current
@@ -552,42 +566,42 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
                 // DevicesContent receives the holders themselves. Its writes for rename, gain,
                 // scene and volume therefore land in the same states this screen resets and
                 // reloads.
-                DevicesContent(
-                    scrollState,
-                    defaultDeviceSubtitle,
-                    renameDeviceInput,
-                    isRenameDialogVisible,
-                    usbCommunication,
-                    deviceName,
-                    coroutineScope,
-                    context,
-                    profileSaveFailedMessage,
-                    currentDeviceCacheKey,
-                    deviceBannerImageUrl,
-                    isSystemMediaPlaying,
-                    systemVolumeController,
-                    devicesSpvNotConnected,
-                    deviceActionFailed,
-                    systemVolumePercent,
-                    volumeSliderPercent,
-                    cs43131OutputTypeLabel,
-                    cs43131WorkingMode,
-                    deviceDetailClassAbOutput,
-                    deviceDetailClassHOutput,
-                    cs43131FilterLabel,
-                    cs43131FilterType,
-                    isLedEnabled,
-                    micGainValue,
-                    headphoneGainValue,
-                    currentSceneMode,
-                    isSceneSwitchDialogVisible,
-                    cs43131CurrentGainPreset,
-                    cs43131PendingGainPreset,
-                    isCs43131GainBusy,
-                    navController,
-                    isGs35Device,
-                    pendingSceneSwitchPreset,
-                    isSceneSwitchNoticeVisible
+                DevicesScreenContent(
+                    model = defaultDeviceSubtitle,
+                    nameState = deviceName,
+                    editingState = isRenameDialogVisible,
+                    nameDraft = renameDeviceInput,
+                    lastName = currentDeviceCacheKey,
+                    imageState = deviceBannerImageUrl,
+                    playingState = isSystemMediaPlaying,
+                    volumeState = systemVolumePercent,
+                    volumeDragging = volumeSliderPercent,
+                    featureTitle = cs43131OutputTypeLabel,
+                    featureSubtitle = cs43131FilterLabel,
+                    highGainValue = deviceDetailClassAbOutput,
+                    lowGainValue = deviceDetailClassHOutput,
+                    workingModeState = cs43131WorkingMode,
+                    filterTypeState = cs43131FilterType,
+                    ledState = isLedEnabled,
+                    micGainState = micGainValue,
+                    headphoneGainState = headphoneGainValue,
+                    sceneModeState = currentSceneMode,
+                    pendingSceneModeState = pendingSceneSwitchPreset,
+                    sceneConfirmState = isSceneSwitchNoticeVisible,
+                    advancedViewState = isGs35Device,
+                    threeDModeState = threeDModeState,
+                    threeDPresetState = threeDPresetState,
+                    threeDGainState = threeDGainState,
+                    earMonitorState = earMonitorState,
+                    navController = navController,
+                    usbCommandFailedMessage = deviceActionFailed,
+                    usbError = devicesSpvNotConnected,
+                    communication = usbCommunication,
+                    scope = coroutineScope,
+                    context = context,
+                    scrollState = scrollState,
+                    volumeController = systemVolumeController,
+                    saveFailedMessage = profileSaveFailedMessage
                 )
             }
         }
@@ -752,7 +766,7 @@ private suspend fun reapplyCachedRuntimeSettingsIfNeeded(
 private suspend fun refreshDeviceRuntimeState(
     deviceName: String,
     communication: UsbCommunication,
-    cacheKeyState: MutableState<String>,
+    cacheKeyState: MutableState<String?>,
     bannerUrlState: MutableState<String>,
     productNameState: MutableState<String>,
     ledEnabledState: MutableState<Boolean>,
@@ -778,7 +792,7 @@ private suspend fun refreshDeviceRuntimeState(
         cs43131WorkingModeState.setCs43131WorkingMode(if (workingMode == 1) 1 else 0)
     }
     snapshot.cs43131FilterType?.let { filterType ->
-        cs43131FilterTypeState.setCs43131FilterType(filterType.coerceCs43131FilterType())
+        cs43131FilterTypeState.setCs43131FilterType(coerceCs43131FilterType(filterType))
     }
     snapshot.sceneMode?.let { sceneModeState.setSceneMode(it) }
 
@@ -806,12 +820,12 @@ private suspend fun refreshDeviceRuntimeState(
             snapshot = snapshot
         ) ?: return
     applyCachedRuntimeSettingsToUi(
-        ledEnabledState = ledEnabledState,
-        dacGainState = dacGainState,
-        adcGainState = adcGainState,
-        cs43131WorkingModeState = cs43131WorkingModeState,
-        cs43131FilterTypeState = cs43131FilterTypeState,
-        settings = cachedSettings
+        ledOnState = ledEnabledState,
+        dacGainText = dacGainState,
+        adcGainText = adcGainState,
+        cs43131WorkingMode = cs43131WorkingModeState,
+        cs43131FilterType = cs43131FilterTypeState,
+        cached = cachedSettings
     )
 }
 
@@ -819,7 +833,7 @@ private fun applySceneMode(
     scope: CoroutineScope,
     sceneModeState: MutableState<String>,
     communication: UsbCommunication,
-    cacheKeyState: MutableState<String>,
+    cacheKeyState: MutableState<String?>,
     context: Context,
     sceneSwitchFailedMessage: String,
     spvNotConnectedMessage: String,
@@ -840,7 +854,7 @@ private fun applySceneMode(
             withContext(Dispatchers.IO) {
                 // Runs on the IO dispatcher, then returns to the scope's dispatcher for the state
                 // change and Toast.
-                checkHardwareError(communication, spvNotConnectedMessage, mode)
+                sceneModeHardwareError(communication, spvNotConnectedMessage, mode)
             }
         if (hardwareErr != null) {
             // Roll the UI back when the device rejected the switch.
@@ -882,17 +896,64 @@ private fun DisposableEffectScope.mediaPlaybackEffect(
     return onDispose { audioManager.unregisterAudioPlaybackCallback(callback) }
 }
 
-private fun pullRefreshAction(
+private fun refreshDeviceConnection(
     scope: CoroutineScope,
     refreshingState: MutableState<Boolean>,
-    pullTargetState: MutableState<String>,
+    pullTargetState: MutableState<Boolean>,
     communication: UsbCommunication
 ) {
     // Pulls made while a refresh is running are ignored, so refreshes never overlap.
     if (!refreshingState.isRefreshing()) {
-        scope.launch { communication.refreshRuntimeOnPull(pullTargetState, refreshingState) }
+        scope.launch { refreshConnectionState(pullTargetState, communication, refreshingState) }
     }
 }
+
+// Reads the 3D mode, 3D preset, 3D gain and ear monitor from the device into the advanced view's
+// states; a read that fails leaves its state as it was.
+private suspend fun refreshAdvancedViewState(
+    communication: UsbCommunication,
+    threeDModeState: MutableState<Boolean>,
+    threeDPresetState: MutableIntState,
+    threeDGainState: MutableIntState,
+    earMonitorState: MutableState<Boolean>,
+) = withContext(Dispatchers.IO) {
+    runCatching { communication.is3dModeEnabled() }.onSuccess { threeDModeState.value = it }
+    runCatching { communication.get3dModePreset() }.onSuccess { threeDPresetState.intValue = it }
+    runCatching { communication.get3dGain() }.onSuccess { threeDGainState.intValue = it }
+    runCatching { communication.isEarMonitorEnabled() }.onSuccess { earMonitorState.value = it }
+}
+
+// Runs after a basic setting was written and saved to flash: reads the settings back off the main
+// thread and caches them under the device key, so that a reconnect re-applies them.
+private fun refreshDeviceInfo(
+    context: Context,
+    communication: UsbCommunication,
+    cacheKeyState: MutableState<String?>,
+) {
+    thread(name = "DeviceInfoRefresh") {
+        runCatching {
+            onLedEnabledChanged(context, communication.isSpvLedEnabled, communication, cacheKeyState)
+            onPresetDacGainChanged(context, communication.spvPresetDacGain, communication, cacheKeyState)
+            onAdcGainChanged(context, communication.spvAdcGain, communication, cacheKeyState)
+            val cacheKey = resolveCurrentDeviceCacheKey(communication, cacheKeyState)
+            cacheDeviceRuntimeCs43131WorkingMode(context, cacheKey, communication.spvCs43131WorkingMode)
+            cacheDeviceRuntimeCs43131FilterType(context, cacheKey, communication.spvCs43131FilterType)
+        }
+    }
+}
+
+private fun MutableState<String?>.setCacheKey(key: String?) { value = key }
+private fun MutableState<String>.setBannerUrl(url: String) { value = url }
+private fun MutableState<String>.setProductName(name: String) { value = name }
+private fun MutableState<Boolean>.setLedEnabled(enabled: Boolean) { value = enabled }
+private fun MutableState<String>.setDacGain(gain: String) { value = gain }
+private fun MutableState<String>.setAdcGain(gain: String) { value = gain }
+private fun MutableIntState.setCs43131WorkingMode(mode: Int) { intValue = mode }
+private fun MutableIntState.setCs43131FilterType(filterType: Int) { intValue = filterType }
+private fun MutableState<String>.setSceneMode(mode: String) { value = mode }
+private fun MutableState<String>.getSceneMode(): String = value
+private fun MutableState<Boolean>.isRefreshing(): Boolean = value
+private fun MutableState<Boolean>.setMediaPlaybackActive(active: Boolean) { value = active }
 /*
  * Renders the device page as a scrollable column laid over a fixed top background image: device
  * name header, device image, playback status, a volume card, and a stack of setting cards that
@@ -910,9 +971,9 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
     nameState: MutableState<String>,
     editingState: MutableState<Boolean>,
     nameDraft: MutableState<String>,
-    lastName: MutableState<String>,
-    imageState: MutableState<Any?>,
-    playingState: MutableState<Boolean?>,
+    lastName: MutableState<String?>,
+    imageState: MutableState<String>,
+    playingState: MutableState<Boolean>,
     volumeState: State<Int>,
     volumeDragging: MutableDoubleState,
     featureTitle: String,
@@ -940,7 +1001,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
     context: Context,
     scrollState: ScrollState,
     volumeController: SystemVolumeController,
-    deviceId: String?
+    saveFailedMessage: String
 ) {
     // Sizes go through logicalDp, unlike the fixed dp spacers further down; the same
     // contentPadding and horizontalPadding value of 15 keeps the volume card and setting cards on
@@ -990,18 +1051,18 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
 
             //编辑设备名称
             DeviceHeader(
-                name = deviceName,
-                model = model,
-                editing = editingState.value,
-                editedName = editedDeviceName,
-                onNameChange = { nameDraft.value = it },
-                onEdit = {
+                deviceName = deviceName,
+                deviceSubtitle = model,
+                isEditingName = editingState.value,
+                editingName = editedDeviceName,
+                onEditingNameChange = { nameDraft.value = it },
+                onEditClick = {
                     if (editingState.value) {      //提交编辑的名称
                         // Tapping the edit action while already editing commits the draft, so the
                         // same button both starts and finishes editing; onCommit below goes
                         // through the identical call with the same arguments.
                         scope.commitEditedDeviceName(
-                            editingState, nameDraft, communication, lastName, nameState, context, deviceId
+                            editingState, nameDraft, communication, lastName, nameState, context, saveFailedMessage
                         )
                     } else {
                         // The draft is seeded from the current name before editing is switched on,
@@ -1011,9 +1072,9 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         editingState.value = true
                     }
                 },
-                onCommit = {
+                onEditDone = {
                     scope.commitEditedDeviceName(
-                        editingState, nameDraft, communication, lastName, nameState, context, deviceId
+                        editingState, nameDraft, communication, lastName, nameState, context, saveFailedMessage
                     )
                 }
             )
@@ -1050,23 +1111,23 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         //宽度高度
                         .width(topInfoCardWidth)
                         .heightIn(min = topInfoCardMinHeight),
-                    value = volumeState.value,
-                    onValueChange = { newVolume ->
-                        applyVolumeChange(volumeController, volumeDragging, newVolume)
+                    volume = volumeState.value,
+                    onVolumeChange = { newVolume ->
+                        onDacVolumeDragged(volumeController, volumeDragging, newVolume)
                     },
-                    onSeekEnd = { dragging ->
+                    onDragStateChange = { dragging ->
                         // 拖动结束后才把音量发送给设备
                         if (!dragging) {
                             // Every slider move goes through applyVolumeChange, but the device is
                             // only sent a command once onSeekEnd reports dragging as false; a
                             // callback with dragging true does nothing here.
                             volumeController.onUserDragEnd()
-                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError) {
+                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
                                 // volumeDragEnd runs inside runUsbCommand, so a failure in sending
                                 // the final drag value goes through the same error path as the
                                 // other USB commands.
-                                volumeDragging.volumeDragEnd(communication)
-                            }
+                                onDacVolumeReleased(communication, volumeDragging)
+                            })
                         }
                     }
                 )
@@ -1088,8 +1149,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     // lowGainValue; any other current value, including 0, moves to 1 and shows
                     // highGainValue.
                     FeatureToggleCards(
-                        micTitle = featureTitle,
-                        onMicClick = {
+                        classOutputTitle = featureTitle,
+                        onClassOutputClick = {
                             val nextMode = if (workingModeState.intValue == 1) 0 else 1
                             scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
                                 // Each basic setting is written and then saveSpvDacAdcToFlash is
@@ -1097,7 +1158,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 // in one runUsbCommand call.
                                 communication.setSpvCs43131WorkingMode(nextMode)
                                 communication.saveSpvDacAdcToFlash()
-                            }) {
+                            }, onSuccess = {
                                 // Unlike the LED and gain cards, the working mode is only written
                                 // into state inside this second lambda, so it needs no previous
                                 // value or rollback lambda.
@@ -1111,10 +1172,10 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 // other fields on the page can pick up what the device now
                                 // reports.
                                 refreshDeviceInfo(context, communication, lastName)
-                            }
+                            })
                         },
-                        filterTitle = featureSubtitle,
-                        onFilterClick = {
+                        lowLatencyTitle = featureSubtitle,
+                        onLowLatencyClick = {
                             val nextFilter = nextCs43131FilterType(filterTypeState.intValue)
                             scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
                                 // nextCs43131FilterType picks the filter after the current one;
@@ -1122,13 +1183,13 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 // same way as the working mode.
                                 communication.switchSpvCs43131Filter(nextFilter)
                                 communication.saveSpvDacAdcToFlash()
-                            }) {
+                            }, onSuccess = {
                                 filterTypeState.intValue = nextFilter
                                 refreshDeviceInfo(context, communication, lastName)
-                            }
+                            })
                         },
-                        cardPadding = settingCardPadding,
-                        spacing = cardSpacing
+                        cardCornerRadius = settingCardPadding,
+                        moduleSpacing = cardSpacing
                     )
 
                     // Each card in the basic view is preceded by a cardSpacing spacer, giving
@@ -1136,8 +1197,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     Spacer(modifier = Modifier.height(cardSpacing))
                     // LED灯开关卡片
                     LedIndicatorCard(
-                        enabled = ledState.value,
-                        onChange = { enabled ->
+                        isEnabled = ledState.value,
+                        onToggle = { enabled ->
                             val previous = ledState.value
                             ledState.value = enabled
                             scope.runUsbCommand(
@@ -1165,7 +1226,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 }
                             )
                         },
-                        padding = settingCardPadding
+                        cardCornerRadius = settingCardPadding
                     )
 
                     // The mic and headphone cards share GainSettingCard; highGain = true on the
@@ -1175,9 +1236,9 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     // 麦克风增益设置
                     GainSettingCard(
                         title = stringResource(StringResources.DEVICE_DETAIL_MIC_GAIN),
-                        icon = R.drawable.ic_feature_mic,
-                        value = micGainState.value,
-                        onValueChange = { value ->
+                        iconRes = R.drawable.ic_feature_mic,
+                        selectedGain = micGainState.value,
+                        onGainChange = { value ->
                             val previous = micGainState.value
                             val gainValue = if (value == "high") 1.0 else 0.0
                             micGainState.value = value
@@ -1205,7 +1266,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 }
                             )
                         },
-                        padding = settingCardPadding
+                        cardCornerRadius = settingCardPadding
                     )
 
                     // Spacer between the mic and headphone gain cards, matching the cardSpacing
@@ -1214,10 +1275,10 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     // 耳机增益设置
                     GainSettingCard(
                         title = stringResource(StringResources.DEVICE_DETAIL_HEADPHONE_GAIN),
-                        icon = R.drawable.ic_feature_headphone_gain,
-                        value = headphoneGainState.value,
-                        highGain = true,
-                        onValueChange = { value ->
+                        iconRes = R.drawable.ic_feature_headphone_gain,
+                        selectedGain = headphoneGainState.value,
+                        includeMiddleGain = true,
+                        onGainChange = { value ->
                             val previous = headphoneGainState.value
                             val gainValue = when (value) {
                                 "high" -> 0
@@ -1248,7 +1309,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 }
                             )
                         },
-                        padding = settingCardPadding
+                        cardCornerRadius = settingCardPadding
                     )
                     // This trailing spacer separates the last basic card from the scene card; in
                     // the advanced view no spacer precedes the scene card, so only the column's
@@ -1259,8 +1320,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                 // The scene card sends no USB command itself; it only records which scene was
                 // asked for.
                 ScenePresetCard(
-                    selectedScene = sceneModeState.value,
-                    onSceneClick = { scene ->
+                    selectedMode = sceneModeState.value,
+                    onModeChange = { scene ->
                         // 切换场景前先记下目标场景并弹出确认
                         if (scene != sceneModeState.value) {
                             // Tapping the scene that is already selected changes nothing, so no
@@ -1272,7 +1333,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                             sceneConfirmState.value = true
                         }
                     },
-                    cardPadding = settingCardPadding
+                    cardCornerRadius = settingCardPadding
                 )
 
                 // The advanced cards all use the three-lambda runUsbCommand form with null in the
@@ -1284,8 +1345,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     Spacer(modifier = Modifier.height(cardSpacing))
                     // 3D 模式开关
                     LedIndicatorCard(
-                        enabled = threeDModeState.value,
-                        onChange = { enabled ->
+                        isEnabled = threeDModeState.value,
+                        onToggle = { enabled ->
                             val previous = threeDModeState.value
                             threeDModeState.value = enabled
                             scope.runUsbCommand(
@@ -1298,9 +1359,9 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 { threeDModeState.value = previous }
                             )
                         },
-                        padding = settingCardPadding,
-                        label = stringResource(StringResources.DEVICE_DETAIL_3D_MODE),
-                        icon = R.drawable.ic_feature_low_latency
+                        cardCornerRadius = settingCardPadding,
+                        titleOverride = stringResource(StringResources.DEVICE_DETAIL_3D_MODE),
+                        iconRes = R.drawable.ic_feature_low_latency
                     )
 
                     // Because threeDModeState is set before the command is sent, the preset and
@@ -1312,8 +1373,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         Spacer(modifier = Modifier.height(cardSpacing))
                         // 3D 模式预设
                         ThreeDModePresetCard(
-                            value = threeDPresetState.intValue,
-                            onValueChange = { preset ->
+                            selectedPreset = threeDPresetState.intValue,
+                            onPresetChange = { preset ->
                                 val previous = threeDPresetState.intValue
                                 threeDPresetState.intValue = preset
                                 scope.runUsbCommand(
@@ -1326,7 +1387,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                     { threeDPresetState.intValue = previous }
                                 )
                             },
-                            padding = settingCardPadding
+                            cardCornerRadius = settingCardPadding
                         )
 
                         // The 3D gain card follows the same pattern: the value is written first,
@@ -1334,8 +1395,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         Spacer(modifier = Modifier.height(cardSpacing))
                         // 3D Gain
                         ThreeDGainCard(
-                            value = threeDGainState.intValue,
-                            onValueChange = { gain ->
+                            gainDb = threeDGainState.intValue,
+                            onGainChange = { gain ->
                                 val previous = threeDGainState.intValue
                                 threeDGainState.intValue = gain
                                 scope.runUsbCommand(
@@ -1348,7 +1409,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                     { threeDGainState.intValue = previous }
                                 )
                             },
-                            padding = settingCardPadding
+                            cardCornerRadius = settingCardPadding
                         )
                     }
 
@@ -1357,8 +1418,8 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                     Spacer(modifier = Modifier.height(cardSpacing))
                     // 耳返开关
                     LedIndicatorCard(
-                        enabled = earMonitorState.value,
-                        onChange = { enabled ->
+                        isEnabled = earMonitorState.value,
+                        onToggle = { enabled ->
                             val previous = earMonitorState.value
                             earMonitorState.value = enabled
                             scope.runUsbCommand(
@@ -1371,9 +1432,9 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 { earMonitorState.value = previous }
                             )
                         },
-                        padding = settingCardPadding,
-                        label = stringResource(StringResources.DEVICE_DETAIL_EAR_MONITOR),
-                        icon = R.drawable.ic_feature_mic
+                        cardCornerRadius = settingCardPadding,
+                        titleOverride = stringResource(StringResources.DEVICE_DETAIL_EAR_MONITOR),
+                        iconRes = R.drawable.ic_feature_mic
                     )
                 }
 
@@ -1388,7 +1449,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         onClick = {
                             navController.navigate(Screen.DeviceAdvancedSettings.route)
                         },
-                        padding = settingCardPadding
+                        cardCornerRadius = settingCardPadding
                     )
                 }
             }
@@ -1396,87 +1457,11 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
     }
 }
 /*
- * Converts equalizer peak data into the state objects used by the peak editor, stored emulation,
- * grid pages and discrete configuration, and derives the curve and hint modes from the display
- * settings flags. It also holds the Done and focus handlers for a device header text field. These
+ * Holds the Done and focus handlers for a device header text field. These
  * two handlers share one MutableState<Boolean> flag, so together they hide the keyboard and call
  * onFocusCleared once per editing session. It ends with a composable placeholder for when no
  * device content is present.
  */
-/**
- * Only the frequency is converted, from normalized form to Hz via EqMath.freqFromNormalized; gain
- * in tenths of a dB and q pass through unchanged.
- */
-private fun EqPeak.toEditorState(labels: PeakEditorLabels): PeakEditorState = PeakEditorState(
-    freqHz = EqMath.freqFromNormalized(freqNorm),
-    gainTenthDb = gainTenthDb,
-    q = q,
-    labels = labels,
-)
-
-/**
- * Unlike the editor state, this keeps the normalized frequency and carries the enabled and
- * manuallyEdited flags.
- */
-private fun EqPeak.toStoredAuxEmulationState(): StoredAuxEmulationState = StoredAuxEmulationState(
-    freqNorm = freqNorm,
-    gainTenthDb = gainTenthDb,
-    q = q,
-    enabled = enabled,
-    manuallyEdited = manuallyEdited,
-)
-
-private fun EqPeak.toGridPageState(selected: Boolean, editable: Boolean): GridPageState = GridPageState(
-    selected = selected,
-    editable = editable,
-    freqNorm = freqNorm,
-    gainTenthDb = gainTenthDb,
-    q = q,
-)
-
-/**
- * usesRawMovement is derived, not stored: it is true exactly when rawMovementByBand is non-null.
- */
-private fun DiscreteReferenceData.toDiscreteConfig(): DiscreteConfig = DiscreteConfig(
-    rangeDb = rangeDb,
-    rawMovementByBand = rawMovementByBand,
-    usesRawMovement = rawMovementByBand != null,
-)
-
-private val EqDisplaySettings.shouldShowPracticalDiscreteHint: Boolean
-    get() = isDiscreteRange && isSmallDevice
-
-/**
- * inGainStepMode and snapsPeakEditorToSteps test the same two flags. They are kept separate, so
- * changing one does not change the other.
- */
-private fun EqDisplaySettings.inGainStepMode(): Boolean = isDiscreteRange && isGainSteppedMode
-private fun EqDisplaySettings.snapsPeakEditorToSteps(): Boolean = isDiscreteRange && isGainSteppedMode
-private fun EqDisplaySettings.isRawContinuousMode(): Boolean = !isAdvancedModeEnabled
-/**
- * Because of the isDiscreteRange test, this and usesVisualCurveMode are never true at the same
- * time.
- */
-private fun EqDisplaySettings.showsContinuousTransferPoints(): Boolean =
-    isAdvancedModeEnabled && !isDiscreteRange
-private fun EqDisplaySettings.usesVisualCurveMode(): Boolean =
-    isAdvancedModeEnabled && isDiscreteRange && isVisualCurveEnabled
-/**
- * Needs a connected device as well as advanced mode.
- */
-private fun EqDisplaySettings.showsThinBaseCurve(deviceConnected: Boolean): Boolean =
-    deviceConnected && isAdvancedModeEnabled
-/**
- * Depends only on isGainSteppedMode, with no advanced-mode or discrete-range check.
- */
-private fun EqDisplaySettings.usesSteppedVisualCurve(): Boolean =
-    !isGainSteppedMode
-/**
- * When advanced mode and discrete range are both on, exactly one of this and usesVisualCurveMode
- * is true, decided by isVisualCurveEnabled.
- */
-private fun EqDisplaySettings.showsPracticalCurveHint(): Boolean =
-    isAdvancedModeEnabled && isDiscreteRange && !isVisualCurveEnabled
 private fun deviceHeaderFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun setDeviceHeaderFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
@@ -1826,6 +1811,28 @@ fun CustomVolumeSlider(
         }
     }
 }
+/**
+ * The slider track with a 12dp inset at both ends, its active part up to volume percent, and the
+ * thumb at that point.
+ */
+private fun customVolumeSliderDraw(
+    inactiveTrack: Color,
+    volume: Int,
+    activeTrack: Color,
+    textColor: Color,
+    activeTrackAlt: Color,
+    trackWidth: MutableIntState,
+    scope: DrawScope,
+) = with(scope) {
+    val inset = 12.dp.toPx()
+    val centerY = size.height / 2f
+    val endX = (trackWidth.intValue - inset).coerceAtLeast(inset)
+    val thumbX = inset + (endX - inset) * volume.coerceIn(0, 100) / 100f
+    drawLine(inactiveTrack, Offset(inset, centerY), Offset(endX, centerY), 6.dp.toPx(), StrokeCap.Round)
+    drawLine(activeTrack, Offset(inset, centerY), Offset(thumbX, centerY), 6.dp.toPx(), StrokeCap.Round)
+    drawCircle(activeTrackAlt, 12.dp.toPx(), Offset(thumbX, centerY))
+    drawCircle(textColor, 8.dp.toPx(), Offset(thumbX, centerY))
+}
 /*
  * Renders a white rounded card with a volume heading, a one- or two-line warning, and a volume
  * slider beneath. The card keeps no state of its own. The caller supplies the current volume, and
@@ -2006,12 +2013,12 @@ fun LedIndicatorCard(
         shape = RoundedCornerShape(cardCornerRadius),
         colors = CardDefaults.cardColors(containerColor = backgroundWhite)
     ) {
-        ledIndicatorCardContent(
+        LedIndicatorCardContent(
             iconRes = iconRes,
-            titleOverride = titleOverride,
-            isEnabled = isEnabled,
+            title = titleOverride,
+            checked = isEnabled,
             feedback = feedback,
-            onToggle = onToggle
+            onCheckedChange = onToggle
         )
     }
 }
@@ -2236,280 +2243,85 @@ fun ScenePresetGearSelector(
 /**
  * Issues a LongPress haptic through the given feedback handler.
  */
-private fun tickHaptic(hapticFeedback: HapticFeedback) {
+internal fun tickHaptic(hapticFeedback: HapticFeedback) {
     hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
 }
 
 /**
  * Sends exactly the same LongPress feedback as tickHaptic; only the name differs.
  */
-private fun settleHaptic(hapticFeedback: HapticFeedback) {
+internal fun settleHaptic(hapticFeedback: HapticFeedback) {
     hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-}
-/*
- * Renders a horizontal preset picker: labels sit above a tick ruler, and the item under a fixed
- * centre marker is the live choice. Two formulas link scroll offset and item index: nearestIndex
- * maps an offset to the item nearest the viewport centre, and index * itemPx + sidePaddingPx +
- * itemPx/2 - maxWidth/2 gives the offset that centres an index. Four coroutines share one
- * ScrollState. They snap the scroll when it stops, consult the selection gate on scroll-state
- * changes, follow outside changes to selected, and report the centred item through onSelect. The
- * remembered ScenePresetSelectionGate is updated and checked in between these steps.
- */
-// Scrollable gear-style preset selector: centres the selected label, keeps the scroll in
-// step with the selection, and draws the ruler, the edge fades and the centre indicator.
-@Composable
-private fun ScenePresetGearSelector(
-    items: List<Pair<String, String>>,
-    selected: String,
-    onSelect: (String) -> Unit
-) {
-    val itemWidth = 86.dp
-    val fadeWidth = 56.dp
-    // The accent is packed once into a Long so the ruler lambda can rebuild the Color for each
-    // line it draws.
-    val tint = polarBearAccent.toArgb().toLong()
-    val feedback = LocalHapticFeedback.current
-    val density = LocalDensity.current
-    // rememberUpdatedState lets the long-lived coroutines below read the latest selected value and
-    // callback without being restarted when they change.
-    val selectedState = rememberUpdatedState(selected)
-    val labelState = rememberUpdatedState(onSelect)
-
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(White, ScenePresetGearShape)
-            .padding(vertical = 8.dp)
-    ) {
-        val maxWidthPx = constraints.maxWidth.toFloat()
-        val itemPx = with(density) { itemWidth.toPx() }
-        val halfWidthPx = maxWidthPx / 2f
-        val halfItemPx = itemPx / 2f
-        // Blank space on each side lets the first and last item reach the centre. For example, a
-        // 720 px viewport and a 172 px item give 360 - 86 = 274 px. A viewport narrower than one
-        // item clamps this to 0.
-        val sidePaddingPx = (halfWidthPx - halfItemPx).coerceAtLeast(0f)
-        val sidePadding = with(density) { sidePaddingPx.toDp() }
-        // This is -1 when selected is not in items. The initial offset below coerces it to 0, so
-        // the strip then opens on the first item.
-        val selectedIndex = items.indexOfFirst { it.first == selected }
-        val scrollState = rememberScrollState(
-            (selectedIndex.coerceAtLeast(0) * itemPx + sidePaddingPx + halfItemPx - halfWidthPx)
-                .roundToInt()
-                .coerceAtLeast(0)
-        )
-
-        // Index of the item whose centre lies nearest to the viewport centre at the given scroll offset.
-        fun nearestIndex(scrollValue: Int): Int {
-            // An empty list or zero-width item yields 0. Callers look this up with getOrNull, so 0
-            // on an empty list publishes nothing.
-            if (items.isEmpty() || itemPx <= 0f) return 0
-            val centerXInContent = scrollValue + maxWidthPx / 2f
-            val relativeCenterX = centerXInContent - sidePaddingPx - itemPx / 2f
-            // With 274 px padding and 172 px items in a 720 px viewport, offset 344 puts the
-            // centre at 704. 704 - 274 - 86 = 344, and 344 / 172 gives index 2. Offset 430 gives
-            // 2.5, which rounds to 3. The result is clamped to a valid index.
-            return (relativeCenterX / itemPx).roundToInt().coerceIn(0, items.lastIndex)
-        }
-
-        // derivedStateOf recomposes the labels only when the centred index changes, not on every
-        // scrolled pixel.
-        val selectedVisibleIndex by remember {
-            derivedStateOf { nearestIndex(scrollState.value) }
-        }
-        // The gate is created once per scroll state and seeded with the index centred at that
-        // moment. Later collectors feed it scroll-state changes and published selections.
-        val selectionGate = remember(scrollState) {
-            ScenePresetSelectionGate(selectedVisibleIndex)
-        }
-
-        // Snaps the nearest item to the centre once scrolling stops.
-        LaunchedEffect(scrollState) {
-            snapshotFlow { scrollState.isScrollInProgress }
-                .collectLatest { isScrolling ->
-                    if (isScrolling) return@collectLatest
-                    val index = nearestIndex(scrollState.value)
-                    val target = (index * itemPx + sidePaddingPx + itemPx / 2f - maxWidthPx / 2f)
-                        .roundToInt()
-                        .coerceAtLeast(0)
-                    // The haptic tick fires only when the strip actually had to move. The gate is
-                    // told the scroll completed either way.
-                    if (scrollState.value != target) {
-                        scrollState.animateScrollTo(target)
-                        feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    }
-                    selectionGate.onScrollCompleted()
-                }
-        }
-
-        LaunchedEffect(scrollState.interactionSource) {
-            snapshotFlow { scrollState.isScrollInProgress }
-                .collectLatest { isScrolling ->
-                    if (selectionGate.onScrollStateChanged(isScrolling)) {
-                        scrollState.animateScrollTo(selectionGate.lockedScrollValue)
-                    }
-                }
-        }
-
-        LaunchedEffect(selected, maxWidthPx, itemPx) {
-            val targetIndex = items.indexOfFirst { it.first == selected }
-            // Selections missing from items are ignored. So are changes that arrive during a user
-            // scroll, so an outside update never fights the finger.
-            if (targetIndex < 0 || scrollState.isScrollInProgress) return@LaunchedEffect
-            val target = (targetIndex * itemPx + sidePaddingPx + itemPx / 2f - maxWidthPx / 2f)
-                .roundToInt()
-                .coerceAtLeast(0)
-            if (scrollState.value != target) {
-                scrollState.animateScrollTo(target)
-            }
-        }
-
-        // Publishes as soon as a different item crosses the centre, not only after snapping.
-        // Keeping the snap in a separate collector lets the label update live during a drag.
-        LaunchedEffect(scrollState) {
-            snapshotFlow { nearestIndex(scrollState.value) }
-                .collectLatest { index ->
-                    val nextSelected = items.getOrNull(index)?.first ?: return@collectLatest
-                    // Nothing is reported when the item already matches selected, which avoids
-                    // echoing back a value that came from outside. The gate can also veto the
-                    // report.
-                    if (selectedState.value != nextSelected && selectionGate.shouldPublishSelection(nextSelected)) {
-                        selectionGate.onSelectionPublished(nextSelected)
-                        feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        labelState.value(nextSelected)
-                    }
-                }
-        }
-
-        val rowHeight = 42.dp
-        val rulerHeight = 44.dp
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(rowHeight + rulerHeight)
-        ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .horizontalScroll(scrollState)
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(rowHeight),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // The leading and trailing spacers are the side padding computed above.
-                    // Without them, the centring formula would give negative offsets for the edge
-                    // items.
-                    Spacer(modifier = Modifier.width(sidePadding))
-                    items.forEachIndexed { index, (_, label) ->
-                        val active = index == selectedVisibleIndex
-                        Box(
-                            modifier = Modifier.width(itemWidth),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                text = label,
-                                color = if (active) primaryGold else textSecondary,
-                                fontSize = 18.sp,
-                                fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal
-                            )
-                        }
-                    }
-                    Spacer(modifier = Modifier.width(sidePadding))
-                }
-                Canvas(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(rulerHeight)
-                ) {
-                    val itemW = itemPx
-                    val start = sidePaddingPx
-                    val midY = size.height / 2f
-                    // Each item spans eight tick intervals, so n items draw 8n + 1 ticks. Every
-                    // eighth tick is major and lands on an item boundary, while the tick at index
-                    // 8k + 4 lies under item k's centre.
-                    repeat((items.size * 8) + 1) { index ->
-                        val x = start + (itemW / 8f) * index
-                        val major = index % 8 == 0
-                        drawLine(
-                            color = Color(tint).copy(alpha = if (major) 0.62f else 0.26f),
-                            start = Offset(x, midY - if (major) 14f else 7f),
-                            end = Offset(x, midY + if (major) 14f else 7f),
-                            strokeWidth = if (major) 3.4f else 1.6f,
-                            cap = StrokeCap.Round
-                        )
-                    }
-                    // One faint dot marks each item boundary, including both outer edges, hence n
-                    // + 1 dots.
-                    repeat(items.size + 1) { index ->
-                        drawCircle(
-                            color = Color(tint).copy(alpha = 0.20f),
-                            radius = 8f,
-                            center = Offset(start + itemW * index, midY)
-                        )
-                    }
-                }
-            }
-            // Drawn after the scroll column, so these gradients cover the strip ends and fade
-            // labels into the background colour.
-            Box(
-                modifier = Modifier
-                    .align(Alignment.CenterStart)
-                    .fillMaxHeight()
-                    .width(fadeWidth)
-                    .background(
-                        brush = Brush.horizontalGradient(
-                            colors = listOf(
-                                backgroundWhite,
-                                transparentColor
-                            )
-                        )
-                    )
-            )
-            Box(
-                modifier = Modifier
-                    .align(Alignment.CenterEnd)
-                    .fillMaxHeight()
-                    .width(fadeWidth)
-                    .background(
-                        brush = Brush.horizontalGradient(
-                            colors = listOf(
-                                transparentColor,
-                                backgroundWhite
-                            )
-                        )
-                    )
-            )
-            // This canvas is outside the scroll column, so the marker stays fixed at the viewport
-            // centre while content moves under it.
-            Canvas(
-                modifier = Modifier
-                    .fillMaxSize()
-            ) {
-                val x = size.width / 2f
-                val indicatorWidth = 4.dp.toPx()
-                val indicatorHeight = 26.dp.toPx()
-                // The marker is centred vertically within the ruler band below the label row: 42
-                // dp + (44 dp - 26 dp) / 2 = 51 dp from the top.
-                val indicatorY = with(density) { rowHeight.toPx() } +
-                    ((with(density) { rulerHeight.toPx() } - indicatorHeight) / 2f)
-                drawRoundRect(
-                    color = primaryGold,
-                    topLeft = Offset(x - indicatorWidth / 2f, indicatorY),
-                    size = Size(indicatorWidth, indicatorHeight),
-                    cornerRadius = CornerRadius(indicatorWidth / 2f, indicatorWidth / 2f)
-                )
-            }
-        }
-    }
 }
 
 /**
- * The path fills the full bounds, so the white background behind the selector has square corners.
+ * A strip of slotWidth-wide preset labels over a tick ruler, with a fixed centre marker; the side
+ * padding lets the first and last slot reach the centre. A user drag that settles on another slot
+ * reports it through onModeChangeState (the selection gate decides), and a change of selectedMode
+ * from outside scrolls the strip to it.
  */
-private val ScenePresetGearShape: Shape = GenericShape { size, _ -> addRect(Rect(0f, 0f, size.width, size.height)) }
+@Composable
+private fun ScenePresetGearSelectorContent(
+    density: Density,
+    presets: List<Pair<String, String>>,
+    hapticFeedback: HapticFeedback,
+    selectedMode: String,
+    selectedState: State<String>,
+    onModeChangeState: State<(String) -> Unit>,
+    slotWidth: Dp,
+    slotHeight: Dp,
+    tickColor: Color,
+    constraintsScope: BoxWithConstraintsScope,
+) {
+    val viewportWidthPx = constraintsScope.constraints.maxWidth.toFloat()
+    val slotWidthPx = with(density) { slotWidth.toPx() }
+    val sidePaddingPx = ((viewportWidthPx - slotWidthPx) / 2f).coerceAtLeast(0f)
+    val scrollState = rememberScrollState()
+    val selectionGate = remember(scrollState) { ScenePresetSelectionGate(sceneModeToEqIndex(selectedMode)) }
+    LaunchedEffect(scrollState) { collectScrollInteractions(scrollState, selectionGate) }
+    LaunchedEffect(scrollState, viewportWidthPx) {
+        collectScenePresetIndex(scrollState, viewportWidthPx, sidePaddingPx, slotWidthPx, presets, selectionGate, hapticFeedback)
+    }
+    LaunchedEffect(scrollState, viewportWidthPx) {
+        observeScrollSettle(
+            scrollState, selectionGate, selectedState, sidePaddingPx, slotWidthPx, viewportWidthPx,
+            presets, hapticFeedback, onModeChangeState
+        )
+    }
+    LaunchedEffect(selectedMode, viewportWidthPx) {
+        scrollToSelectedMode(scrollState, presets, sidePaddingPx, slotWidthPx, viewportWidthPx, selectedMode)
+    }
+    val centredIndex = nearestIndex(viewportWidthPx, sidePaddingPx, slotWidthPx, presets, scrollState.value)
+    Box(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.fillMaxWidth().horizontalScroll(scrollState)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Spacer(modifier = Modifier.width(with(density) { sidePaddingPx.toDp() }))
+                presets.forEachIndexed { index, (_, label) ->
+                    Box(modifier = Modifier.width(slotWidth).height(slotHeight), contentAlignment = Alignment.Center) {
+                        Text(
+                            text = label,
+                            color = if (index == centredIndex) PrimaryGold else TextSecondary,
+                            fontSize = 16.sp,
+                            fontWeight = if (index == centredIndex) FontWeight.SemiBold else FontWeight.Normal
+                        )
+                    }
+                }
+                Spacer(modifier = Modifier.width(with(density) { sidePaddingPx.toDp() }))
+            }
+            Canvas(
+                modifier = Modifier
+                    .width(with(density) { (sidePaddingPx * 2 + presets.size * slotWidthPx).toDp() })
+                    .height(slotHeight)
+            ) {
+                drawGearTicks(sidePaddingPx, slotWidthPx, presets, tickColor)
+            }
+        }
+        Canvas(modifier = Modifier.matchParentSize()) {
+            val x = size.width / 2f
+            drawLine(PrimaryGold, Offset(x, size.height - slotHeight.toPx()), Offset(x, size.height), 3.dp.toPx(), StrokeCap.Round)
+        }
+    }
+}
 /*
  * Provides pieces of the devices screen: a helper that maps a horizontal scroll offset to the
  * preset slot closest to the viewport center, a canvas routine that draws a tick ruler across the
@@ -2605,13 +2417,13 @@ fun AdvancedSettingsCard(
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Text(
-                text = stringResource(StringResources.SETTINGS_ADVANCED_TITLE),
+                text = stringResource(StringResources.DEVICE_DETAIL_ADVANCED_SETTINGS),
                 color = textSecondary,
                 fontSize = 16.sp,
                 lineHeight = 24.sp,
             )
             Image(
-                painter = painterResource(id = R.drawable.ic_arrow_right),
+                painter = painterResource(id = R.drawable.ic_eq_chevron_right_svg),
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
             )
@@ -2688,7 +2500,7 @@ private fun SceneSwitchNoticeDialog(
                         contentColor = textLight,
                     ),
                 ) {
-                    Text(text = stringResource(StringResources.DEVICE_SCENE_SWITCH_NOTICE_CONFIRM))
+                    ComposableSingletonsDevicesScreenKt.lambda_300751898(this, currentComposer, 0)
                 }
             }
         }
@@ -2804,10 +2616,10 @@ fun ThreeDModePresetCard(
  * Renders a stateless gain selector. The caller owns the value: it passes it in as gainDb, and
  * each tap reports a new value back through onGainChange, so the highlight moves only when the
  * caller recomposes with the updated value. The header row repeats the value as text, and the pill
- * row below highlights the step equal to gainDb. If gainDb is outside -4..4, no step is
- * highlighted and all nine steps stay tappable.
+ * row below highlights the step equal to gainDb. If gainDb is outside -4..0, no step is
+ * highlighted and all five steps stay tappable.
  */
-// A card that shows the current 3D gain value and a row of selectable step buttons from -4 to 4.
+// A card that shows the current 3D gain value and a row of selectable step buttons from -4 to 0.
 @Composable
 fun ThreeDGainCard(
     gainDb: Int,
@@ -2851,11 +2663,12 @@ fun ThreeDGainCard(
 
             Spacer(modifier = Modifier.height(8.dp))
 
-            // 单选按钮行：-4 ~ +4
+            // 单选按钮行：-4 ~ 0
             val pillHeight = 40.dp
             val pillShape = RoundedCornerShape(20.dp)
-            // The range is inclusive at both ends, so it yields nine steps, with 0 in the middle.
-            val gainRange = -4..4
+            // The range is inclusive at both ends, so it yields five steps, ending at 0: the device
+            // takes no positive 3D gain.
+            val gainRange = -4..0
 
             // The 3dp padding is applied after clip and background, so it insets the step buttons
             // inside the grey pill and leaves 40 - 3 - 3 = 34dp of inner height.
@@ -2876,7 +2689,7 @@ fun ThreeDGainCard(
                     val buttonHeight = pillHeight - 6.dp
                     val buttonShape = RoundedCornerShape(17.dp)
 
-                    // weight(1f) shares the row width equally among the nine boxes once the eight
+                    // weight(1f) shares the row width equally among the five boxes once the four
                     // 3dp gaps are taken out.
                     Box(
                         modifier = Modifier
@@ -2966,7 +2779,7 @@ private fun customVolumeSliderSetInt8(state: MutableIntState, value: Int) { stat
 private fun scenePresetGearSelectorReadInt0(state: State<Int>): Int = state.value
 
 // Filter types 1..5 are valid; anything else falls back to 1.
-private fun coerceCs43131FilterType(filterType: Int): Int = when (filterType) {
+internal fun coerceCs43131FilterType(filterType: Int): Int = when (filterType) {
     // For example, 3 stays 3, while 0, 6 or -1 all become 1.
     1, 2, 3, 4, 5 -> filterType
     else -> 1

@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -48,6 +49,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -120,7 +122,7 @@ private fun setSwitchOn(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readCacheKey(state: MutableState<String>): String = state.value
+private fun readCacheKey(state: MutableState<String?>): String? = state.value
 
 private fun readNameDraft(state: MutableState<String>): String = state.value
 
@@ -156,11 +158,29 @@ private fun setRecording(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setCacheKey(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setDacGainText(state: MutableState<String>, value: String) { state.value = value }
+private fun setAdcGainText(state: MutableState<String>, value: String) { state.value = value }
+private fun setWorkingMode(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setFilterType(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setNameDraft(state: MutableState<String>, value: String) { state.value = value }
+private fun setDacVolumeState(state: MutableDoubleState, d: Double) { state.doubleValue = d }
+private fun getDacVolumeState(state: MutableDoubleState): Double = state.doubleValue
+private fun setAdcGainLabel(state: MutableState<String>, s: String) { state.value = s }
+private fun setPresetGainLabel(state: MutableState<String>, s: String) { state.value = s }
+private fun setWorkingModeState(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setFilterTypeState(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setSelectedIndexA(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setSelectedIndexB(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setLedFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setWorkingFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFilterFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
 // Prefers the key reported by the connected device and falls back to the remembered one.
-private fun resolveCurrentDeviceCacheKey(
+internal fun resolveCurrentDeviceCacheKey(
     communication: UsbCommunication,
-    deviceCacheKeyState: MutableState<String>,
-): String {
+    deviceCacheKeyState: MutableState<String?>,
+): String? {
     // A null key from the device throws here; a blank one falls back to the key already held in
     // state.
     val currentCacheKey = communication.getCurrentDeviceCacheKey()!!
@@ -176,7 +196,7 @@ private fun resolveCurrentDeviceCacheKey(
 /**
  * Null and any value other than 0 or 1 map to "low", so 2 or -1 both give "low".
  */
-private fun presetDacGainToUiValue(presetDacGain: Int?): String {
+internal fun presetDacGainToUiValue(presetDacGain: Int?): String {
     return when (presetDacGain) {
         0 -> "high"
         1 -> "middle"
@@ -188,7 +208,7 @@ private fun presetDacGainToUiValue(presetDacGain: Int?): String {
  * Only non-null cached fields overwrite UI state; a missing field leaves the current UI value
  * untouched.
  */
-private fun applyCachedRuntimeSettingsToUi(
+internal fun applyCachedRuntimeSettingsToUi(
     ledOnState: MutableState<Boolean>,
     dacGainText: MutableState<String>,
     adcGainText: MutableState<String>,
@@ -213,14 +233,13 @@ private fun applyCachedRuntimeSettingsToUi(
     }
 }
 
-private fun commitEditedDeviceName(
-    scope: CoroutineScope,
-    context: android.content.Context,
+internal fun CoroutineScope.commitEditedDeviceName(
     nameEditingState: MutableState<Boolean>,
     nameInputState: MutableState<String>,
-    nameDraftState: MutableState<String>,
-    deviceCacheKeyState: MutableState<String>,
     communication: UsbCommunication,
+    deviceCacheKeyState: MutableState<String?>,
+    nameDraftState: MutableState<String>,
+    context: android.content.Context,
     saveFailedMessage: String,
 ) {
     // Does nothing when no edit is in progress, so a repeated commit is harmless.
@@ -238,9 +257,9 @@ private fun commitEditedDeviceName(
         // The draft changes at once and is not rolled back if the save fails; only a toast reports
         // the failure.
         setNameDraft(nameDraftState, trimmed)
-        scope.launch {
+        launch {
             // With no usable key, the save is skipped without any message.
-            if (cacheKey.isBlank()) return@launch
+            if (cacheKey.isNullOrBlank()) return@launch
             runCatching {
                 LanroZaUserApi.updateDevicePreference(
                     context,
@@ -264,8 +283,7 @@ private fun commitEditedDeviceName(
  * Runs a device command off the main thread, then reports the outcome. Exactly one callback runs:
  * onSuccess when nothing was thrown, otherwise onFailure followed by a toast.
  */
-private fun runUsbCommand(
-    scope: CoroutineScope,
+internal fun CoroutineScope.runUsbCommand(
     context: android.content.Context,
     actionFailedMessage: String,
     communication: UsbCommunication,
@@ -274,7 +292,7 @@ private fun runUsbCommand(
     onSuccess: (() -> Unit)? = null,
     onFailure: (() -> Unit)? = null,
 ) {
-    scope.launch {
+    launch {
         // Runs the command off the main thread and yields the failure, if any.
         val error = withContext(Dispatchers.IO) {
             runCatching {
@@ -352,7 +370,7 @@ internal fun onWorkingModeSelected(
     first: String,
     second: String,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String>,
+    sdRuntimeKeyState: MutableState<String?>,
     workingModeState: MutableIntState
 ) {
     // The setting is cached before the on-screen state changes, under a key derived from the
@@ -376,7 +394,7 @@ internal fun onFilterTypeSelected(
     context: Context,
     index: Int,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String>,
+    sdRuntimeKeyState: MutableState<String?>,
     filterTypeState: MutableIntState
 ) {
     cacheDeviceRuntimeCs43131FilterType(
@@ -407,7 +425,7 @@ internal fun onLedEnabledChanged(
     context: Context,
     enabled: Boolean,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String>
+    sdRuntimeKeyState: MutableState<String?>
 ) {
     // Only the cache is written here; the visible LED switch changes through
     // onLedEnabledStateUpdated.
@@ -429,7 +447,7 @@ internal fun onAdcGainChanged(
     context: Context,
     gainDb: Double,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String>
+    sdRuntimeKeyState: MutableState<String?>
 ) {
     // The gain is cached in dB as given, and the shown label is set separately by
     // onAdcGainLabelChanged.
@@ -451,7 +469,7 @@ internal fun onPresetDacGainChanged(
     context: Context,
     index: Int,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String>
+    sdRuntimeKeyState: MutableState<String?>
 ) {
     // The preset is cached by index, while its readable label comes through
     // onPresetGainLabelChanged.
@@ -632,24 +650,14 @@ fun DeviceHeader(
 // ─── 增益设置卡片（单行：icon+名称 + 内嵌分段按钮，不可折叠）────────────────────
 
 @Composable
-private fun GainSettingCard(
-    modifier      : Modifier = Modifier,
+internal fun ColumnScope.gainSettingCardContent(
     iconRes       : Int,
     title         : String,
-    selectedValue : String,
     isTripleGain  : Boolean,
+    selectedValue : String,
+    haptic        : HapticFeedback,
     onSelect      : (String) -> Unit
 ) {
-    // The haptic handle is read here, during composition, because the clickable lambda below is
-    // not a composable scope and cannot read a composition local itself.
-    val haptic = LocalHapticFeedback.current
-    // The caller's modifier goes only on the outer card; the inner rows build their own modifiers.
-    Card(
-        modifier  = modifier,
-        shape     = RoundedCornerShape(16.dp),
-        colors    = CardDefaults.cardColors(containerColor = backgroundCard),
-        elevation = insetCardElevation
-    ) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -716,7 +724,6 @@ private fun GainSettingCard(
                 }
             }
         }
-    }
 }
 
 /**

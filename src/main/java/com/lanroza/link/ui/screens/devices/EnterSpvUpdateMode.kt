@@ -5,6 +5,6 @@ import com.lanroza.link.communication.usb.UsbCommunication
 /**
  * Suspends the caller until the device switch into SPV update mode returns.
  */
-private suspend fun enterSpvUpdateMode(usbCommunication: UsbCommunication) {
+internal suspend fun enterSpvUpdateMode(usbCommunication: UsbCommunication) {
     usbCommunication.enterSpvUpdateMode()
 }

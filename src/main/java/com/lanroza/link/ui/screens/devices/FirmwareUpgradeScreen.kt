@@ -79,6 +79,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
+import androidx.compose.runtime.currentComposer
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -115,18 +117,24 @@ fun FirmwareUpgradeScreen(
     val scrollState = rememberScrollState()
     HideBottomBarOnEnter(navController)
 
-    var isUpgrading by remember { mutableStateOf(false) }
-    var isSuccess by remember { mutableStateOf(false) }
-    var currentVersion by remember { mutableStateOf("") }
+    val isUpgradingState = remember { mutableStateOf(false) }
+    var isUpgrading by isUpgradingState
+    val isSuccessState = remember { mutableStateOf(false) }
+    var isSuccess by isSuccessState
+    val currentVersionState = remember { mutableStateOf("") }
+    var currentVersion by currentVersionState
     var latestVersion by remember { mutableStateOf("") }
-    var fileSize by remember { mutableStateOf("--") }
+    val fileSizeState = remember { mutableStateOf("--") }
+    var fileSize by fileSizeState
     var releaseDate by remember { mutableStateOf("--") }
     var releaseNotes by remember { mutableStateOf<List<String>>(emptyList()) }
     var latestOta by remember { mutableStateOf<LanroZaOtaConfig?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     var loadErrorMessage by remember { mutableStateOf<String?>(null) }
-    var progress by remember { mutableStateOf(0f) }
-    var stageText by remember { mutableStateOf("") }
+    val progressState = remember { mutableStateOf(0f) }
+    var progress by progressState
+    val stageTextState = remember { mutableStateOf("") }
+    var stageText by stageTextState
     val fetchFailedMessage = stringResource(StringResources.FIRMWARE_UPGRADE_FETCH_FAILED)
     val spvNotConnectedMessage = stringResource(StringResources.DEVICE_SPV_NOT_CONNECTED)
     val upgradeFailedPathEmptyMessage = stringResource(StringResources.FIRMWARE_UPGRADE_ERROR_PATH_EMPTY)
@@ -151,7 +159,8 @@ fun FirmwareUpgradeScreen(
         isLoading = true
         loadErrorMessage = null
         val usbDeviceName = usbCommunication.getProductName()?.takeIf { it.isNotBlank() }
-        currentVersion = usbCommunication.getSpvFirmwareVersion()?.takeIf { it.isNotBlank() } ?: currentVersion
+        currentVersion = withContext(Dispatchers.IO) { runCatching { usbCommunication.getSpvFirmwareVersion() }.getOrNull() }
+            ?.takeIf { it.isNotBlank() } ?: currentVersion
         runCatching {
             LanroZaCatalogApi.getOtaConfigsForDeviceModel(usbDeviceName)
                 .firstOrNull { it.version.isNotBlank() && it.file.isNotBlank() }
@@ -193,7 +202,7 @@ fun FirmwareUpgradeScreen(
         currentVersion.isNotBlank() &&
         latestVersion.isNotBlank() &&
         LanroZaCatalogApi.compareFirmwareVersions(currentVersion, latestVersion) >= 0
-    val firmwareVersionHistoryLabel = stringResource(StringResources.FIRMWARE_UPGRADE_RELEASE_NOTES_TITLE)
+    val firmwareVersionHistoryLabel = stringResource(StringResources.FIRMWARE_UPGRADE_VERSION_HISTORY_TITLE)
     val canStartUpgrade = !isAlreadyLatest && latestOta != null
 
     BackHandler(enabled = isUpgrading) {
@@ -414,82 +423,36 @@ fun FirmwareUpgradeScreen(
                     val upgradeConfig = latestOta ?: return@Button
 
                     coroutineScope.launch {
-                        isUpgrading = true
-                        stageText = firmwareUpgradeStageDownloading
-                        progress = 0f
-
-                        val failureMessage = runCatching {
-                            usbCommunication.switchToOtgModeForSpvUpgrade()
-                            val firmwareFile = downloadFirmwarePackage(
-                                cacheDir = context.cacheDir,
-                                client = okHttpClient,
-                                url = upgradeConfig.file
-                            ) { downloaded, total ->
-                                stageText = firmwareUpgradeStageDownloading
-                                progress = if (total > 0) {
-                                    DOWNLOAD_PROGRESS_START +
-                                        (downloaded.toFloat() / total.toFloat()) *
-                                        (DOWNLOAD_PROGRESS_END - DOWNLOAD_PROGRESS_START)
-                                } else {
-                                    DOWNLOAD_PROGRESS_START
-                                }.coerceIn(0f, 1f)
-                            }
-
-                            fileSize = formatFirmwareSize(firmwareFile.length())
-                            progress = UPGRADE_PROGRESS_START
-                            stageText = firmwareUpgradeStageReconnecting
-                            reconnectSpvUpgradeConnection(
-                                usbCommunication = usbCommunication,
-                                failureMessage = spvUpgradeReconnectFailedMessage
-                            )
-                            stageText = firmwareUpgradeStagePreparing
-                            usbCommunication.enterSpvUpgradeMode(
-                                firmwareFilePath = firmwareFile.absolutePath,
-                                onPersisted = {
-                                    progress = 1f
-                                    stageText = firmwareUpgradeStageFinishing
-                                    isUpgrading = false
-                                    isSuccess = true
-                                },
-                                onWriteProgress = { written, total ->
-                                    stageText = firmwareUpgradeStageWriting
-                                    val ratio = if (total > 0) {
-                                        written.toFloat() / total.toFloat()
-                                    } else {
-                                        0f
-                                    }
-                                    val nextProgress = UPGRADE_PROGRESS_START +
-                                        ratio * (1f - UPGRADE_PROGRESS_START)
-                                    if (nextProgress > progress) {
-                                        progress = nextProgress.coerceIn(0f, 1f)
-                                    }
-                                }
-                            )
-                            null
-                        }.getOrElse { error ->
-                            error
-                        }
-
-                        if (failureMessage != null) {
-                            showUpgradeFailure(
-                                pathEmptyMessage = upgradeFailedPathEmptyMessage,
-                                connectionUnavailableMessage = upgradeFailedConnectionUnavailableMessage,
-                                handshakeFailedMessage = upgradeFailedEnterUpgradeModeMessage,
-                                parseFailedMessage = upgradeFailedPackageParseMessage,
-                                payloadEmptyMessage = upgradeFailedPackageEmptyMessage,
-                                writeFailedMessage = upgradeFailedWriteMessage,
-                                urlEmptyMessage = upgradeFailedDownloadUrlEmptyMessage,
-                                context = context,
-                                defaultMessage = upgradeFailedDefaultMessage,
-                                emptyBodyMessage = upgradeFailedDownloadEmptyBodyMessage,
-                                emptyFileMessage = upgradeFailedDownloadEmptyFileMessage,
-                                e = failureMessage
-                            )
-                        } else {
-                            progress = 1f
-                            stageText = firmwareUpgradeStageFinishing
-                        }
-                        isUpgrading = false
+                        // Download, update mode, ODT reconnect and write, in that order.
+                        runFirmwareUpgrade(
+                            stageDownloading = firmwareUpgradeStageDownloading,
+                            usbCommunication = usbCommunication,
+                            internalUpdating = isUpgradingState,
+                            internalSuccess = isSuccessState,
+                            upgradeStageText = stageTextState,
+                            progressFraction = progressState,
+                            spvNotConnectedMessage = spvNotConnectedMessage,
+                            context = context,
+                            httpClient = okHttpClient,
+                            ota = upgradeConfig,
+                            stagePreparing = firmwareUpgradeStagePreparing,
+                            stageReconnecting = firmwareUpgradeStageReconnecting,
+                            firmwareReconnectFailedMessage = spvUpgradeReconnectFailedMessage,
+                            stageWriting = firmwareUpgradeStageWriting,
+                            stageFinishing = firmwareUpgradeStageFinishing,
+                            fileSize = fileSizeState,
+                            currentVersion = currentVersionState,
+                            firmwarePathEmptyMessage = upgradeFailedPathEmptyMessage,
+                            upgradeConnectionUnavailableMessage = upgradeFailedConnectionUnavailableMessage,
+                            enterUpgradeModeFailedMessage = upgradeFailedEnterUpgradeModeMessage,
+                            firmwarePackageParseFailedMessage = upgradeFailedPackageParseMessage,
+                            firmwarePackageEmptyMessage = upgradeFailedPackageEmptyMessage,
+                            firmwareWriteFailedMessage = upgradeFailedWriteMessage,
+                            firmwareDownloadUrlEmptyMessage = upgradeFailedDownloadUrlEmptyMessage,
+                            firmwareUpgradeFailedMessage = upgradeFailedDefaultMessage,
+                            firmwareDownloadEmptyBodyMessage = upgradeFailedDownloadEmptyBodyMessage,
+                            firmwareDownloadEmptyFileMessage = upgradeFailedDownloadEmptyFileMessage
+                        )
                     }
                 },
                 modifier = Modifier
@@ -499,19 +462,14 @@ fun FirmwareUpgradeScreen(
                 shape = RoundedCornerShape(28.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryGold)
             ) {
-                Text(
-                    text = stringResource(StringResources.DEVICE_UPGRADE),
-                    color = textDark,
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.SemiBold
-                )
+                ComposableSingletonsFirmwareUpgradeScreenKt.lambda_1398249273(this, currentComposer, 0)
             }
         }
     }
 }
 
 @Composable
-private fun MetaRow(label: String, value: String) {
+internal fun MetaRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
@@ -533,7 +491,7 @@ private fun MetaRow(label: String, value: String) {
 }
 
 @Composable
-private fun BulletRow(text: String) {
+internal fun BulletRow(text: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,
@@ -609,7 +567,7 @@ private fun FirmwareUpdatingIndicator(
     }
 }
 
-private suspend fun downloadFirmwarePackage(
+internal suspend fun downloadFirmwarePackage(
     cacheDir: File,
     client: okhttp3.OkHttpClient,
     url: String,
@@ -655,7 +613,7 @@ private suspend fun downloadFirmwarePackage(
     }
 }
 
-private suspend fun reconnectSpvUpgradeConnection(
+internal suspend fun reconnectSpvUpgradeConnection(
     usbCommunication: UsbCommunication,
     failureMessage: String,
     timeoutMs: Long = 8_000L,
@@ -684,14 +642,7 @@ private suspend fun openSpvUpgradeConnectionOnce(
     val mainHandler = Handler(Looper.getMainLooper())
     lateinit var timeoutRunnable: Runnable
 
-    fun resumeOnce(value: Boolean) {
-        if (replied.compareAndSet(false, true)) {
-            mainHandler.removeCallbacksAndMessages(null)
-            if (continuation.isActive) {
-                continuation.resume(value)
-            }
-        }
-    }
+    fun resumeOnce(value: Boolean) = openSpvUpgradeConnectionOnceResume(replied, mainHandler, continuation, value)
 
     timeoutRunnable = Runnable {
         resumeOnce(false)
@@ -700,27 +651,7 @@ private suspend fun openSpvUpgradeConnectionOnce(
 
     val workerThread = thread(name = "SpvUpgradeReconnect", start = true) {
         runCatching {
-            usbCommunication.openSpvUpgradeCommunication(object : CommunicationListener {
-                override fun onFileDiscovered(path: String) {
-                    resumeOnce(true)
-                }
-
-                override fun onSpvFirmwareVersionReported(version: String) {
-                    resumeOnce(true)
-                }
-
-                override fun onSpvSerialNumberReported(deviceId: ByteArray?) {
-                    resumeOnce(true)
-                }
-
-                override fun onProductNameReported(productName: String?) {
-                    resumeOnce(true)
-                }
-
-                override fun onUserPrefValueReady(prefKey: String?, valueBytes: ByteArray?) {
-                    resumeOnce(true)
-                }
-            })
+            usbCommunication.openSpvUpgradeCommunication(SpvUpgradeOpenListener(replied, mainHandler, continuation))
         }.onFailure {
             resumeOnce(false)
         }
@@ -729,6 +660,21 @@ private suspend fun openSpvUpgradeConnectionOnce(
     continuation.invokeOnCancellation {
         mainHandler.removeCallbacks(timeoutRunnable)
         workerThread.interrupt()
+    }
+}
+
+// The first answer wins: it clears the pending timeout and resumes the waiting reconnect.
+internal fun openSpvUpgradeConnectionOnceResume(
+    replied: AtomicBoolean,
+    mainHandler: Handler,
+    continuation: CancellableContinuation<Boolean>,
+    value: Boolean
+) {
+    if (replied.compareAndSet(false, true)) {
+        mainHandler.removeCallbacksAndMessages(null)
+        if (continuation.isActive) {
+            continuation.resume(value)
+        }
     }
 }
 
@@ -743,7 +689,7 @@ private fun guessFirmwareExtension(url: String): String {
     }
 }
 
-private fun formatFirmwareSize(bytes: Long): String {
+internal fun formatFirmwareSize(bytes: Long): String {
     if (bytes <= 0L) return "--"
     val sizeKb = bytes / 1024.0
     return if (sizeKb >= 1024.0) {
@@ -753,7 +699,7 @@ private fun formatFirmwareSize(bytes: Long): String {
     }
 }
 
-private fun showUpgradeFailure(
+internal fun showUpgradeFailure(
     pathEmptyMessage: String,
     connectionUnavailableMessage: String,
     handshakeFailedMessage: String,

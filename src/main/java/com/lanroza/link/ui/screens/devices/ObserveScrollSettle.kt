@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun observeScrollSettle(
+internal suspend fun observeScrollSettle(
     scrollState: ScrollState,
     selectionGate: ScenePresetSelectionGate,
     selectedModeLatest: State<String>,

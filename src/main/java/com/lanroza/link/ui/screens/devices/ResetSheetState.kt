@@ -3,4 +3,4 @@ package com.lanroza.link.ui.screens.devices
 /**
  * Order follows the sheet's flow: confirm, then resetting, then success.
  */
-private enum class ResetSheetState { Confirm, Resetting, Success }
+internal enum class ResetSheetState { Confirm, Resetting, Success }

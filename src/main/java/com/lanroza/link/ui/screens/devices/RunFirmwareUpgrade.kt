@@ -64,7 +64,7 @@ internal suspend fun runFirmwareUpgrade(
             }
         }
         try {
-            fileSize.value = firmwareFile.length().formatFirmwareSize()
+            fileSize.value = formatFirmwareSize(firmwareFile.length())
             upgradeStageText.value = stagePreparing
             // Raises progress only, so it never moves backwards when the download callback already
             // reached 0.18 or never ran.
@@ -72,7 +72,7 @@ internal suspend fun runFirmwareUpgrade(
                 progressFraction.value = 0.18f
             }
             withContext(Dispatchers.IO) {
-                usbCommunication.enterSpvUpgradeMode()
+                enterSpvUpdateMode(usbCommunication)
             }
             upgradeStageText.value = stageReconnecting
             // Gives the device time to leave its runtime mode before reconnecting.
@@ -86,7 +86,7 @@ internal suspend fun runFirmwareUpgrade(
                 progressFraction.value = 0.2f
             }
             withContext(Dispatchers.IO) {
-                usbCommunication.writeSpvFirmware(firmwareFile)
+                startFirmwareUpgrade(usbCommunication, firmwareFile)
             }
             upgradeStageText.value = stageFinishing
         } finally {

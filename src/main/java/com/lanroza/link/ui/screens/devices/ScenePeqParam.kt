@@ -1,7 +1,7 @@
 package com.lanroza.link.ui.screens.devices
 
 /** One PEQ band of a scene preset. */
-private data class ScenePeqParam(
+internal data class ScenePeqParam(
     val frequencyHz: Int,
     val gainDb: Double,
     val q: Double = 0.7,

@@ -12,7 +12,7 @@ internal class ScenePresetHapticCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         if (selectionGate.onIndexChanged(value)) {
-            haptics.tickScenePresetHaptic()
+            tickHaptic(haptics)
         }
     }
 }

@@ -43,3 +43,5 @@ internal class ScrollBottomBarCollector(
         previousScrollValue.element = scrollValue
     }
 }
+
+private fun isScreenResumed(state: State<Boolean>): Boolean = state.value

@@ -29,7 +29,7 @@ internal class ScrollSettleCollector(
             return
         }
 
-        val nearestIndex = scenePresetGearSelectorNearestIndex(
+        val nearestIndex = nearestIndex(
             viewportWidthPx,
             sidePaddingPx,
             slotWidthPx,
@@ -49,7 +49,7 @@ internal class ScrollSettleCollector(
         if (abs(scrollState.value - targetScroll) > 1) {
             // The haptic fires only when a selection is committed and the snap actually moves.
             if (pendingIndex != null) {
-                scenePresetGearSelectorSettleHaptic(haptics)
+                settleHaptic(haptics)
             }
             scrollState.animateScrollTo(targetScroll)
         }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-private suspend fun scrollToSelectedMode(
+internal suspend fun scrollToSelectedMode(
     scrollState: ScrollState,
     modes: List<Pair<String, String>>,
     sidePaddingPx: Float,

@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Passes only the file's absolute path, so the file must exist at that location.
  */
-private suspend fun startFirmwareUpgrade(usbCommunication: UsbCommunication, firmwareFile: File) {
+internal suspend fun startFirmwareUpgrade(usbCommunication: UsbCommunication, firmwareFile: File) {
     usbCommunication.startSpvUpgrade(firmwareFile.absolutePath)
 }

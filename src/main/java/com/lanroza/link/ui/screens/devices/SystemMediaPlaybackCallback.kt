@@ -19,7 +19,7 @@ internal class SystemMediaPlaybackCallback(
     override fun onPlaybackConfigChanged(configs: MutableList<AudioPlaybackConfiguration>) {
         setMediaPlaying(
             mediaPlaying,
-            if (configs.any { config -> config.audioAttributes.usage.isMediaPlaybackUsage() }) {
+            if (configs.any { config -> isMediaPlaybackUsage(config.audioAttributes.usage) }) {
                 true
             } else {
                 audioManager.isMusicActive
@@ -27,3 +27,5 @@ internal class SystemMediaPlaybackCallback(
         )
     }
 }
+
+private fun setMediaPlaying(state: MutableState<Boolean>, playing: Boolean) { state.value = playing }
