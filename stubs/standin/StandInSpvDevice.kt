@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * user's permission again). There it answers each valid frame and records the write areas and their data
  * in [flashed]; END_AND_REBOOT makes it re-enumerate in runtime mode.
  */
-class StandInSpvDevice private constructor(private val context: Context) {
+class StandInSpvDevice private constructor(private val context: Context, private val product: String) {
     class FlashArea(val address: Int, val size: Int) {
         val data = ByteArrayOutputStream()
     }
@@ -82,7 +82,7 @@ class StandInSpvDevice private constructor(private val context: Context) {
         }
         val device = UsbDevice.Builder(
             "/dev/bus/usb/001/%03d".format(busAddress.getAndIncrement()), VENDOR_ID, PRODUCT_ID, 0, 0, 0,
-            MANUFACTURER, PRODUCT, "1.00", arrayOf(config), SERIAL, true, false, false, false, false,
+            MANUFACTURER, product, "1.00", arrayOf(config), SERIAL, true, false, false, false, false,
         ).build(serialReader)
         devices[device.deviceName] = this
         usbManager().addOrUpdateUsbDevice(device, false)
@@ -201,9 +201,13 @@ class StandInSpvDevice private constructor(private val context: Context) {
         private val busAddress = AtomicInteger(2)
         private val devices = ConcurrentHashMap<String, StandInSpvDevice>()
 
-        /** Plugs a new stand-in device into this phone; it waits for the app to ask for permission. */
+        /**
+         * Plugs a new stand-in device into this phone; it waits for the app to ask for permission. Another
+         * product name presents another model (the devices page shows a GS35 in its advanced view).
+         */
         @JvmStatic
-        fun attach(context: Context) = StandInSpvDevice(context.applicationContext)
+        @JvmOverloads
+        fun attach(context: Context, product: String = PRODUCT) = StandInSpvDevice(context.applicationContext, product)
 
         internal fun of(device: UsbDevice): StandInSpvDevice? = devices[device.deviceName]
 

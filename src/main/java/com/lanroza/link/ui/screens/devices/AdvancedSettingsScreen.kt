@@ -42,7 +42,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -270,12 +269,12 @@ private fun BoxScope.ResetSheet(state: ResetSheetState, onConfirm: () -> Unit, o
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = backgroundLight, contentColor = textDark)
-                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_486369644(this, currentComposer, 0) }
+                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_486369644(this) }
                         Button(
                             onClick = onConfirm,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = primaryGold, contentColor = textLight)
-                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1583949867(this, currentComposer, 0) }
+                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1583949867(this) }
                     }
                 }
                 ResetSheetState.Resetting -> {
@@ -289,7 +288,7 @@ private fun BoxScope.ResetSheet(state: ResetSheetState, onConfirm: () -> Unit, o
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = primaryGold, contentColor = textLight)
-                    ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1513953272(this, currentComposer, 0) }
+                    ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1513953272(this) }
                 }
             }
         }
@@ -346,7 +345,7 @@ private fun DevEnvDialog(onDismiss: () -> Unit) {
                         onDismiss()
                     }
                     .onFailure { Toast.makeText(context, invalidMessage, Toast.LENGTH_SHORT).show() }
-            }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_965177010(this, currentComposer, 0) }
+            }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_965177010(this) }
         },
         dismissButton = {
             Row {
@@ -354,7 +353,7 @@ private fun DevEnvDialog(onDismiss: () -> Unit) {
                     LanroZaEnvironment.clearOverride(context)
                     Toast.makeText(context, resetMessage, Toast.LENGTH_SHORT).show()
                     onDismiss()
-                }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_5387753(this, currentComposer, 0) }
+                }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_5387753(this) }
                 TextButton(onClick = onDismiss) { Text(stringResource(StringResources.DEV_ENV_CANCEL)) }
             }
         }

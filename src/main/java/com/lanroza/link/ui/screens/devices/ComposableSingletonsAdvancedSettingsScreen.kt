@@ -16,73 +16,60 @@ import com.lanroza.link.ui.strings.stringResource
  * so each is built once and reused on every composition.
  */
 object ComposableSingletonsAdvancedSettingsScreenKt {
+    // Plain composable lambdas: the compiler already wraps each one in a ComposableLambda, and a
+    // composableLambdaInstance around that fails when invoked (Kotlin reads its arity as 2).
     /**
      * Each key must stay unique among these lambdas. The three reset-dialog labels use 18 sp and
      * the dev-env labels use 16 sp.
      */
-    internal val lambda_1513953272 /* ComposableLambda-1513953272 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -1513953272,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_1513953272 /* ComposableLambda-1513953272 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_RESET_SUCCESS_ACK),
                  fontSize = 18.sp,
                  fontWeight = FontWeight.Medium,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_1583949867 /* ComposableLambda-1583949867 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -1583949867,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_1583949867 /* ComposableLambda-1583949867 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_RESET_CONFIRM_ACTION),
                  fontSize = 18.sp,
                  fontWeight = FontWeight.Medium,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * Uses the same size and weight as the reset labels, so cancel and confirm read alike.
      */
-    internal val lambda_486369644 /* ComposableLambda486369644 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 486369644,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_486369644 /* ComposableLambda486369644 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.COMMON_CANCEL),
                  fontSize = 18.sp,
                  fontWeight = FontWeight.Medium,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * No colour is set, so the text takes the enclosing content colour.
      */
-    internal val lambda_5387753 /* ComposableLambda-5387753 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -5387753,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_5387753 /* ComposableLambda-5387753 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEV_ENV_RESET),
                  fontSize = 16.sp,
                  fontWeight = FontWeight.Medium,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_965177010 /* ComposableLambda-965177010 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -965177010,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_965177010 /* ComposableLambda-965177010 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEV_ENV_SAVE),
                  fontSize = 16.sp,
                  fontWeight = FontWeight.Medium,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 }

@@ -30,31 +30,28 @@ import com.lanroza.link.ui.theme.textSecondary
  * serves every composition.
  */
 object ComposableSingletonsDevicesScreenKt {
+    // Plain composable lambdas: the compiler already wraps each one in a ComposableLambda, and a
+    // composableLambdaInstance around that fails when invoked (Kotlin reads its arity as 2).
     /**
      * The RowScope receiver is unused. Only size and weight are set, so the colour comes from the
      * enclosing content colour.
      */
-    internal val lambda_300751898 /* ComposableLambda-300751898 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -300751898,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    internal val lambda_300751898 /* ComposableLambda-300751898 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_SCENE_SWITCH_NOTICE_ACTION),
                  fontSize = 15.sp,
                  fontWeight = FontWeight.SemiBold,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * SpaceBetween pins the title to the start and the chevron to the end, inside 16 dp padding on
      * every side. The chevron has a null content description because the title text already names
      * the row.
      */
-    internal val lambda_34190013 /* ComposableLambda34190013 */: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 34190013,
-        tracked = false,
-        block = @Composable { it: ColumnScope ->
+    internal val lambda_34190013 /* ComposableLambda34190013 */: @Composable (ColumnScope) -> Unit =
+        @Composable { it: ColumnScope ->
             Row(
                  modifier = Modifier.fillMaxWidth().padding(16.dp),
                  horizontalArrangement = Arrangement.SpaceBetween,
@@ -74,5 +71,4 @@ object ComposableSingletonsDevicesScreenKt {
                     )
                 })
         }
-    ) as Function3<ColumnScope, Composer, Int, Unit>
 }

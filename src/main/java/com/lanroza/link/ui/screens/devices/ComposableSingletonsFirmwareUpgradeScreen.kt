@@ -16,10 +16,10 @@ import com.lanroza.link.ui.theme.textLight
  * Shared label for the upgrade action. It reads no outside values, so a single instance is reused.
  */
 object ComposableSingletonsFirmwareUpgradeScreenKt {
-    internal val lambda_1398249273 /* ComposableLambda1398249273 */: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1398249273,
-        tracked = false,
-        block = @Composable { it: RowScope ->
+    // Plain composable lambdas: the compiler already wraps each one in a ComposableLambda, and a
+    // composableLambdaInstance around that fails when invoked (Kotlin reads its arity as 2).
+    internal val lambda_1398249273 /* ComposableLambda1398249273 */: @Composable (RowScope) -> Unit =
+        @Composable { it: RowScope ->
             val label = stringResource(StringResources.FIRMWARE_UPGRADE_ACTION)
             // The colour is fixed to textLight here, unlike the other action labels, so it ignores
             // the enclosing content colour.
@@ -30,5 +30,4 @@ object ComposableSingletonsFirmwareUpgradeScreenKt {
                  fontWeight = FontWeight.SemiBold,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 }

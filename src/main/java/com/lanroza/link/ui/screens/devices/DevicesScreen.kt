@@ -70,7 +70,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
@@ -256,7 +255,7 @@ private fun cs43131FilterLabel(filterType: Int): String = when (coerceCs43131Fil
     else -> stringResource(StringResources.DEVICE_DETAIL_FILTER_FAST_LL)
 }
 
-private fun resolveSceneModeFromPeq(peqValues: Map<String, Any>?): String? {
+internal fun resolveSceneModeFromPeq(peqValues: Map<String, Any>?): String? {
     // A missing or wrongly typed array makes the result null rather than "custom". A missing
     // offset counts as 0.0.
     val freqs = peqValues?.get("freqs") as? IntArray ?: return null
@@ -2500,7 +2499,7 @@ private fun SceneSwitchNoticeDialog(
                         contentColor = textLight,
                     ),
                 ) {
-                    ComposableSingletonsDevicesScreenKt.lambda_300751898(this, currentComposer, 0)
+                    ComposableSingletonsDevicesScreenKt.lambda_300751898(this)
                 }
             }
         }

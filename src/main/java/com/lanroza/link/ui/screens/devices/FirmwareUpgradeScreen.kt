@@ -79,7 +79,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
-import androidx.compose.runtime.currentComposer
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -462,7 +461,7 @@ fun FirmwareUpgradeScreen(
                 shape = RoundedCornerShape(28.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryGold)
             ) {
-                ComposableSingletonsFirmwareUpgradeScreenKt.lambda_1398249273(this, currentComposer, 0)
+                ComposableSingletonsFirmwareUpgradeScreenKt.lambda_1398249273(this)
             }
         }
     }
