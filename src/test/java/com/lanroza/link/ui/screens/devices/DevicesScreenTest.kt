@@ -16,6 +16,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanroza.link.AppStrings
 import com.lanroza.link.R
+import com.lanroza.link.idleUntil
 import com.lanroza.link.communication.listener.CommunicationListener
 import com.lanroza.link.communication.usb.UsbCommunication
 import com.lanroza.link.navigation.Screen
@@ -24,7 +25,6 @@ import com.lanroza.link.ui.utils.ProvideBottomBarVisibility
 import com.lanroza.link.ui.utils.ProvideDeviceConnectionState
 import com.lanroza.link.ui.utils.isSupportedConnectedDevice
 import com.lanroza.link.ui.utils.readCachedDeviceRuntimeSettings
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -110,16 +110,7 @@ class DevicesScreenTest {
         return device
     }
 
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.idleUntil(timeoutMs, condition)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
