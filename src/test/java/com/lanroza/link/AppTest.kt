@@ -27,13 +27,17 @@ import standin.StandInUsbManager
 
 /**
  * The app as a phone starts it: the stand-in service (with [firmware] in its catalogue) and, when
- * [plugged], the stand-in device are there first; then MainActivity is launched from the manifest
- * and driven through its screen. [beforeLaunch] runs between the two (a sign-in, a catalogue entry).
+ * [plugged], the stand-in device presenting [product] are there first; then MainActivity is launched
+ * from the manifest and driven through its screen. [beforeLaunch] runs between the two (a sign-in, a catalogue entry).
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInUsbManager::class, StandInUsbDeviceConnection::class])
-abstract class AppTest(firmware: Map<String, ByteArray> = emptyMap(), private val plugged: Boolean = true) {
+abstract class AppTest(
+    firmware: Map<String, ByteArray> = emptyMap(),
+    private val plugged: Boolean = true,
+    private val product: String = StandInSpvDevice.PRODUCT,
+) {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected val service = StandInService(firmware)
     protected lateinit var device: StandInSpvDevice
@@ -45,7 +49,7 @@ abstract class AppTest(firmware: Map<String, ByteArray> = emptyMap(), private va
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(service).around(object : ExternalResource() {
         override fun before() {
-            if (plugged) device = StandInSpvDevice.attach(app)
+            if (plugged) device = StandInSpvDevice.attach(app, product)
             beforeLaunch()
         }
 

@@ -28,7 +28,6 @@ import com.lanroza.link.ui.utils.readCachedDeviceRuntimeSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import standin.StandInFirmware
 import standin.StandInSpvDevice
 import standin.StandInUsbDeviceConnection
 import standin.StandInUsbManager
@@ -57,8 +55,7 @@ import standin.StandInUsbManager
 @Config(shadows = [StandInUsbManager::class, StandInUsbDeviceConnection::class])
 class DevicesScreenTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val bins = listOf(ByteArray(700) { it.toByte() }, ByteArray(300) { 5 })
-    private val service = StandInService(mapOf("1.3.0" to StandInFirmware.build(*bins.toTypedArray())))
+    private val service = StandInService()
     private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     @get:Rule
@@ -190,19 +187,6 @@ class DevicesScreenTest {
         usb.applySpvPeqProfile(IntArray(8) { it }, freqs, bass, DoubleArray(8) { 0.71 }, IntArray(8) { 2 }, 0.0)
         assertEquals("custom", resolveSceneModeFromPeq(usb.spvPeq))
         assertNull(resolveSceneModeFromPeq(null))
-    }
-
-    @Test
-    fun upgradeEntersUpdateModeThenWritesThePackageOverTheReconnectedLink() {
-        val device = start(route = Screen.FirmwareUpgrade.route)
-        waitFor { shows("1.3.0") }
-        val from = device.received.size
-        compose.onNodeWithText("Upgrade").performClick()
-        waitFor(30_000) { shows("Upgrade Complete") }
-        assertEquals(listOf("4B 01 FF 00"), writes(device, from))
-        assertEquals(bins.size, device.flashed.size)
-        bins.forEachIndexed { i, bin -> assertArrayEquals(bin, device.flashed[i].data.toByteArray()) }
-        assertTrue(app.cacheDir.listFiles { file -> file.name.startsWith("spv_upgrade_") }.isNullOrEmpty())
     }
 
     @Test
