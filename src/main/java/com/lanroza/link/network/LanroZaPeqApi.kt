@@ -154,7 +154,7 @@ object LanroZaPeqApi {
             .map { file ->
                 LanroZaLocalPeqConfigItem(
                     id = file.absolutePath,
-                    title = file.nameWithoutExtension.substringBeforeLast('_').replace('_', ' ').ifBlank {
+                    title = file.nameWithoutExtension.substringBeforeLast('_').substringBeforeLast('_').replace('_', ' ').ifBlank {
                         file.nameWithoutExtension
                     },
                     filePath = file.absolutePath,
