@@ -74,10 +74,12 @@ abstract class AppTest(
         compose.waitForIdle()
     }
 
-    /** The settings the app wrote to the device since [from] reports, as hex. */
-    protected fun writes(from: Int) = device.received.drop(from).filter { it[1] == 0x01.toByte() }
-        .map { bytes -> bytes.joinToString(" ") { "%02X".format(it) } }
+    protected fun writes(from: Int) = device.writesSince(from)
 }
+
+/** The settings the app wrote to the device since [from] reports, as hex. */
+fun StandInSpvDevice.writesSince(from: Int) = received.drop(from).filter { it[1] == 0x01.toByte() }
+    .map { bytes -> bytes.joinToString(" ") { "%02X".format(it) } }
 
 /** Lets the main looper and Compose run until [condition] holds. */
 fun ComposeTestRule.idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {

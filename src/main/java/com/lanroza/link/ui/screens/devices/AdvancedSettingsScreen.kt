@@ -163,9 +163,9 @@ fun AdvancedSettingsScreen(navController: NavController) {
     }
 }
 
-// Back arrow and centred title of a device sub-page.
+// Back arrow and centred title of a device sub-page, with an optional action at its end.
 @Composable
-internal fun SubPageHeader(title: String, onBack: () -> Unit) {
+internal fun SubPageHeader(title: String, trailing: @Composable BoxScope.() -> Unit = {}, onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -188,6 +188,7 @@ internal fun SubPageHeader(title: String, onBack: () -> Unit) {
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )
+        trailing()
     }
 }
 

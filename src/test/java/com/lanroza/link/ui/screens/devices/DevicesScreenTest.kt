@@ -17,6 +17,7 @@ import androidx.navigation.compose.rememberNavController
 import com.lanroza.link.AppStrings
 import com.lanroza.link.R
 import com.lanroza.link.idleUntil
+import com.lanroza.link.writesSince
 import com.lanroza.link.communication.listener.CommunicationListener
 import com.lanroza.link.communication.usb.UsbCommunication
 import com.lanroza.link.navigation.Screen
@@ -113,9 +114,7 @@ class DevicesScreenTest {
 
     private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
 
-    /** The settings the host wrote since [from], as hex reports. */
-    private fun writes(device: StandInSpvDevice, from: Int) =
-        device.received.drop(from).filter { it[1] == 0x01.toByte() }.map { bytes -> bytes.joinToString(" ") { "%02X".format(it) } }
+    private fun writes(device: StandInSpvDevice, from: Int) = device.writesSince(from)
 
     @Test
     fun filterCardCyclesTheFiveFiltersAndWraps() {
