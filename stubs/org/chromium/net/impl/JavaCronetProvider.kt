@@ -132,10 +132,10 @@ class OkHttpUrlRequest(
     override fun read(buffer: ByteBuffer) {
         val body = response?.body ?: return fail(IllegalStateException("read before the response started"))
         executor.execute {
-            if (done.get()) return@execute
             try {
                 val chunk = ByteArray(buffer.remaining())
-                val count = body.source().read(chunk)
+                // The lock keeps cancel() from closing the body while this thread reads it.
+                val count = synchronized(this) { if (done.get()) return@execute else body.source().read(chunk) }
                 if (count < 0) {
                     response?.close()
                     if (done.compareAndSet(false, true)) callback.onSucceeded(this, info)
@@ -153,8 +153,10 @@ class OkHttpUrlRequest(
     override fun cancel() {
         if (!done.compareAndSet(false, true)) return
         call?.cancel()
-        response?.close()
-        executor.execute { callback.onCanceled(this, info) }
+        executor.execute {
+            synchronized(this) { response?.close() }
+            callback.onCanceled(this, info)
+        }
     }
 
     override fun isDone(): Boolean = done.get()

@@ -1,12 +1,19 @@
 package com.lanroza.link.network
 
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +58,18 @@ class LanroZaHttpClientTest {
             "The server response is in an invalid format.",
             failure { LanroZaHttpClient.toObject(LanroZaHttpClient.get("/d")) }?.message,
         )
+    }
+
+    @Test
+    fun aRequestCancelledWhileItsBodyIsReadEndsInCancellationAndNothingThrowsAfter() = runBlocking {
+        server.enqueue(MockResponse().setBody("[" + "1,".repeat(40) + "1]").throttleBody(4, 50, TimeUnit.MILLISECONDS))
+        val thrown = mutableListOf<Throwable>()
+        val request = async(Dispatchers.IO + CoroutineExceptionHandler { _, e -> thrown += e }) { LanroZaHttpClient.get("/slow") }
+        server.takeRequest()
+        delay(300)
+        request.cancel()
+        assertTrue(runCatching { request.await() }.exceptionOrNull() is CancellationException)
+        delay(500)
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 }

@@ -545,8 +545,9 @@ fun DeviceHeader(
     // effect below uses it to move focus into the field.
     val focusRequester = remember { FocusRequester() }
     // Set true once the field has gained focus, so that a later loss of focus ends the edit while
-    // the field's first unfocused report on being attached does not.
-    var hasEditedWithKeyboard by remember { mutableStateOf(false) }
+    // the field's first unfocused report on being attached does not. Keyed on isEditingName, so
+    // each edit starts with it false.
+    var hasEditedWithKeyboard by remember(isEditingName) { mutableStateOf(false) }
     // Keyed on isEditingName, so it reruns only when the flag flips; by then the field is composed
     // with focusRequester attached, giving requestFocus a target. Turning the flag false does
     // nothing here.
