@@ -358,11 +358,7 @@ class StandInServer(
                 (productUuid == null || config.json.getString("productUuid") == productUuid) &&
                 (userUuid == null || config.ownerUuid == userUuid)
         }
-        val ordered = if (url.queryParameter("orderType") == "DOWNLOAD") {
-            matches.sortedByDescending { it.downloadCount }
-        } else {
-            matches.sortedByDescending { it.json.getString("createTime") }
-        }
+        val ordered = matches.sortedByDescending { it.json.getString("createTime") }
         val items = ordered.take(pageSize).map { JSONObject(it.json.toString()).put("downloadCount", it.downloadCount) }
         return json(200, JSONObject().put("items", JSONArray(items)).put("total", matches.size))
     }

@@ -64,9 +64,14 @@ class DevicesJobsTest : AppTest() {
     @Test
     fun job4_renameGoesToTheCloudPreference() {
         waitForText("Cloud Name")
-        compose.onNodeWithContentDescription("Edit").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Desk DAC")
-        compose.onNode(hasSetTextAction()).performImeAction()
+        // A blank name ends the edit and keeps the old one; the next edit opens and saves.
+        for (name in listOf("   ", "Desk DAC")) {
+            compose.onNodeWithContentDescription("Edit").performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement(name)
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitForIdle()
+            assertTrue(name.isNotBlank() || shows("Cloud Name"))
+        }
         waitFor { preference()?.customName == "Desk DAC" }
         waitForText("Desk DAC")
     }
@@ -105,6 +110,10 @@ class DevicesJobsTest : AppTest() {
         waitForText("3D Preset")
         tap("Movie")
         tap("-2")
+        // The device takes no positive gain: the step is refused and the card rolls back.
+        tap("2")
+        waitFor { ShadowToast.getTextOfLatestToast() == "3D gain must be between -4 and 0." }
+        assertTrue(shows("-2 dB"))
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         waitFor { writes(from).size >= 4 }
         assertEquals(listOf("4B 01 22 01 01", "4B 01 D3 01 02", "4B 01 24 01 FE", "4B 01 60 01 01"), writes(from))
@@ -167,7 +176,7 @@ class BasicDeviceJobsTest : AppTest(product = "LanroZa GS30") {
         assertEquals(listOf("4B 01 FF 00"), writes(from))
         bins.forEachIndexed { i, bin -> assertArrayEquals(bin, device.flashed[i].data.toByteArray()) }
         assertTrue(app.cacheDir.listFiles { file -> file.name.startsWith("spv_upgrade_") }.isNullOrEmpty())
-        compose.onNodeWithContentDescription("Version History").performClick()
+        compose.onNodeWithContentDescription("Release Notes").performClick()
         waitFor { shows("1.2.0") && shows("First release") }
         assertTrue(compose.onAllNodesWithText("1.3.0").fetchSemanticsNodes().isNotEmpty())
     }

@@ -163,9 +163,9 @@ fun AdvancedSettingsScreen(navController: NavController) {
     }
 }
 
-// Back arrow and centred title of a device sub-page, with an optional action at its end.
+// Back arrow and centred title of a device sub-page.
 @Composable
-internal fun SubPageHeader(title: String, trailing: @Composable BoxScope.() -> Unit = {}, onBack: () -> Unit) {
+internal fun SubPageHeader(title: String, onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -188,7 +188,6 @@ internal fun SubPageHeader(title: String, trailing: @Composable BoxScope.() -> U
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )
-        trailing()
     }
 }
 

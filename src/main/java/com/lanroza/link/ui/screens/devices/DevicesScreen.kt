@@ -2615,10 +2615,10 @@ fun ThreeDModePresetCard(
  * Renders a stateless gain selector. The caller owns the value: it passes it in as gainDb, and
  * each tap reports a new value back through onGainChange, so the highlight moves only when the
  * caller recomposes with the updated value. The header row repeats the value as text, and the pill
- * row below highlights the step equal to gainDb. If gainDb is outside -4..0, no step is
- * highlighted and all five steps stay tappable.
+ * row below highlights the step equal to gainDb. If gainDb is outside -4..4, no step is
+ * highlighted and all nine steps stay tappable.
  */
-// A card that shows the current 3D gain value and a row of selectable step buttons from -4 to 0.
+// A card that shows the current 3D gain value and a row of selectable step buttons from -4 to 4.
 @Composable
 fun ThreeDGainCard(
     gainDb: Int,
@@ -2662,12 +2662,11 @@ fun ThreeDGainCard(
 
             Spacer(modifier = Modifier.height(8.dp))
 
-            // 单选按钮行：-4 ~ 0
+            // 单选按钮行：-4 ~ +4
             val pillHeight = 40.dp
             val pillShape = RoundedCornerShape(20.dp)
-            // The range is inclusive at both ends, so it yields five steps, ending at 0: the device
-            // takes no positive 3D gain.
-            val gainRange = -4..0
+            // The range is inclusive at both ends, so it yields nine steps, with 0 in the middle.
+            val gainRange = -4..4
 
             // The 3dp padding is applied after clip and background, so it insets the step buttons
             // inside the grey pill and leaves 40 - 3 - 3 = 34dp of inner height.
@@ -2688,7 +2687,7 @@ fun ThreeDGainCard(
                     val buttonHeight = pillHeight - 6.dp
                     val buttonShape = RoundedCornerShape(17.dp)
 
-                    // weight(1f) shares the row width equally among the five boxes once the four
+                    // weight(1f) shares the row width equally among the nine boxes once the eight
                     // 3dp gaps are taken out.
                     Box(
                         modifier = Modifier

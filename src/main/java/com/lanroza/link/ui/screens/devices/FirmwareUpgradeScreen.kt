@@ -25,10 +25,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -198,7 +201,7 @@ fun FirmwareUpgradeScreen(
         currentVersion.isNotBlank() &&
         latestVersion.isNotBlank() &&
         LanroZaCatalogApi.compareFirmwareVersions(currentVersion, latestVersion) >= 0
-    val firmwareVersionHistoryLabel = stringResource(StringResources.FIRMWARE_UPGRADE_VERSION_HISTORY_TITLE)
+    val firmwareVersionHistoryLabel = stringResource(StringResources.FIRMWARE_UPGRADE_RELEASE_NOTES_TITLE)
     val canStartUpgrade = !isAlreadyLatest && latestOta != null
 
     BackHandler(enabled = isUpgrading) {
@@ -213,24 +216,42 @@ fun FirmwareUpgradeScreen(
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
-        SubPageHeader(
-            stringResource(StringResources.DEVICE_ADVANCED_FIRMWARE_UPGRADE),
-            trailing = {
-                Image(
-                    painter = painterResource(id = R.drawable.ic_firmware_release_notes),
-                    contentDescription = firmwareVersionHistoryLabel,
-                    modifier = Modifier
-                        .align(Alignment.CenterEnd)
-                        .size(24.dp)
-                        .clickable { navController.navigate(Screen.FirmwareVersionHistory.route) }
-                )
-            }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp)
+                .padding(horizontal = 16.dp)
         ) {
-            if (isUpgrading) {
-                Toast.makeText(context, firmwareUpgradeDoNotDisconnectMessage, Toast.LENGTH_SHORT).show()
-            } else {
-                navController.popBackStack()
-            }
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = stringResource(StringResources.COMMON_BACK),
+                modifier = Modifier
+                    .align(Alignment.CenterStart)
+                    .size(24.dp)
+                    .clickable {
+                        if (isUpgrading) {
+                            Toast.makeText(context, firmwareUpgradeDoNotDisconnectMessage, Toast.LENGTH_SHORT).show()
+                        } else {
+                            navController.popBackStack()
+                        }
+                    },
+                tint = textDark
+            )
+            Text(
+                text = stringResource(StringResources.DEVICE_ADVANCED_FIRMWARE_UPGRADE),
+                modifier = Modifier.align(Alignment.Center),
+                color = textDark,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+            Image(
+                painter = painterResource(id = R.drawable.ic_firmware_release_notes),
+                contentDescription = firmwareVersionHistoryLabel,
+                modifier = Modifier
+                    .align(Alignment.CenterEnd)
+                    .size(24.dp)
+                    .clickable { navController.navigate(Screen.FirmwareVersionHistory.route) }
+            )
         }
 
         Column(

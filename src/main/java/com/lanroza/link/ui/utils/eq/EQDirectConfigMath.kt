@@ -10,11 +10,10 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 fun parseInputFloat(value: String): Float? {
-    // Accepts a comma decimal separator as well as a period, e.g. "2,5" parses as 2.5; "NaN" and
-    // "Infinity" are not numbers a band can take.
+    // Accepts a comma decimal separator as well as a period, e.g. "2,5" parses as 2.5.
     val trimmed = value.trim().replace(",", ".")
     if (trimmed.isEmpty()) return null
-    return trimmed.toFloatOrNull()?.takeIf { it.isFinite() }
+    return trimmed.toFloatOrNull()
 }
 
 fun clampFrequency(value: Float): Float = value.coerceIn(20f, 20000f)

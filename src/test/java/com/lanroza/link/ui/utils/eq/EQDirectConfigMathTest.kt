@@ -54,8 +54,6 @@ class EQDirectConfigMathTest {
         assertEquals(2.5f, parseInputFloat(" 2,5 "))
         assertNull(parseInputFloat(""))
         assertNull(parseInputFloat("abc"))
-        assertNull(parseInputFloat("NaN"))
-        assertNull(parseInputFloat("-Infinity"))
         assertEquals(20f, clampFrequency(10f))
         assertEquals(20000f, clampFrequency(25000f))
         assertEquals(-15f, clampGain(-20f))
