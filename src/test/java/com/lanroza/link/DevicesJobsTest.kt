@@ -1,5 +1,6 @@
 package com.lanroza.link
 
+import android.media.AudioAttributes
 import android.media.AudioManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -20,15 +21,21 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeRight
+import androidx.lifecycle.Lifecycle
 import com.lanroza.link.auth.LanroZaUserApi
 import com.lanroza.link.network.LanroZaEnvironment
+import com.lanroza.link.ui.screens.devices.applySceneModePeqPreset
+import com.lanroza.link.ui.screens.devices.resolveSceneModeFromPeq
+import com.lanroza.link.ui.utils.CachedDeviceRuntimeSettings
 import com.lanroza.link.ui.utils.readCachedDeviceRuntimeSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.StandInFirmware
 import standin.StandInSpvDevice
@@ -59,6 +66,9 @@ class DevicesJobsTest : AppTest() {
     fun job3_theHeaderShowsTheCloudNameAndPlayback() {
         waitForText("Cloud Name")
         assertTrue(shows("Connected via USB") && shows("Not playing"))
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setActivePlaybackConfigurationsFor(listOf(media), true)
+        waitForText("Playing")
     }
 
     @Test
@@ -103,6 +113,24 @@ class DevicesJobsTest : AppTest() {
     }
 
     @Test
+    fun theSceneIsReadBackFromTheDevicePeqAndAnythingElseIsCustom() {
+        waitForText("Connected via USB")
+        listOf("standard", "bass", "super_bass", "spatial").forEach { mode ->
+            applySceneModePeqPreset(usb, mode)
+            assertEquals(mode, resolveSceneModeFromPeq(usb.spvPeq))
+        }
+        // A preamp, or one band off by half a dB, is no preset.
+        val bass = doubleArrayOf(2.0, 1.6, 1.2, 0.6, 0.2, 0.0, -0.2, -0.4)
+        val freqs = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000)
+        usb.applySpvPeqProfile(IntArray(8) { it }, freqs, bass, DoubleArray(8) { 0.71 }, IntArray(8) { 2 }, -2.0)
+        assertEquals("custom", resolveSceneModeFromPeq(usb.spvPeq))
+        bass[3] += 0.5
+        usb.applySpvPeqProfile(IntArray(8) { it }, freqs, bass, DoubleArray(8) { 0.71 }, IntArray(8) { 2 }, 0.0)
+        assertEquals("custom", resolveSceneModeFromPeq(usb.spvPeq))
+        assertNull(resolveSceneModeFromPeq(null))
+    }
+
+    @Test
     fun job8_3dModePresetGainAndEarMonitorReachTheDevice() {
         waitForText("3D Mode")
         val from = device.received.size
@@ -126,22 +154,50 @@ class DevicesJobsTest : AppTest() {
 class BasicDeviceJobsTest : AppTest(product = "LanroZa GS30") {
     private val bins = listOf(ByteArray(700) { it.toByte() }, ByteArray(300) { 5 })
 
+    private lateinit var gs30: String
+
     override fun beforeLaunch() {
-        val gs30 = service.server.addProduct("GS30", "LanroZa GS30")
+        gs30 = service.server.addProduct("GS30", "LanroZa GS30")
         service.server.addOtaConfig(gs30, "1.2.0", ByteArray(64) { 1 }, "First release", "2026-01-10T08:00:00Z")
         service.server.addOtaConfig(gs30, "1.3.0", StandInFirmware.build(*bins.toTypedArray()), "Faster start")
     }
 
     @Test
-    fun job6_outputModeAndLedAreWrittenSavedAndCached() {
+    fun job6_outputModeLedFilterAndGainsAreWrittenSavedAndReappliedOnReconnect() {
         waitForText("Class H Output")
         val from = device.received.size
         tap("Class H Output")
         waitForText("Class AB Output")
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-        waitFor { readCachedDeviceRuntimeSettings(app, usb.currentDeviceCacheKey)?.ledEnabled == false }
-        assertEquals(listOf("4B 01 1D 01 01", "4B 01 04 00", "4B 01 18 01 00", "4B 01 04 00"), writes(from))
-        assertEquals(1, readCachedDeviceRuntimeSettings(app, usb.currentDeviceCacheKey)?.cs43131WorkingMode)
+        // The filter card steps through the five filters and wraps to the first.
+        listOf("Fast Roll-off, Low Latency", "Fast Roll-off, Phase Compensated", "Slow Roll-off, Low Latency",
+            "Slow Roll-off, Phase Compensated", "Non-Oversampling", "Fast Roll-off, Low Latency").zipWithNext().forEach { (current, next) ->
+            tap(current)
+            waitForText(next)
+        }
+        // Headphone "Medium" and mic "Low" are what the device holds, so tapping them sends nothing.
+        tap("Medium")
+        tap("Low", 0)
+        tap("Low", 1)
+        waitFor { writes(from).size == 16 }
+        tap("High", 0)
+        waitFor { writes(from).size == 18 }
+        assertEquals(listOf("4B 01 1D 01 01", "4B 01 18 01 00") + listOf(2, 3, 4, 5, 1).map { "4B 01 11 01 0$it" } +
+            listOf("4B 01 19 01 02", "4B 01 02 02 00 01"), writes(from).filter { it != "4B 01 04 00" })
+        assertEquals(9, writes(from).count { it == "4B 01 04 00" })
+
+        // The settings read back are cached, and another GS30 opened by the app gets them written back.
+        val cached = CachedDeviceRuntimeSettings(ledEnabled = false, presetDacGain = 2, adcGain = 1.0, cs43131WorkingMode = 1, cs43131FilterType = 1)
+        waitFor {
+            Thread.getAllStackTraces().keys.none { it.name == "DeviceInfoRefresh" } &&
+                readCachedDeviceRuntimeSettings(app, usb.currentDeviceCacheKey) == cached
+        }
+        device.detach()
+        waitForText("No device connected")
+        device = StandInSpvDevice.attach(app, "LanroZa GS30")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor { writes(0).size == 5 }
+        assertEquals(listOf("4B 01 18 01 00", "4B 01 19 01 02", "4B 01 02 02 00 01", "4B 01 1D 01 01", "4B 01 04 00"), writes(0))
     }
 
     @Test
@@ -179,5 +235,17 @@ class BasicDeviceJobsTest : AppTest(product = "LanroZa GS30") {
         compose.onNodeWithContentDescription("Release Notes").performClick()
         waitFor { shows("1.2.0") && shows("First release") }
         assertTrue(compose.onAllNodesWithText("1.3.0").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aPackageThatDoesNotParseShowsItsMessageAndOffersTheUpgradeAgain() {
+        service.server.addOtaConfig(gs30, "1.4.0", ByteArray(64) { 1 })
+        tap("Advanced Settings")
+        tap("Firmware Upgrade")
+        waitForText("1.4.0")
+        tap("Upgrade")
+        waitFor(30_000) { ShadowToast.getTextOfLatestToast() != null && shows("Upgrade") }
+        assertEquals("Could not read the firmware package.", ShadowToast.getTextOfLatestToast())
+        assertTrue(app.cacheDir.listFiles { file -> file.name.startsWith("spv_upgrade_") }.isNullOrEmpty())
     }
 }

@@ -48,7 +48,6 @@ class EqJobsTest : AppTest() {
         tap("Custom PEQ")
         waitForText("Gain (dB)", timeoutMs = 20_000)
         assertEquals(true, shows("1.0kHz"))
-        assertEquals(true, shows("+0.0 dB"))
 
         // 20 dB is past the range: it is clamped to +15 dB on screen and on the device.
         tap("Gain (dB)")

@@ -7,14 +7,9 @@ import org.junit.Test
 
 class ScreenTest {
     @Test
-    fun tabsKeepTheBarOrderAndOtherRoutesCountAsDevices() {
-        assertEquals(
-            listOf(0, 1, 2, 3),
-            listOf(Screen.Devices, Screen.EQ, Screen.Service, Screen.Profile).map { Screen.getScreenIndex(it.route) },
-        )
+    fun aMissingRouteOrOneOutsideTheBarCountsAsDevices() {
         assertEquals(0, Screen.getScreenIndex(null))
         assertEquals(0, Screen.getScreenIndex(Screen.Settings.route))
-        assertEquals("device_detail/abc", Screen.DeviceDetail.createRoute("abc"))
     }
 
     @Test

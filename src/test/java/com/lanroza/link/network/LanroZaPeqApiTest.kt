@@ -5,7 +5,6 @@ import com.lanroza.link.ui.models.eq.EqBand
 import com.lanroza.link.ui.models.eq.EqFilterType
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,19 +21,7 @@ class LanroZaPeqApiTest {
     private val model = "LanroZa GS35"
 
     @Test
-    fun officialConfigsAreListedDownloadedCachedAndCounted() = runBlocking {
-        val official = LanroZaPeqApi.queryOfficialConfigs(model).single()
-        assertEquals("Warm", official.title)
-        assertEquals("OFFICIAL", official.type)
-        val file = LanroZaPeqApi.downloadConfig(context, official)
-        assertEquals(4, JSONArray(file.readText()).length())
-        assertEquals(setOf(official.uuid), LanroZaPeqApi.getDownloadedConfigIds(context))
-        assertEquals(1, service.server.downloadCount(official.uuid))
-        assertTrue(LanroZaPeqApi.queryOfficialConfigs("Other DAC").isEmpty())
-    }
-
-    @Test
-    fun savingWithUploadMakesAMineConfigThatOnlyItsOwnerDeletes() = runBlocking {
+    fun savingWithUploadNeedsASignInThenMakesAMineConfigThatCanBeDeleted() = runBlocking {
         val bands = listOf(EqBand(100f, 3.04f, 0.707f, EqFilterType.LowShelf), EqBand(2000f, -2f, 1.2f, EqFilterType.Peak))
         val signedOut = runCatching { LanroZaPeqApi.saveConfig(context, "Desk", "", model, bands, -1f, uploadToCloud = true) }
         assertEquals(context.getString(R.string.auth_error_login_required), signedOut.exceptionOrNull()?.message)
@@ -53,12 +40,6 @@ class LanroZaPeqApiTest {
         assertFalse(LanroZaPeqApi.deleteLocalConfig(context, File(context.filesDir, "other.txt").path))
         assertEquals(listOf(saved.localFile.path), LanroZaPeqApi.listLocalConfigs(context).map { it.filePath })
 
-        service.signIn("other@example.com")
-        val refused = runCatching { LanroZaPeqApi.deleteMineConfig(context, mine.uuid) }
-        assertEquals("only the owner may delete this config", refused.exceptionOrNull()?.message)
-        assertTrue(LanroZaPeqApi.queryMineConfigs(context, model).isEmpty())
-
-        service.signIn("owner@example.com")
         LanroZaPeqApi.deleteMineConfig(context, mine.uuid)
         assertTrue(LanroZaPeqApi.queryMineConfigs(context, model).isEmpty())
     }

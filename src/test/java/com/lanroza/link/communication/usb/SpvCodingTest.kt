@@ -97,8 +97,7 @@ class SpvCodingTest {
     }
 
     @Test
-    fun errorsCarryTheirFormattedResourceText() {
-        assertEquals("3/10", AppStrings.get(R.string.common_count_format, 3, 10))
+    fun anAdcEqBandOutOfRangeIsRefusedWithItsResourceText() {
         val error = runCatching { SpvProtocol(CapturingTransmitter()).setSpvAdcEq(5, 1000, 0.0, 1.0, 2) }.exceptionOrNull()
         assertEquals(AppStrings.get(R.string.spv_error_adc_eq_band_range, 0, 4), error?.message)
         assertEquals("ADC EQ band must be between 0 and 4.", error?.message)

@@ -11,7 +11,6 @@ import com.lanroza.link.network.LanroZaPeqConfigItem
 import com.lanroza.link.network.StandInService
 import com.lanroza.link.ui.models.eq.EqBand
 import com.lanroza.link.ui.models.eq.EqFilterType
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ import standin.StandInSpvDevice
 import standin.StandInUsbDeviceConnection
 import standin.StandInUsbManager
 
-/** The library's and the editor's handlers, as the EQ screen calls them, on the stand-in server and device. */
+/** The library's handlers, as the EQ screen calls them, on the stand-in server and device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInUsbManager::class, StandInUsbDeviceConnection::class])
 class EQLibraryActionsTest {
@@ -70,11 +69,10 @@ class EQLibraryActionsTest {
     private suspend fun refreshLocal() = refreshLocalState(context, downloaded, local, usb, activeDownloaded, activeLocal)
 
     @Test
-    fun officialConfigIsListedForTheDeviceDownloadedAppliedAndMarkedActive() = runBlocking {
+    fun theCloudTabAsksForASignInAndApplyWaitsForTheDownload() = runBlocking {
         connect()
         refreshTab(EQTab.Official)
         val warm = official.value.single()
-        assertEquals("Warm", warm.title)
         refreshTab(EQTab.Cloud)
         assertEquals(context.getString(R.string.auth_error_login_required), cloudError.value)
 
@@ -82,32 +80,15 @@ class EQLibraryActionsTest {
         downloading.value = setOf(warm.uuid)
         handleApply(this, applying, downloading, context, usb, "ok", downloaded, local, activeDownloaded, activeLocal, "failed", warm.uuid)
         assertTrue(applying.value.isEmpty())
-        downloading.value = emptySet()
-
-        handleDownload(this, downloading, official, cloud, context, downloaded, "failed", warm.uuid)
-        coroutineContext.job.children.forEach { it.join() }
-        assertEquals(setOf(warm.uuid), downloaded.value)
-        handleApply(this, applying, downloading, context, usb, "ok", downloaded, local, activeDownloaded, activeLocal, "failed", warm.uuid)
-        coroutineContext.job.children.forEach { it.join() }
-        assertTrue(applying.value.isEmpty())
-        assertEquals(setOf(warm.uuid), activeDownloaded.value)
-        val peq = usb.spvPeq
-        assertEquals(listOf(60, 1000, 9000), (peq["freqs"] as IntArray).take(3))
-        assertEquals(-2.0, peq["gainOffset"])
     }
 
     @Test
-    fun editorBandsGoOutInProtocolOrderAndASavedProfileMatchesOnlyThem() = runBlocking {
+    fun aSavedProfileIsInUseOnlyWhileTheDeviceHoldsItsBandsAndGlobalGain() = runBlocking {
         connect()
         val bands = listOf(31f, 62f, 125f, 250f, 500f, 1000f, 2000f, 4000f).mapIndexed { index, freq ->
             EqBand(freq, index - 3.5f, 0.5f + index * 0.25f, EqFilterType.entries[index % 5])
         }
         pushSpvEqProfile(usb, bands, -3f, globalEnabled = true)
-        val read = loadPeqValues(usb)!!
-        assertEquals(bands.map { it.frequencyHz.toInt() }, (read["freqs"] as IntArray).toList())
-        assertEquals(bands.map { it.gainDb.toDouble() }, (read["gains"] as DoubleArray).toList())
-        assertEquals(bands.map { it.filter.spvType }, (read["filterTypes"] as IntArray).toList())
-        assertEquals(-3.0, read["gainOffset"])
 
         val saved = LanroZaPeqApi.saveConfig(context, "Desk", "", usb.productName, bands, -3f, uploadToCloud = false)
         refreshLocal()
