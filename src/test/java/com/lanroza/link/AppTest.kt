@@ -49,6 +49,9 @@ abstract class AppTest(
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(service).around(object : ExternalResource() {
         override fun before() {
+            // A dialog's window gets the size it asks for, as on a phone; by default Robolectric gives it the whole
+            // screen's width, so each layout measures it at two widths and Compose never settles.
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
             if (plugged) device = StandInSpvDevice.attach(app, product)
             beforeLaunch()
         }

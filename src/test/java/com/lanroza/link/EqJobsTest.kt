@@ -6,6 +6,7 @@ import com.lanroza.link.network.LanroZaPeqApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11 and 12: the EQ tab's config library and its band editor, on the stand-in server and device. */
@@ -42,6 +43,7 @@ class EqJobsTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
     fun editorLoadsTheDeviceEqClampsAnEditSendsItAndSavesALocalProfile() {
         tap("EQ")
         waitForText("Custom PEQ")
