@@ -144,7 +144,7 @@ class DevicesJobsTest : AppTest() {
         assertTrue(shows("-2 dB"))
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         waitFor { writes(from).size >= 4 }
-        assertEquals(listOf("4B 01 22 01 01", "4B 01 D3 01 02", "4B 01 24 01 FE", "4B 01 60 01 01"), writes(from))
+        assertEquals(listOf("4B 01 22 01 01", "4B 01 23 01 02", "4B 01 24 01 FE", "4B 01 60 01 01"), writes(from))
         assertTrue(usb.is3dModeEnabled && usb.isEarMonitorEnabled)
     }
 }

@@ -3,6 +3,7 @@ package com.lanroza.link.communication.usb
 import com.lanroza.link.AppStrings
 import com.lanroza.link.R
 import com.lanroza.link.communication.usb.manager.UsbMessageTransmitter
+import com.lanroza.link.communication.usb.protocol.Message
 import com.lanroza.link.communication.usb.protocol.SpvProtocol
 import com.lanroza.link.communication.usb.util.Crc32Util
 import com.lanroza.link.communication.usb.util.IIRFilterCalculator
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,14 @@ class SpvCodingTest {
     fun crc32IsTheStandardReflectedCrc() {
         assertEquals(0xCBF43926.toInt(), Crc32Util.crcCalcu("123456789".toByteArray()))
         assertEquals(0, Crc32Util.crcCalcu(ByteArray(0)))
+    }
+
+    @Test
+    fun anUpgradeMessageFramesContentPastTheSignedShortRangeAndRefusesWhatItsLengthFieldCannotHold() {
+        val content = ByteArray(40_000) { it.toByte() }
+        val message = Message().apply { msgCreate(0x0121, 0, 0, content) }
+        assertArrayEquals(content, Message.fromByteArray(message.msgToArray())!!.msgBody.content)
+        assertThrows(IllegalArgumentException::class.java) { Message().msgCreate(0x0121, 0, 0, ByteArray(65_536)) }
     }
 
     @Test

@@ -535,6 +535,9 @@ public class UsbConnectionManager implements UsbDetachedReceiver.UsbDetachedList
         // Connection resources are released first, so a throw while unregistering cannot leave the
         // device claimed.
         try {
+            // A delayed init retry still queued from openCommunication or a permission grant is
+            // dropped, so it cannot reopen the device for the closed session.
+            mMainHandler.removeCallbacksAndMessages(null);
             // 首先释放 USB 连接资源。
             releaseCurrentConnectionOnly();
             // 再解绑接收器，表示这条 USB 通信链路真正结束了。

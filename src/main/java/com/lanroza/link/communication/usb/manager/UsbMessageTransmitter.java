@@ -119,7 +119,7 @@ public class UsbMessageTransmitter {
     /**
      * 确保线程池可用
      */
-    private void ensureExecutor() {
+    private ThreadPoolExecutor ensureExecutor() {
         synchronized (execLock) {
             if (workQueue == null || workQueue.isShutdown() || workQueue.isTerminated()) {
                 // A single worker serializes every USB transfer so OUT and IN steps of different
@@ -136,6 +136,7 @@ public class UsbMessageTransmitter {
                     new ThreadPoolExecutor.CallerRunsPolicy()
                 );
             }
+            return workQueue;
         }
     }
     
@@ -161,11 +162,11 @@ public class UsbMessageTransmitter {
      * 安全提交任务到线程池
      */
     private void submitSafely(Runnable task) {
-        ensureExecutor();
+        ThreadPoolExecutor executor = ensureExecutor();
         try {
             // Rejection here means the pool was shut down between ensureExecutor and submit; the
             // retry rebuilds it under the lock.
-            workQueue.submit(task);
+            executor.submit(task);
         } catch (RejectedExecutionException e) {
             synchronized (execLock) {
                 ensureExecutor();
@@ -178,9 +179,9 @@ public class UsbMessageTransmitter {
      * 安全提交任务到线程池（带返回值）
      */
     private <T> Future<T> submitSafely(Callable<T> task) {
-        ensureExecutor();
+        ThreadPoolExecutor executor = ensureExecutor();
         try {
-            return workQueue.submit(task);
+            return executor.submit(task);
         } catch (RejectedExecutionException e) {
             synchronized (execLock) {
                 ensureExecutor();
@@ -253,14 +254,22 @@ public class UsbMessageTransmitter {
                     try {
                         Thread.sleep(SPV_RETRY_DELAY_MS);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
+            } catch (InterruptedException e) {
+                // An interrupted caller keeps its flag and no further attempt is made.
+                Thread.currentThread().interrupt();
+                return false;
             } catch (Exception e) {
                 Log.e(TAG, "Error sending SPV message, retry " + (retry + 1) + "/" + maxRetries, e);
                 if (retry < maxRetries - 1) {
                     try {
                         Thread.sleep(SPV_RETRY_DELAY_MS);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
@@ -400,14 +409,22 @@ public class UsbMessageTransmitter {
                     try {
                         Thread.sleep(SPV_RETRY_DELAY_MS);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return errorResult;
                     }
                 }
+            } catch (InterruptedException e) {
+                // An interrupted caller keeps its flag and no further attempt is made.
+                Thread.currentThread().interrupt();
+                return errorResult;
             } catch (Exception e) {
                 Log.e(TAG, "Error receiving SPV message", e);
                 if (retry < retryTimes - 1) {
                     try {
                         Thread.sleep(SPV_RETRY_DELAY_MS);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return errorResult;
                     }
                 }
             }

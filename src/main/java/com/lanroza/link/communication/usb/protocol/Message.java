@@ -34,11 +34,16 @@ public class Message
         msgHead.cmd = cmd;
         msgHead.seq = seq;
         msgHead.flag = flag;
+        // The length field holds 16 unsigned bits, so a longer content cannot be framed.
+        if (content.length > 0xFFFF)
+        {
+            throw new IllegalArgumentException("Message content longer than 65535 bytes: " + content.length);
+        }
         msgHead.length = (short) content.length;
         msgHead.crc = Crc32UtilNative.crcCalcu(Arrays.copyOfRange(this.msgHeadToArray(), 0, 10));
         if (msgHead.length != 0)
         {
-            this.msgBody.content = new byte[msgHead.length];
+            this.msgBody.content = new byte[msgHead.length & 0xFFFF];
             System.arraycopy(content, 0, this.msgBody.content, 0, content.length);
             this.msgBody.crc = Crc32UtilNative.crcCalcu(this.msgBody.content);
         }

@@ -52,7 +52,7 @@ public class SpvProtocol {
     private static final byte SPV_CODE_SET_CS43131_WORKING_MODE = 0x1D;
     private static final byte SPV_CODE_HOST_CONNECTION = 0x21;
     private static final byte SPV_CODE_3D_MODE_SWITCH = 0x22;
-    private static final byte SPV_CODE_3D_MODE_CONFIG = (byte) 0xD3;
+    private static final byte SPV_CODE_3D_MODE_CONFIG = 0x23;
     private static final byte SPV_CODE_3D_GAIN = 0x24;
     private static final byte SPV_CODE_SOUND_SOURCE_POSITION = 0x25;
     private static final byte SPV_CODE_REVERB_CONFIG = 0x26;

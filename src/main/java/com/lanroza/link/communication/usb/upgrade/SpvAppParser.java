@@ -5,6 +5,7 @@ import com.lanroza.link.communication.usb.protocol.Message;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,7 +138,7 @@ public class SpvAppParser
                 try
                 {
                     BinFile binFile = new BinFile();
-                    binFile.name = Arrays.toString(Arrays.copyOfRange(this.app_datas, 16 * i + 32, 16 * i + 36)).replaceAll("", "");
+                    binFile.name = new String(Arrays.copyOfRange(this.app_datas, 16 * i + 32, 16 * i + 36), StandardCharsets.US_ASCII).replace("\0", "");
                     binFile.addr = Message.bytesToInt(this.app_datas, 16 * i + 36);
                     binFile.size = Message.bytesToInt(this.app_datas, 16 * i + 40);
                     binFile.check_sum = Message.bytesToInt(this.app_datas, 16 * i + 44);
@@ -176,7 +177,7 @@ public class SpvAppParser
                 }
                 ch = (char) this.app_datas[(build_date_addr & 0xFFFFFF) + index];
             }
-            build_date = Arrays.toString(buildDateFilter.toArray());
+            build_date = new String(Message.toPrimitives((ArrayList<Byte>) buildDateFilter), StandardCharsets.US_ASCII);
             buildDateFilter.clear();
 
             index = 0;
@@ -196,7 +197,7 @@ public class SpvAppParser
                 }
                 ch = (char) this.app_datas[(build_time_addr & 0xFFFFFF) + index];
             }
-            build_time = Arrays.toString(buildTimeFilter.toArray());
+            build_time = new String(Message.toPrimitives((ArrayList<Byte>) buildTimeFilter), StandardCharsets.US_ASCII);
 
             return 0;
         }
