@@ -1,5 +1,6 @@
 package com.lanroza.link
 
+import android.app.LocaleManager
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -190,6 +191,13 @@ class AccountJobsTest : AppTest() {
         waitFor { app.resources.configuration.locales[0].toLanguageTag() == "zh-Hant-TW" }
         val user = mine()
         assertEquals(listOf("zh-Hant-TW", "hk_mo_tw_overseas"), listOf("languageTag", "regionId").map(user::getString))
+
+        // Logging out goes back to the system's language and keeps no language of the app's own.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        tap("Log Out")
+        tap("Log Out", 1)
+        waitFor { app.resources.configuration.locales[0].toLanguageTag() == "en" }
+        assertTrue(app.getSystemService(LocaleManager::class.java)!!.applicationLocales.isEmpty)
     }
 
     @Test

@@ -71,4 +71,17 @@ class EqJobsTest : AppTest() {
         // The saved profile matches the device's bands, and its title is the name given, without the file's date.
         assertEquals(true, shows("Bass"))
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    fun editorSaveWithTheDeviceUnpluggedIsReportedAsAFailure() {
+        tap("EQ")
+        waitForText("Custom PEQ")
+        tap("Custom PEQ")
+        waitForText("Gain (dB)", timeoutMs = 20_000)
+        device.detach()
+        tap("Apply & Save")
+        waitFor(20_000) { ShadowToast.getTextOfLatestToast() == "Upload failed" }
+        assertFalse(shows("Save Method"))
+    }
 }

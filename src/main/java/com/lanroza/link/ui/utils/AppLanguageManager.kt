@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.LocaleManager
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import androidx.appcompat.app.AppCompatDelegate
@@ -36,7 +37,8 @@ object AppLanguageManager {
     }
 
     fun getSystemDefaultLanguageTag(): String {
-        return normalizeTag(Locale.getDefault().toLanguageTag())
+        // The system's own configuration, which the app's locale changes leave alone.
+        return normalizeTag(Resources.getSystem().configuration.locales[0].toLanguageTag())
     }
 
     fun resetToSystem(context: Context) {
@@ -45,6 +47,12 @@ object AppLanguageManager {
         ProfilePrefs.update(context) { it.copy(languageTag = "") }
         val tag = getSystemDefaultLanguageTag()
         applyRuntimeLanguage(context = context, languageTag = tag, recreateActivity = true)
+        // No per-app locale is kept, so the app follows later changes of the system language.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.applicationContext.getSystemService(LocaleManager::class.java)?.applicationLocales =
+                LocaleList.getEmptyLocaleList()
+        }
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
     fun applyRuntimeLanguage(context: Context, languageTag: String, recreateActivity: Boolean) {
@@ -119,8 +127,8 @@ object AppLanguageManager {
 
     private fun updateResources(context: Context, languageTag: String) {
         val locale = Locale.forLanguageTag(languageTag)
-        // This also changes the process-wide JVM default locale, which getSystemDefaultLanguageTag
-        // reads from afterwards.
+        // This also changes the process-wide JVM default locale; getSystemDefaultLanguageTag reads
+        // the system configuration instead.
         Locale.setDefault(locale)
         val resources = context.resources
         val configuration = resources.configuration

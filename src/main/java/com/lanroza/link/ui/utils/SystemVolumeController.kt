@@ -102,6 +102,9 @@ class SystemVolumeController(context: Context) {
 
     fun onUserDragEnd() {
         isUserDragging = false
+        // The volume may change by other means before the next drag, which then sets its first
+        // step whatever this drag applied last.
+        lastAppliedVolume = null
         // After the drag, resyncs to the step the system really applied, which may differ from the
         // dragged percent.
         updateFromSystem()

@@ -181,10 +181,9 @@ internal fun resolveCurrentDeviceCacheKey(
     communication: UsbCommunication,
     deviceCacheKeyState: MutableState<String?>,
 ): String? {
-    // A null key from the device throws here; a blank one falls back to the key already held in
-    // state.
-    val currentCacheKey = communication.getCurrentDeviceCacheKey()!!
-        .ifBlank { null }
+    // A null or blank key from the device falls back to the key already held in state.
+    val currentCacheKey = communication.getCurrentDeviceCacheKey()
+        ?.ifBlank { null }
         ?: readCacheKey(deviceCacheKeyState)
     // The state is written only when the resolved key differs from the stored one.
     if (currentCacheKey != readCacheKey(deviceCacheKeyState)) {

@@ -584,25 +584,31 @@ internal suspend fun downloadFirmwarePackage(
             ?: throw IOException(ERROR_DOWNLOAD_EMPTY_BODY)
         val target = File(cacheDir, "spv_upgrade_${System.currentTimeMillis()}${guessFirmwareExtension(url)}")
         val totalBytes = responseBody.contentLength()
-        responseBody.byteStream().use { input ->
-            target.outputStream().use { output ->
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                var downloadedBytes = 0L
-                var lastReportedBytes = 0L
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    output.write(buffer, 0, read)
-                    downloadedBytes += read
-                    // Report on completion or at most once per 64 KiB
-                    if (totalBytes > 0 && (downloadedBytes == totalBytes || downloadedBytes - lastReportedBytes >= 64 * 1024L)) {
-                        lastReportedBytes = downloadedBytes
-                        withContext(Dispatchers.Main.immediate) {
-                            onProgress(downloadedBytes, totalBytes)
+        try {
+            responseBody.byteStream().use { input ->
+                target.outputStream().use { output ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    var downloadedBytes = 0L
+                    var lastReportedBytes = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        output.write(buffer, 0, read)
+                        downloadedBytes += read
+                        // Report on completion or at most once per 64 KiB
+                        if (totalBytes > 0 && (downloadedBytes == totalBytes || downloadedBytes - lastReportedBytes >= 64 * 1024L)) {
+                            lastReportedBytes = downloadedBytes
+                            withContext(Dispatchers.Main.immediate) {
+                                onProgress(downloadedBytes, totalBytes)
+                            }
                         }
                     }
                 }
             }
+        } catch (e: Throwable) {
+            // A download that fails or is cancelled midway leaves no partial package behind.
+            target.delete()
+            throw e
         }
         if (!target.exists() || target.length() <= 0L) {
             target.delete()

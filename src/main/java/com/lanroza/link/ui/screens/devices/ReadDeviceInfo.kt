@@ -15,8 +15,7 @@ internal suspend fun readDeviceInfo(
     } else {
         null
     }
-    // The !! throws when no cache key exists, and runCatching turns that into a null result for
-    // the whole read.
-    val cacheKey = usbCommunication.getCurrentDeviceCacheKey()!!.takeIf { it.isNotBlank() }
+    // No cache key leaves the key slot null and keeps the product name and firmware version.
+    val cacheKey = usbCommunication.getCurrentDeviceCacheKey()?.takeIf { it.isNotBlank() }
     Triple(usbProductName, spvFirmwareVersion, cacheKey)
 }.getOrNull()

@@ -14,9 +14,11 @@ internal suspend fun pushSpvEqProfileOrError(
     globalEnabled: Boolean
 ): Throwable? {
     return runCatching {
-        // When the device is not connected, nothing is sent and the result is still null.
+        // When the device is not connected, nothing is sent and that is returned as the error.
         if (communication.isSpvConnected()) {
             pushSpvEqProfile(communication, bandsSnapshot, globalGain, globalEnabled)
+        } else {
+            throw IllegalStateException()
         }
     }.exceptionOrNull()
 }

@@ -40,7 +40,7 @@ internal suspend fun saveEqProfile(
         ).show()
         return
     }
-    // This is also set when no device was connected, because the push then reports no error.
+    // Set only once the push reached the connected device.
     hasAppliedToDevice.value = true
     Toast.makeText(context, saveSuccessLocalMessage, Toast.LENGTH_SHORT).show()
 }

@@ -72,6 +72,8 @@ fun ProfileTextEditorScreen(navController: NavController, editorType: ProfileEdi
         )
     }
     var showConfirmSheet by remember { mutableStateOf(false) }
+    // Raised while an update is in flight, so a second confirm tap starts no second save.
+    var isSaving by remember { mutableStateOf(false) }
     val saveFailedMessage = stringResource(StringResources.PROFILE_SAVE_FAILED_MESSAGE)
     // Nickname allows at most 35 characters and bio at most 100; the text field and the counter
     // both read this limit.
@@ -79,6 +81,8 @@ fun ProfileTextEditorScreen(navController: NavController, editorType: ProfileEdi
 
     // Only called from the confirm sheet, so every save goes through an explicit confirmation.
     fun saveValue() {
+        if (isSaving) return
+        isSaving = true
         scope.launch {
             // The saved text is trimmed, so a value typed as "  Ann  " (7 characters against the
             // limit) is sent as "Ann" (3).
@@ -97,6 +101,7 @@ fun ProfileTextEditorScreen(navController: NavController, editorType: ProfileEdi
                 showConfirmSheet = false
                 navController.popBackStack()
             }.onFailure { error ->
+                isSaving = false
                 Toast.makeText(context, error.message ?: saveFailedMessage, Toast.LENGTH_SHORT).show()
             }
         }
