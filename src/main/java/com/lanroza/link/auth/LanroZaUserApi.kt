@@ -628,7 +628,8 @@ object LanroZaUserApi {
         }
         return LanroZaDevicePreference(
             deviceKey = json.optString("deviceKey"),
-            customName = json.optString("customName"),
+            // A JSON null name (never renamed) is empty, not the text "null".
+            customName = if (json.isNull("customName")) "" else json.optString("customName"),
             selectedEq = selectedEq
         )
     }

@@ -82,47 +82,46 @@ object LanroZaPushSocket {
             }
             .build()
 
-        val socket = client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                Log.d(TAG, "Connected to push service: $pushUrl")
-                webSocket.send(
-                    JSONObject()
-                        .put("type", "register_client")
-                        .put("clientId", clientId)
-                        .put("platform", "android")
-                        .toString()
-                )
-            }
-
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                handleTextMessage(webSocket, text)
-            }
-
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "Push socket closed: code=$code reason=$reason")
-                // Only the socket still stored may trigger a reconnect; closes of replaced sockets
-                // are ignored.
-                if (clearIfCurrent(webSocket)) {
-                    scheduleReconnectIfNeeded()
-                }
-            }
-
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "Push socket closing: code=$code reason=$reason")
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log.w(TAG, "Push socket failed", t)
-                if (clearIfCurrent(webSocket)) {
-                    scheduleReconnectIfNeeded()
-                }
-            }
-        })
-
-        // Stored after newWebSocket returns; a failure callback arriving before this point finds
-        // no match and schedules no reconnect.
+        // Opened and stored under the lock: a failure callback takes the same lock in
+        // clearIfCurrent, so even one that comes at once finds this socket stored and queues the
+        // reconnect.
         synchronized(lock) {
-            webSocket = socket
+            webSocket = client.newWebSocket(request, object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    Log.d(TAG, "Connected to push service: $pushUrl")
+                    webSocket.send(
+                        JSONObject()
+                            .put("type", "register_client")
+                            .put("clientId", clientId)
+                            .put("platform", "android")
+                            .toString()
+                    )
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    handleTextMessage(webSocket, text)
+                }
+
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    Log.d(TAG, "Push socket closed: code=$code reason=$reason")
+                    // Only the socket still stored may trigger a reconnect; closes of replaced sockets
+                    // are ignored.
+                    if (clearIfCurrent(webSocket)) {
+                        scheduleReconnectIfNeeded()
+                    }
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    Log.d(TAG, "Push socket closing: code=$code reason=$reason")
+                }
+
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    Log.w(TAG, "Push socket failed", t)
+                    if (clearIfCurrent(webSocket)) {
+                        scheduleReconnectIfNeeded()
+                    }
+                }
+            })
             connectionSignature = signature
         }
     }
