@@ -253,8 +253,8 @@ public class UsbCommunication implements BaseCommunication {
     /**
      * SPV: read flash data.
      */
-     public byte[] readSpvFlashData(int length) {
-        return spvProtocol.readFlashData(length);
+     public byte[] readSpvFlashData(int flashAddr) {
+        return spvProtocol.readFlashData(flashAddr);
     }
 
     /**
@@ -353,31 +353,31 @@ public class UsbCommunication implements BaseCommunication {
     /**
      * SPV: set PEQ.
      */
-     public synchronized void setSpvPeq(int pipe, int order, double centerFrequency, double q, int gain) {
-        spvProtocol.setSpvPeq(pipe, order, centerFrequency, q, gain);
+     public synchronized void setSpvPeq(int band, int freq, double gainDb, double q, int filterType) {
+        spvProtocol.setSpvPeq(band, freq, gainDb, q, filterType);
     }
 
     /**
      * SPV: apply PEQ profile in batch with single sync.
      */
-    public void applySpvPeqProfile(int[] pipes, int[] bands, double[] centerFrequencies, double[] qualities, int[] gains, double eqGainOffset) {
+    public void applySpvPeqProfile(int[] bands, int[] freqs, double[] gainDbs, double[] qs, int[] filterTypes, double eqGainOffset) {
         // The whole batch holds the instance lock, so other synchronized EQ calls wait until the
         // profile is written and saved.
         synchronized (this) {
             // All five arrays must be non-null, non-empty and the same length; anything else
             // throws before a single value is sent to the device.
-            if (pipes == null || bands == null || centerFrequencies == null || qualities == null || gains == null) {
+            if (bands == null || freqs == null || gainDbs == null || qs == null || filterTypes == null) {
                 throw new IllegalArgumentException("Invalid PEQ profile");
             }
-            int size = pipes.length;
-            if (size == 0 || bands.length != size || centerFrequencies.length != size || qualities.length != size || gains.length != size) {
+            int size = bands.length;
+            if (size == 0 || freqs.length != size || gainDbs.length != size || qs.length != size || filterTypes.length != size) {
                 throw new IllegalArgumentException("Invalid PEQ profile");
             }
             // The gain offset is sent before the bands, then all bands are pushed to registers in
             // one step and saved, rather than syncing each band.
             spvProtocol.setSpvEqGainOffset(eqGainOffset);
             for (int i = 0; i < size; i++) {
-                spvProtocol.setSpvPeq(pipes[i], bands[i], centerFrequencies[i], qualities[i], gains[i]);
+                spvProtocol.setSpvPeq(bands[i], freqs[i], gainDbs[i], qs[i], filterTypes[i]);
             }
             // Register sync and save run once for the whole batch. For example, 10 bands give 10
             // setSpvPeq calls but only one update and one save.
@@ -389,8 +389,8 @@ public class UsbCommunication implements BaseCommunication {
     /**
      * SPV: set ADC EQ.
      */
-     public void setSpvAdcEq(int pipe, int order, double centerFrequency, double q, int gain) {
-        spvProtocol.setSpvAdcEq(pipe, order, centerFrequency, q, gain);
+     public void setSpvAdcEq(int band, int freq, double gainDb, double q, int filterType) {
+        spvProtocol.setSpvAdcEq(band, freq, gainDb, q, filterType);
     }
 
     /**
@@ -403,8 +403,8 @@ public class UsbCommunication implements BaseCommunication {
     /**
      * SPV: update EQ parameters to specified register.
      */
-    public synchronized boolean updateSpvEqParamsToReg(int pipe, int order) {
-        return spvProtocol.updateEqParamsToReg(pipe, order);
+    public synchronized boolean updateSpvEqParamsToReg(int bandMask, int channelMask) {
+        return spvProtocol.updateEqParamsToReg(bandMask, channelMask);
     }
 
     /**

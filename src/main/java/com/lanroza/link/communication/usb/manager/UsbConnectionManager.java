@@ -103,8 +103,8 @@ public class UsbConnectionManager implements UsbDetachedReceiver.UsbDetachedList
         mUsbDetachedReceiver = new UsbDetachedReceiver(this);
         // The detach receiver is registered once here, separately from the permission receiver,
         // which comes and goes with each communication session.
-        IntentFilter intentFilter_DETACHED = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiverCompat(mUsbDetachedReceiver, intentFilter_DETACHED);
+        IntentFilter detachedFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiverCompat(mUsbDetachedReceiver, detachedFilter);
 
     }
 
@@ -591,15 +591,15 @@ public class UsbConnectionManager implements UsbDetachedReceiver.UsbDetachedList
             }
         }
         // 否则从 UsbManager 获取已连接的设备
-        String tmpPName = "";
+        String lastProductName = "";
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         //遍历所有已连接的设备
         for (UsbDevice device : deviceList.values()) {
             //取出设备的产品名称
-            tmpPName = device.getProductName();
+            lastProductName = device.getProductName();
         }
         // 返回循环结束后最后一个设备的名字
-        return tmpPName;
+        return lastProductName;
     }
 
     /**

@@ -144,12 +144,12 @@ public class Message
     }
 
     public static int bytesToInt(byte[] bytes, int start) {
-        int targets = 0;
+        int value = 0;
         for (int i = 0; i < 4; i++) {
-            targets <<= 8;
-            targets |= (bytes[start + 3 - i] & 0xFF);
+            value <<= 8;
+            value |= (bytes[start + 3 - i] & 0xFF);
         }
-        return targets;
+        return value;
     }
 
     public static Message fromByteArray(byte bytes[])
@@ -165,7 +165,7 @@ public class Message
                 | ((bytes[2] & 0xFF) << 16)
                 | ((bytes[1] & 0xFF) << 8)
                 | ((bytes[0] & 0xFF));
-        msg.msgHead.cmd = (short ) (((bytes[5] & 0xFF) << 8) | ((bytes[4] & 0xFF)));
+        msg.msgHead.cmd = (short) (((bytes[5] & 0xFF) << 8) | ((bytes[4] & 0xFF)));
         msg.msgHead.seq = bytes[6];
         msg.msgHead.flag = bytes[7];
         msg.msgHead.length = (short) (((bytes[9] & 0xFF) << 8)| ((bytes[8] & 0xFF)));
@@ -185,7 +185,7 @@ public class Message
             return null;
         }
 
-        int bodyLen = (int)msg.msgHead.length & 0xFFFF;
+        int bodyLen = msg.msgHead.length & 0xFFFF;
         if (bodyLen != 0)
         {
             if (bytes.length < (bodyLen + 14 + 4))

@@ -636,7 +636,7 @@ public class SpvProtocol {
 
         // Byte 4 holds the name length and the name starts at byte 5. Names are cut at 59 bytes so
         // the 64-byte buffer is not exceeded.
-        int maxLength = 64 - 5;
+        int maxLength = SPV_BUFFER_SIZE - 5;
         if (nameBytes.length > maxLength) {
             nameBytes = Arrays.copyOf(nameBytes, maxLength);
         }
@@ -1041,12 +1041,12 @@ public class SpvProtocol {
             SpvPeqValue parsedFull = tryParseSpvPeqValue(rsp, SPV_PEQ_FULL_FORMAT_BASE);
             SpvPeqValue parsedShort = tryParseSpvPeqValue(rsp, SPV_PEQ_SHORT_FORMAT_BASE);
 
-            boolean hasPecTail = hasFullSpvPeqTail(rsp);
+            boolean hasPeqTail = hasFullSpvPeqTail(rsp);
             SpvPeqValue selected;
             // Selection order: a full-format decode wins whenever byte 36 holds a recognised tail
             // value. The short decode is used only when the full decode fails its plausibility
             // check. When neither decode is plausible, the read fails.
-            if (hasPecTail && parsedFull != null) {
+            if (hasPeqTail && parsedFull != null) {
                 selected = parsedFull;
             } else if (parsedShort != null && parsedFull == null) {
                 selected = parsedShort;
@@ -1081,13 +1081,13 @@ public class SpvProtocol {
             }
         }
 
+        // Overwriting the cached offset here means later setSpvPeq and setSpvAdcEq calls resend
+        // the value the device reported. If every response is 35 bytes or shorter, the cache is
+        // reset to 0.
         spvEqGainOffset = lastEqGainOffset;
 
         HashMap<String, Object> stateMap = new HashMap<>();
         stateMap.put("freqs", freqs);
-        // Overwriting the cached offset here means later setSpvPeq and setSpvAdcEq calls resend
-        // the value the device reported. If every response is 35 bytes or shorter, the cache is
-        // reset to 0.
         stateMap.put("gains", gains);
         stateMap.put("qs", qs);
         stateMap.put("filterTypes", filterTypes);

@@ -171,7 +171,7 @@ public class SpvUpgradeManager {
             Log.w(TAG, "odtCmdEndAndReboot failed after payload write");
         }
 
-        notifyprogressChanged(100);
+        notifyProgressChanged(100);
 
     }
 
@@ -223,7 +223,7 @@ public class SpvUpgradeManager {
                 break beginWrite;
             }
 
-            notifyprogressChanged(dataSize * 100 / sizeTotal);
+            notifyProgressChanged(dataSize * 100 / sizeTotal);
             int setStatus = odtCmdSetFlashWriteArea(addr, data.length, SpvUpgradeManager.FLASH_SLICE_SIZE);
             if (setStatus != 0)
             {
@@ -252,7 +252,7 @@ public class SpvUpgradeManager {
                     dataSize = -1;
                     break beginWrite;
                 }
-                notifyprogressChanged((dataSize + newAddrOffset) * 100 / sizeTotal);
+                notifyProgressChanged((dataSize + newAddrOffset) * 100 / sizeTotal);
                 addrOffset = newAddrOffset;
             }
 
@@ -277,21 +277,17 @@ public class SpvUpgradeManager {
             return false;
         }
 
-        int sendLength = USB_PACK_SIZE;
-        int sendLen = Math.min(USB_PACK_SIZE, data.length);
-
         // 创建一个指定长度的字节数组，并将数据复制到数组中
-        byte[] finalData = new byte[sendLength];
+        byte[] finalData = new byte[USB_PACK_SIZE];
 
         // 将原始数据末尾补零
         Arrays.fill(finalData, (byte) 0);
 
-        System.arraycopy(data, 0, finalData, 0, sendLen);
+        System.arraycopy(data, 0, finalData, 0, data.length);
 
-        int status = -1;
         mUsbDeviceConnection.claimInterface(mUsbInterface, true);
-        status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, finalData, sendLength, 1000);
-        return status >= sendLength;
+        int status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, finalData, USB_PACK_SIZE, 1000);
+        return status >= USB_PACK_SIZE;
     }
 
     private boolean receiveData(Message msg, int timeout)
@@ -303,9 +299,8 @@ public class SpvUpgradeManager {
 
         byte[] receiveBuffer = new byte[USB_PACK_SIZE];
 
-        int status = -1;
         mUsbDeviceConnection.claimInterface(mUsbInterface, true);
-        status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, receiveBuffer, receiveBuffer.length, timeout);
+        int status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, receiveBuffer, receiveBuffer.length, timeout);
         if(status <= 0 ) {
             return false;
         }
@@ -429,8 +424,8 @@ public class SpvUpgradeManager {
         return 0;
     }
 
-    private void notifyprogressChanged(int value) {
-        System.out.println("notifyprogressChanged value = " + value);
+    private void notifyProgressChanged(int value) {
+        System.out.println("notifyProgressChanged value = " + value);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
             SpvEventListener listener = eventListener;

@@ -71,40 +71,40 @@ public class IIRFilterCalculator {
     public static byte[] computeIIRFilter(int frequency, double gain, double q, FilterType filterType) {
         if (filterType == FilterType.DISABLED) {
             // Twenty zero bytes; every coefficient, including b0, is zero.
-            return  new byte[20];
+            return new byte[RESULT_ARRAY_SIZE];
         }
 
         // For example 1000 Hz gives omega = 2π·1000/96000 ≈ 0.0654 rad.
         double omega = TWO_PI * frequency / SAMPLE_RATE;
         double omega_cos = Math.cos(omega);
         
-        double[] coeffs;
         double[] denCoeffs;
+        double[] numCoeffs;
         
         switch (filterType) {
             case LOW_SHELF:
-                coeffs = calculateLowShelfCoefficients(gain, omega, omega_cos, q);
                 denCoeffs = calculateLowShelfDenominator(gain, omega, omega_cos, q);
+                numCoeffs = calculateLowShelfNumerator(gain, omega, omega_cos, q);
                 break;
                 
             case PEAKING:
-                coeffs = calculatePeakingCoefficients(gain, omega, omega_cos, q);
                 denCoeffs = calculatePeakingDenominator(gain, omega, omega_cos, q);
+                numCoeffs = calculatePeakingNumerator(gain, omega, omega_cos, q);
                 break;
                 
             case HIGH_SHELF:
-                coeffs = calculateHighShelfCoefficients(gain, omega, omega_cos, q);
                 denCoeffs = calculateHighShelfDenominator(gain, omega, omega_cos, q);
+                numCoeffs = calculateHighShelfNumerator(gain, omega, omega_cos, q);
                 break;
                 
             case LOW_PASS:
-                coeffs = calculateLowPassCoefficients(omega, omega_cos, q);
                 denCoeffs = calculateLowPassDenominator(omega, omega_cos, q);
+                numCoeffs = calculateLowPassNumerator(omega, omega_cos, q);
                 break;
                 
             case HIGH_PASS:
-                coeffs = calculateHighPassCoefficients(omega, omega_cos, q);
                 denCoeffs = calculateHighPassDenominator(omega, omega_cos, q);
+                numCoeffs = calculateHighPassNumerator(omega, omega_cos, q);
                 break;
                 
             default:
@@ -112,13 +112,13 @@ public class IIRFilterCalculator {
         }
         
         // 将系数转换为20字节的字节数组
-        return convertCoefficientsToByteArray(coeffs, denCoeffs);
+        return convertCoefficientsToByteArray(denCoeffs, numCoeffs);
     }
     
     /**
      * 计算低频搁架滤波器的归一化分母系数 {1, a1/a0, a2/a0}
      */
-    private static double[] calculateLowShelfCoefficients(double gain, double omega, 
+    private static double[] calculateLowShelfDenominator(double gain, double omega, 
                                                          double omega_cos, double q) {
         // Shelf amplitude uses gain/40, i.e. the square root of the linear gain; 6 dB gives about
         // 1.41.
@@ -136,7 +136,7 @@ public class IIRFilterCalculator {
     /**
      * 计算低频搁架滤波器的归一化分子系数 {b0/a0, b1/a0, b2/a0}
      */
-    private static double[] calculateLowShelfDenominator(double gain, double omega, 
+    private static double[] calculateLowShelfNumerator(double gain, double omega, 
                                                         double omega_cos, double q) {
         double amp = Math.pow(10.0, gain / 40.0);
         double alpha = Math.sin(omega) / 2.0 * Math.sqrt((1.0 / amp + amp) * (1.0 / q - 1.0) + 2.0);
@@ -153,7 +153,7 @@ public class IIRFilterCalculator {
     /**
      * 计算峰值滤波器的归一化分母系数 {1, a1/a0, a2/a0}
      */
-    private static double[] calculatePeakingCoefficients(double gain, double omega, 
+    private static double[] calculatePeakingDenominator(double gain, double omega, 
                                                        double omega_cos, double q) {
         // Same as 10^(gain/40); 0 dB gives amp = 1 and a flat filter.
         double amp = Math.sqrt(Math.pow(10.0, gain / 20.0));
@@ -169,7 +169,7 @@ public class IIRFilterCalculator {
     /**
      * 计算峰值滤波器的归一化分子系数 {b0/a0, b1/a0, b2/a0}
      */
-    private static double[] calculatePeakingDenominator(double gain, double omega, 
+    private static double[] calculatePeakingNumerator(double gain, double omega, 
                                                        double omega_cos, double q) {
         double amp = Math.sqrt(Math.pow(10.0, gain / 20.0));
         double alpha = Math.sin(omega) / (2.0 * q);
@@ -186,7 +186,7 @@ public class IIRFilterCalculator {
     /**
      * 计算高频搁架滤波器的归一化分母系数 {1, a1/a0, a2/a0}
      */
-    private static double[] calculateHighShelfCoefficients(double gain, double omega, 
+    private static double[] calculateHighShelfDenominator(double gain, double omega, 
                                                          double omega_cos, double q) {
         double amp = Math.pow(10.0, gain / 40.0);
         double alpha = Math.sin(omega) / 2.0 * Math.sqrt((1.0 / amp + amp) * (1.0 / q - 1.0) + 2.0);
@@ -201,7 +201,7 @@ public class IIRFilterCalculator {
     /**
      * 计算高频搁架滤波器的归一化分子系数 {b0/a0, b1/a0, b2/a0}
      */
-    private static double[] calculateHighShelfDenominator(double gain, double omega, 
+    private static double[] calculateHighShelfNumerator(double gain, double omega, 
                                                         double omega_cos, double q) {
         double amp = Math.pow(10.0, gain / 40.0);
         double alpha = Math.sin(omega) / 2.0 * Math.sqrt((1.0 / amp + amp) * (1.0 / q - 1.0) + 2.0);
@@ -218,7 +218,7 @@ public class IIRFilterCalculator {
     /**
      * 计算低通滤波器的归一化分母系数 {1, a1/a0, a2/a0}
      */
-    private static double[] calculateLowPassCoefficients(double omega, double omega_cos, double q) {
+    private static double[] calculateLowPassDenominator(double omega, double omega_cos, double q) {
         double alpha = Math.sin(omega) / (2.0 * q);
         
         double a0 = 1.0 + alpha;
@@ -231,7 +231,7 @@ public class IIRFilterCalculator {
     /**
      * 计算低通滤波器的归一化分子系数 {b0/a0, b1/a0, b2/a0}
      */
-    private static double[] calculateLowPassDenominator(double omega, double omega_cos, double q) {
+    private static double[] calculateLowPassNumerator(double omega, double omega_cos, double q) {
         double alpha = Math.sin(omega) / (2.0 * q);
         
         double a0 = 1.0 + alpha;
@@ -243,7 +243,7 @@ public class IIRFilterCalculator {
     /**
      * 计算高通滤波器的归一化分母系数 {1, a1/a0, a2/a0}
      */
-    private static double[] calculateHighPassCoefficients(double omega, double omega_cos, double q) {
+    private static double[] calculateHighPassDenominator(double omega, double omega_cos, double q) {
         double alpha = Math.sin(omega) / (2.0 * q);
         
         double a0 = 1.0 + alpha;
@@ -256,7 +256,7 @@ public class IIRFilterCalculator {
     /**
      * 计算高通滤波器的归一化分子系数 {b0/a0, b1/a0, b2/a0}
      */
-    private static double[] calculateHighPassDenominator(double omega, double omega_cos, double q) {
+    private static double[] calculateHighPassNumerator(double omega, double omega_cos, double q) {
         double alpha = Math.sin(omega) / (2.0 * q);
         
         double a0 = 1.0 + alpha;
@@ -274,13 +274,13 @@ public class IIRFilterCalculator {
      * - 每个32位整数转换为4字节（小端序）
      * - 总共5个系数，每个4字节，总共20字节
      * 
-     * @param numCoeffs 归一化分母系数 {1, a1, a2}
-     * @param denCoeffs 归一化分子系数 {b0, b1, b2}
+     * @param denCoeffs 归一化分母系数 {1, a1, a2}
+     * @param numCoeffs 归一化分子系数 {b0, b1, b2}
      * @return 20字节的字节数组
      */
-    private static byte[] convertCoefficientsToByteArray(double[] numCoeffs, double[] denCoeffs) {
+    private static byte[] convertCoefficientsToByteArray(double[] denCoeffs, double[] numCoeffs) {
         // 量化系数
-        int[] quantizedCoeffs = quantizeCoefficients(numCoeffs, denCoeffs);
+        int[] quantizedCoeffs = quantizeCoefficients(denCoeffs, numCoeffs);
         
         // 转换为4字节数组（小端序）
         byte[] result = new byte[RESULT_ARRAY_SIZE];
@@ -288,14 +288,10 @@ public class IIRFilterCalculator {
         for (int i = 0; i < quantizedCoeffs.length; i++) {
             int coeff = quantizedCoeffs[i];
             int startIndex = i * BYTES_PER_COEFFICIENT;
-            int b0 = coeff & 0xFF;
-            int b1 = (coeff >> 8) & 0xFF;
-            int b2a = (coeff >> 16) & 0xFF;
-            int b2b = (coeff >> 24) & 0xFF;
-            result[startIndex] = (byte) b0;
-            result[startIndex + 1] = (byte) b1;
-            result[startIndex + 2] = (byte) b2a;
-            result[startIndex + 3] = (byte) b2b;
+            result[startIndex] = (byte) coeff;
+            result[startIndex + 1] = (byte) (coeff >> 8);
+            result[startIndex + 2] = (byte) (coeff >> 16);
+            result[startIndex + 3] = (byte) (coeff >> 24);
         }
         return result;
     }
@@ -303,32 +299,32 @@ public class IIRFilterCalculator {
     /**
      * 量化系数：乘以2^30、取整，分母的后两个系数取反
      * 
-     * @param numCoeffs 归一化分母系数 {1, a1, a2}
-     * @param denCoeffs 归一化分子系数 {b0, b1, b2}
+     * @param denCoeffs 归一化分母系数 {1, a1, a2}
+     * @param numCoeffs 归一化分子系数 {b0, b1, b2}
      * @return 量化后的整数数组 {b0, b1, b2, -a1, -a2}
      */
-    private static int[] quantizeCoefficients(double[] numCoeffs, double[] denCoeffs) {
-        // result holds the denominator {1, a1, a2}; its first entry is quantized but not output.
-        int[] result = new int[numCoeffs.length];
-        int[] result1 = new int[denCoeffs.length];
+    private static int[] quantizeCoefficients(double[] denCoeffs, double[] numCoeffs) {
+        // The denominator's first entry is quantized but not output.
+        int[] quantizedDen = new int[denCoeffs.length];
+        int[] quantizedNum = new int[numCoeffs.length];
         
         // 分母系数：乘以2^30后取整
-        for (int i = 0; i < numCoeffs.length; i++) {
-            double value = numCoeffs[i];
+        for (int i = 0; i < denCoeffs.length; i++) {
+            double value = denCoeffs[i];
             // Q2.30 fixed point: 0.5 becomes 536870912. Values of 2.0 or more (or below -2.0)
             // exceed int range; the double-to-int cast saturates them at Integer.MAX_VALUE
             // (Integer.MIN_VALUE).
-            result[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
+            quantizedDen[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
         }
         
         // 分子系数：乘以2^30后取整
-        for (int i = 0; i < denCoeffs.length; i++) {
-            double value = denCoeffs[i];
-            result1[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
+        for (int i = 0; i < numCoeffs.length; i++) {
+            double value = numCoeffs[i];
+            quantizedNum[i] = (int) Math.floor(value * 1073741824.0 + 0.5);
         }
         
         // a1 and a2 are negated so the receiver can add every product, e.g. a1 = −1.9 becomes
         // +1.9·2^30.
-        return new int[]{result1[0], result1[1], result1[2], result[1] * -1, result[2] * -1};
+        return new int[]{quantizedNum[0], quantizedNum[1], quantizedNum[2], -quantizedDen[1], -quantizedDen[2]};
     }
 }

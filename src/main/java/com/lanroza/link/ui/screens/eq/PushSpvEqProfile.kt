@@ -15,7 +15,7 @@ internal fun pushSpvEqProfile(
     globalEnabled: Boolean
 ) {
     // The arrays go in SpvProtocol.setSpvPeq's order (band index, frequency, gain, Q, filter
-    // type); UsbCommunication's parameter names for them do not follow that order.
+    // type).
     communication.applySpvPeqProfile(
         IntArray(bands.size) { it },
         IntArray(bands.size) { bands[it].frequencyHz.roundToInt() },
