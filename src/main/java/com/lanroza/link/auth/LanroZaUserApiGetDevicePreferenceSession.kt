@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 internal suspend fun getDevicePreferenceSession(accessToken: String, encodedDeviceKey: String): JSONObject {
     val response = LanroZaHttpClient.get(
-        path = "/api/v1/users/mine/device-preferences?deviceKey=$encodedDeviceKey",
+        path = "${LanroZaAuthContract.DEVICE_PREFERENCE_PATH}?deviceKey=$encodedDeviceKey",
         headers = LanroZaUserApi.authHeaders(accessToken)
     )
     return LanroZaHttpClient.toObject(response)

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal suspend fun submitFeedbackSession(accessToken: String, body: JSONObject?): Int {
     Log.d("FeedbackApi", "submitFeedback posting to /api/v1/feedbacks")
     val result = LanroZaHttpClient.post(
-        path = "/api/v1/feedbacks",
+        path = LanroZaAuthContract.FEEDBACK_PATH,
         body = body!!,
         headers = LanroZaUserApi.authHeaders(accessToken)
     )

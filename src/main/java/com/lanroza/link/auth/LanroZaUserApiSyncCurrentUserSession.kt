@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 internal suspend fun syncCurrentUserSession(accessToken: String): JSONObject {
     val response = LanroZaHttpClient.get(
-        path = "/api/v1/users/mine",
+        path = LanroZaAuthContract.CURRENT_USER_PATH,
         headers = LanroZaUserApi.authHeaders(accessToken)
     )
     return LanroZaHttpClient.toObject(response)

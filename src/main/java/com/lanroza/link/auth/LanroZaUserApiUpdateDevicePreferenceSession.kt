@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal suspend fun updateDevicePreferenceSession(accessToken: String, patch: JSONObject?): JSONObject {
     val response = LanroZaHttpClient.patch(
-        path = "/api/v1/users/mine/device-preferences",
+        path = LanroZaAuthContract.DEVICE_PREFERENCE_PATH,
         body = patch!!,
         headers = LanroZaUserApi.authHeaders(accessToken)
     )

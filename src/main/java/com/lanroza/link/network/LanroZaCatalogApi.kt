@@ -124,9 +124,9 @@ object LanroZaCatalogApi {
             // createTime becomes OffsetDateTime.MIN and sorts after every dated entry of the same
             // version.
             if (versionDiff != 0) return@sortedWith versionDiff
-            val leftTime = parseTime(right.createTime) ?: OffsetDateTime.MIN
-            val rightTime = parseTime(left.createTime) ?: OffsetDateTime.MIN
-            leftTime.compareTo(rightTime)
+            val rightTime = parseTime(right.createTime) ?: OffsetDateTime.MIN
+            val leftTime = parseTime(left.createTime) ?: OffsetDateTime.MIN
+            rightTime.compareTo(leftTime)
         }
     }
 

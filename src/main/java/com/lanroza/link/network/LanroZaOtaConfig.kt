@@ -34,8 +34,7 @@ data class LanroZaOtaConfig(
             }
         val ret = output.firstOrNull()
         if (ret == null) {
-            val genRet = createTime.take(10).replace('-', '.')
-            return genRet.ifBlank { "--" }
+            return createTime.take(10).replace('-', '.').ifBlank { "--" }
         }
         return ret
     }

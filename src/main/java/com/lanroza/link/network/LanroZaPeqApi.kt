@@ -54,10 +54,9 @@ object LanroZaPeqApi {
         // and stays.
         val product = LanroZaCatalogApi.findProductByModel(deviceModel)
             ?: throw IllegalStateException(context.getString(R.string.eq_direct_save_product_not_found))
-        val uploadFileName = localFile.name
         val policy = createUploadPolicy(
             context = context,
-            fileName = uploadFileName
+            fileName = localFile.name
         )
         uploadTextFile(
             context = context,
@@ -562,7 +561,7 @@ object LanroZaPeqApi {
     ): JSONObject {
         return authorizedPost(
             context = context,
-            path = "/api/v1/file/peq-config-file/policy",
+            path = "/api/v1/file/$FILE_GROUP_PEQ_CONFIG/policy",
             body = JSONObject()
                 .put("fileName", fileName)
                 .put("mimeType", DEFAULT_MIME_TYPE)
