@@ -269,12 +269,12 @@ private fun BoxScope.ResetSheet(state: ResetSheetState, onConfirm: () -> Unit, o
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = backgroundLight, contentColor = textDark)
-                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_486369644(this) }
+                        ) { ComposableSingletonsAdvancedSettingsScreenKt.cancelLabel(this) }
                         Button(
                             onClick = onConfirm,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = primaryGold, contentColor = textLight)
-                        ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1583949867(this) }
+                        ) { ComposableSingletonsAdvancedSettingsScreenKt.resetConfirmLabel(this) }
                     }
                 }
                 ResetSheetState.Resetting -> {
@@ -288,7 +288,7 @@ private fun BoxScope.ResetSheet(state: ResetSheetState, onConfirm: () -> Unit, o
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = primaryGold, contentColor = textLight)
-                    ) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_1513953272(this) }
+                    ) { ComposableSingletonsAdvancedSettingsScreenKt.resetSuccessAckLabel(this) }
                 }
             }
         }
@@ -345,7 +345,7 @@ private fun DevEnvDialog(onDismiss: () -> Unit) {
                         onDismiss()
                     }
                     .onFailure { Toast.makeText(context, invalidMessage, Toast.LENGTH_SHORT).show() }
-            }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_965177010(this) }
+            }) { ComposableSingletonsAdvancedSettingsScreenKt.devEnvSaveLabel(this) }
         },
         dismissButton = {
             Row {
@@ -353,7 +353,7 @@ private fun DevEnvDialog(onDismiss: () -> Unit) {
                     LanroZaEnvironment.clearOverride(context)
                     Toast.makeText(context, resetMessage, Toast.LENGTH_SHORT).show()
                     onDismiss()
-                }) { ComposableSingletonsAdvancedSettingsScreenKt.lambda_5387753(this) }
+                }) { ComposableSingletonsAdvancedSettingsScreenKt.devEnvResetLabel(this) }
                 TextButton(onClick = onDismiss) { Text(stringResource(StringResources.DEV_ENV_CANCEL)) }
             }
         }

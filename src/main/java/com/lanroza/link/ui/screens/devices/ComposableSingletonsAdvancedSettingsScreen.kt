@@ -3,8 +3,6 @@ package com.lanroza.link.ui.screens.devices
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -22,7 +20,7 @@ object ComposableSingletonsAdvancedSettingsScreenKt {
      * Each key must stay unique among these lambdas. The three reset-dialog labels use 18 sp and
      * the dev-env labels use 16 sp.
      */
-    internal val lambda_1513953272 /* ComposableLambda-1513953272 */: @Composable (RowScope) -> Unit =
+    internal val resetSuccessAckLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_RESET_SUCCESS_ACK),
@@ -31,7 +29,7 @@ object ComposableSingletonsAdvancedSettingsScreenKt {
             )
         }
 
-    internal val lambda_1583949867 /* ComposableLambda-1583949867 */: @Composable (RowScope) -> Unit =
+    internal val resetConfirmLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_RESET_CONFIRM_ACTION),
@@ -43,7 +41,7 @@ object ComposableSingletonsAdvancedSettingsScreenKt {
     /**
      * Uses the same size and weight as the reset labels, so cancel and confirm read alike.
      */
-    internal val lambda_486369644 /* ComposableLambda486369644 */: @Composable (RowScope) -> Unit =
+    internal val cancelLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.COMMON_CANCEL),
@@ -55,7 +53,7 @@ object ComposableSingletonsAdvancedSettingsScreenKt {
     /**
      * No colour is set, so the text takes the enclosing content colour.
      */
-    internal val lambda_5387753 /* ComposableLambda-5387753 */: @Composable (RowScope) -> Unit =
+    internal val devEnvResetLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEV_ENV_RESET),
@@ -64,7 +62,7 @@ object ComposableSingletonsAdvancedSettingsScreenKt {
             )
         }
 
-    internal val lambda_965177010 /* ComposableLambda-965177010 */: @Composable (RowScope) -> Unit =
+    internal val devEnvSaveLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEV_ENV_SAVE),

@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -36,7 +34,7 @@ object ComposableSingletonsDevicesScreenKt {
      * The RowScope receiver is unused. Only size and weight are set, so the colour comes from the
      * enclosing content colour.
      */
-    internal val lambda_300751898 /* ComposableLambda-300751898 */: @Composable (RowScope) -> Unit =
+    internal val sceneSwitchNoticeActionLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             Text(
                  text = stringResource(StringResources.DEVICE_SCENE_SWITCH_NOTICE_ACTION),
@@ -50,7 +48,7 @@ object ComposableSingletonsDevicesScreenKt {
      * every side. The chevron has a null content description because the title text already names
      * the row.
      */
-    internal val lambda_34190013 /* ComposableLambda34190013 */: @Composable (ColumnScope) -> Unit =
+    internal val advancedSettingsRowContent: @Composable (ColumnScope) -> Unit =
         @Composable { it: ColumnScope ->
             Row(
                  modifier = Modifier.fillMaxWidth().padding(16.dp),

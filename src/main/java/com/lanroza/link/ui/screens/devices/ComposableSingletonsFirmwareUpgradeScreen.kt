@@ -3,8 +3,6 @@ package com.lanroza.link.ui.screens.devices
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -18,7 +16,7 @@ import com.lanroza.link.ui.theme.textLight
 object ComposableSingletonsFirmwareUpgradeScreenKt {
     // Plain composable lambdas: the compiler already wraps each one in a ComposableLambda, and a
     // composableLambdaInstance around that fails when invoked (Kotlin reads its arity as 2).
-    internal val lambda_1398249273 /* ComposableLambda1398249273 */: @Composable (RowScope) -> Unit =
+    internal val upgradeActionLabel: @Composable (RowScope) -> Unit =
         @Composable { it: RowScope ->
             val label = stringResource(StringResources.FIRMWARE_UPGRADE_ACTION)
             // The colour is fixed to textLight here, unlike the other action labels, so it ignores

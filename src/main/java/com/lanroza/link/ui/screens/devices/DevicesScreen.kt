@@ -9,6 +9,7 @@
 package com.lanroza.link.ui.screens.devices
 
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.AudioPlaybackConfiguration
 import android.os.Handler
@@ -377,7 +378,7 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
     val cs43131FilterLabel = cs43131FilterLabel(cs43131FilterType.intValue)
     // A blank cache key is kept as no key.
     val currentDeviceCacheKey = remember {
-        val cacheKey = usbCommunication.getCurrentDeviceCacheKey()!!
+        val cacheKey = usbCommunication.getCurrentDeviceCacheKey()
         mutableStateOf(if (cacheKey.isBlank()) null else cacheKey)
     }
     // Starts at the localized default name. The effect replaces it with the USB product name when
@@ -566,19 +567,19 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
                 // scene and volume therefore land in the same states this screen resets and
                 // reloads.
                 DevicesScreenContent(
-                    model = defaultDeviceSubtitle,
+                    deviceSubtitle = defaultDeviceSubtitle,
                     nameState = deviceName,
                     editingState = isRenameDialogVisible,
                     nameDraft = renameDeviceInput,
-                    lastName = currentDeviceCacheKey,
+                    cacheKeyState = currentDeviceCacheKey,
                     imageState = deviceBannerImageUrl,
                     playingState = isSystemMediaPlaying,
                     volumeState = systemVolumePercent,
-                    volumeDragging = volumeSliderPercent,
+                    volumeSliderPercent = volumeSliderPercent,
                     featureTitle = cs43131OutputTypeLabel,
                     featureSubtitle = cs43131FilterLabel,
-                    highGainValue = deviceDetailClassAbOutput,
-                    lowGainValue = deviceDetailClassHOutput,
+                    classAbOutputLabel = deviceDetailClassAbOutput,
+                    classHOutputLabel = deviceDetailClassHOutput,
                     workingModeState = cs43131WorkingMode,
                     filterTypeState = cs43131FilterType,
                     ledState = isLedEnabled,
@@ -594,7 +595,7 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
                     earMonitorState = earMonitorState,
                     navController = navController,
                     usbCommandFailedMessage = deviceActionFailed,
-                    usbError = devicesSpvNotConnected,
+                    spvNotConnectedMessage = devicesSpvNotConnected,
                     communication = usbCommunication,
                     scope = coroutineScope,
                     context = context,
@@ -655,8 +656,7 @@ fun DevicesScreen(navController: NavController, backStackEntry: NavBackStackEntr
 private suspend fun loadDeviceRuntimeSnapshot(
     communication: UsbCommunication
 ): DeviceRuntimeSnapshot? = withContext(Dispatchers.IO) {
-    // Any exception here makes the whole snapshot null, including a null cache key hitting the !!
-    // below.
+    // Any exception here makes the whole snapshot null.
     runCatching {
         val model = communication.productName?.takeIf { it.isNotBlank() }
         val product = model?.let {
@@ -669,7 +669,7 @@ private suspend fun loadDeviceRuntimeSnapshot(
         val isSpv = communication.isSpvConnected
         DeviceRuntimeSnapshot(
             product?.name?.takeIf { it.isNotBlank() } ?: model,
-            communication.getCurrentDeviceCacheKey()!!.takeIf { it.isNotBlank() },
+            communication.getCurrentDeviceCacheKey().takeIf { it.isNotBlank() },
             product?.bannerImageUrl()?.takeIf { it.isNotBlank() },
             if (isSpv) runCatching { communication.isSpvLedEnabled }.getOrNull() else null,
             if (isSpv) runCatching { communication.getSpvPresetDacGain() }.getOrNull() else null,
@@ -763,7 +763,7 @@ private suspend fun reapplyCachedRuntimeSettingsIfNeeded(
  * runs and roll back if the device reports an error.
  */
 private suspend fun refreshDeviceRuntimeState(
-    deviceName: String,
+    defaultDeviceName: String,
     communication: UsbCommunication,
     cacheKeyState: MutableState<String?>,
     bannerUrlState: MutableState<String>,
@@ -782,7 +782,7 @@ private suspend fun refreshDeviceRuntimeState(
     cacheKeyState.setCacheKey(snapshot.cacheKey)
     bannerUrlState.setBannerUrl(snapshot.bannerImageUrl ?: "")
     // Falls back to the caller's device name when the snapshot has no product name.
-    productNameState.setProductName(snapshot.productName ?: deviceName)
+    productNameState.setProductName(snapshot.productName ?: defaultDeviceName)
     snapshot.ledEnabled?.let { ledEnabledState.setLedEnabled(it) }
     snapshot.presetDacGain?.let { dacGainState.setDacGain(presetDacGainToUiValue(it)) }
     // Gain is split at 0.5: 0.5 gives "high" and 0.49 gives "low".
@@ -898,12 +898,12 @@ private fun DisposableEffectScope.mediaPlaybackEffect(
 private fun refreshDeviceConnection(
     scope: CoroutineScope,
     refreshingState: MutableState<Boolean>,
-    pullTargetState: MutableState<Boolean>,
+    connectionState: MutableState<Boolean>,
     communication: UsbCommunication
 ) {
     // Pulls made while a refresh is running are ignored, so refreshes never overlap.
     if (!refreshingState.isRefreshing()) {
-        scope.launch { refreshConnectionState(pullTargetState, communication, refreshingState) }
+        scope.launch { refreshConnectionState(connectionState, communication, refreshingState) }
     }
 }
 
@@ -958,27 +958,27 @@ private fun MutableState<Boolean>.setMediaPlaybackActive(active: Boolean) { valu
  * name header, device image, playback status, a volume card, and a stack of setting cards that
  * depends on advancedViewState. All state is hoisted in from the caller, and every card callback
  * sends its change to the device through scope.runUsbCommand with the shared context, failure
- * message, communication and usbError. Most toggles write the new value into state before the
- * command runs and keep the previous value so a rollback lambda can put it back. Basic-view
- * commands are followed by saveSpvDacAdcToFlash and a device info refresh, while the 3D and ear
- * monitor commands are sent alone.
+ * message, communication and spvNotConnectedMessage. Most toggles write the new value into state
+ * before the command runs and keep the previous value so a rollback lambda can put it back.
+ * Basic-view commands are followed by saveSpvDacAdcToFlash and a device info refresh, while the 3D
+ * and ear monitor commands are sent alone.
  */
 // 设备页面内容：顶部背景、设备信息、音量控制以及功能设置卡片
 @Composable
 fun BoxWithConstraintsScope.DevicesScreenContent(
-    model: String,
+    deviceSubtitle: String,
     nameState: MutableState<String>,
     editingState: MutableState<Boolean>,
     nameDraft: MutableState<String>,
-    lastName: MutableState<String?>,
+    cacheKeyState: MutableState<String?>,
     imageState: MutableState<String>,
     playingState: MutableState<Boolean>,
     volumeState: State<Int>,
-    volumeDragging: MutableDoubleState,
+    volumeSliderPercent: MutableDoubleState,
     featureTitle: String,
     featureSubtitle: String,
-    highGainValue: String,
-    lowGainValue: String,
+    classAbOutputLabel: String,
+    classHOutputLabel: String,
     workingModeState: MutableIntState,
     filterTypeState: MutableIntState,
     ledState: MutableState<Boolean>,
@@ -994,7 +994,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
     earMonitorState: MutableState<Boolean>,
     navController: NavController,
     usbCommandFailedMessage: String,
-    usbError: String,
+    spvNotConnectedMessage: String,
     communication: UsbCommunication,
     scope: CoroutineScope,
     context: Context,
@@ -1051,7 +1051,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
             //编辑设备名称
             DeviceHeader(
                 deviceName = deviceName,
-                deviceSubtitle = model,
+                deviceSubtitle = deviceSubtitle,
                 isEditingName = editingState.value,
                 editingName = editedDeviceName,
                 onEditingNameChange = { nameDraft.value = it },
@@ -1061,7 +1061,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         // same button both starts and finishes editing; onCommit below goes
                         // through the identical call with the same arguments.
                         scope.commitEditedDeviceName(
-                            editingState, nameDraft, communication, lastName, nameState, context, saveFailedMessage
+                            editingState, nameDraft, communication, cacheKeyState, nameState, context, saveFailedMessage
                         )
                     } else {
                         // The draft is seeded from the current name before editing is switched on,
@@ -1073,7 +1073,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                 },
                 onEditDone = {
                     scope.commitEditedDeviceName(
-                        editingState, nameDraft, communication, lastName, nameState, context, saveFailedMessage
+                        editingState, nameDraft, communication, cacheKeyState, nameState, context, saveFailedMessage
                     )
                 }
             )
@@ -1083,10 +1083,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
             Spacer(modifier = Modifier.height(8.dp))
 
             //设备图像
-            val deviceImage = imageState.value
-            // The image value is passed through as Any?, so whatever type the caller stores,
-            // including null, is left to DeviceImageSection to handle.
-            DeviceImageSection(deviceImage, deviceImageSize)
+            DeviceImageSection(imageState.value, deviceImageSize)
 
             Spacer(modifier = Modifier.height(8.dp))
 
@@ -1112,7 +1109,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         .heightIn(min = topInfoCardMinHeight),
                     volume = volumeState.value,
                     onVolumeChange = { newVolume ->
-                        onDacVolumeDragged(volumeController, volumeDragging, newVolume)
+                        onDacVolumeDragged(volumeController, volumeSliderPercent, newVolume)
                     },
                     onDragStateChange = { dragging ->
                         // 拖动结束后才把音量发送给设备
@@ -1121,11 +1118,11 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                             // only sent a command once onSeekEnd reports dragging as false; a
                             // callback with dragging true does nothing here.
                             volumeController.onUserDragEnd()
-                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
+                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, spvNotConnectedMessage, {
                                 // volumeDragEnd runs inside runUsbCommand, so a failure in sending
                                 // the final drag value goes through the same error path as the
                                 // other USB commands.
-                                onDacVolumeReleased(communication, volumeDragging)
+                                onDacVolumeReleased(communication, volumeSliderPercent)
                             })
                         }
                     }
@@ -1145,13 +1142,13 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                 // them is shown in both.
                 if (!advancedViewState.value) {
                     // Example: with workingModeState at 1 the next mode is 0 and the toast shows
-                    // lowGainValue; any other current value, including 0, moves to 1 and shows
-                    // highGainValue.
+                    // classHOutputLabel; any other current value, including 0, moves to 1 and shows
+                    // classAbOutputLabel.
                     FeatureToggleCards(
                         classOutputTitle = featureTitle,
                         onClassOutputClick = {
                             val nextMode = if (workingModeState.intValue == 1) 0 else 1
-                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
+                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, spvNotConnectedMessage, {
                                 // Each basic setting is written and then saveSpvDacAdcToFlash is
                                 // called in the same command block, so the save follows the write
                                 // in one runUsbCommand call.
@@ -1164,19 +1161,19 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 workingModeState.intValue = nextMode
                                 Toast.makeText(
                                     context,
-                                    if (nextMode == 1) highGainValue else lowGainValue,
+                                    if (nextMode == 1) classAbOutputLabel else classHOutputLabel,
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                // After the change the device info is reloaded with lastName, so
-                                // other fields on the page can pick up what the device now
+                                // After the change the device info is reloaded with cacheKeyState,
+                                // so other fields on the page can pick up what the device now
                                 // reports.
-                                refreshDeviceInfo(context, communication, lastName)
+                                refreshDeviceInfo(context, communication, cacheKeyState)
                             })
                         },
                         lowLatencyTitle = featureSubtitle,
                         onLowLatencyClick = {
                             val nextFilter = nextCs43131FilterType(filterTypeState.intValue)
-                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, usbError, {
+                            scope.runUsbCommand(context, usbCommandFailedMessage, communication, spvNotConnectedMessage, {
                                 // nextCs43131FilterType picks the filter after the current one;
                                 // the state only takes that value in the following lambda, the
                                 // same way as the working mode.
@@ -1184,7 +1181,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 communication.saveSpvDacAdcToFlash()
                             }, onSuccess = {
                                 filterTypeState.intValue = nextFilter
-                                refreshDeviceInfo(context, communication, lastName)
+                                refreshDeviceInfo(context, communication, cacheKeyState)
                             })
                         },
                         cardCornerRadius = settingCardPadding,
@@ -1204,7 +1201,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 context,
                                 usbCommandFailedMessage,
                                 communication,
-                                usbError,
+                                spvNotConnectedMessage,
                                 {
                                     // The Boolean is sent as 1 for on and 0 for off; ledState was
                                     // already switched above, so the card shows the new value
@@ -1215,7 +1212,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 {
                                     // The middle lambda only refreshes device info; the last
                                     // lambda is the one that restores the earlier LED value.
-                                    refreshDeviceInfo(context, communication, lastName)
+                                    refreshDeviceInfo(context, communication, cacheKeyState)
                                 },
                                 {
                                     // previous was captured before ledState was overwritten, which
@@ -1245,7 +1242,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 context,
                                 usbCommandFailedMessage,
                                 communication,
-                                usbError,
+                                spvNotConnectedMessage,
                                 {
                                     // Example: "high" is sent as 1.0 and every other string,
                                     // including an unknown one, as 0.0.
@@ -1256,7 +1253,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                     // Same pattern as the LED card: the UI value is set first,
                                     // refreshed afterwards, and restored from previous by the last
                                     // lambda.
-                                    refreshDeviceInfo(context, communication, lastName)
+                                    refreshDeviceInfo(context, communication, cacheKeyState)
                                 },
                                 {
                                     // Restores the string, not the sent number, so the card goes
@@ -1280,16 +1277,16 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                         onGainChange = { value ->
                             val previous = headphoneGainState.value
                             val gainValue = when (value) {
-                                "high" -> 0
-                                "middle" -> 1
-                                else -> 2
+                                "high" -> SPV_PRESET_DAC_GAIN_HIGH
+                                "middle" -> SPV_PRESET_DAC_GAIN_MIDDLE
+                                else -> SPV_PRESET_DAC_GAIN_LOW
                             }
                             headphoneGainState.value = value
                             scope.runUsbCommand(
                                 context,
                                 usbCommandFailedMessage,
                                 communication,
-                                usbError,
+                                spvNotConnectedMessage,
                                 {
                                     // Example of the mapping above: "high" is sent as 0, "middle"
                                     // as 1, and any other value as 2, so the highest setting has
@@ -1300,7 +1297,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 {
                                     // Refresh after the headphone gain write and flash save, as
                                     // with the other basic cards.
-                                    refreshDeviceInfo(context, communication, lastName)
+                                    refreshDeviceInfo(context, communication, cacheKeyState)
                                 },
                                 {
                                     // Puts back the headphone gain label captured before the tap.
@@ -1352,7 +1349,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 context,
                                 usbCommandFailedMessage,
                                 communication,
-                                usbError,
+                                spvNotConnectedMessage,
                                 { communication.set3dModeEnabled(enabled) },
                                 null,
                                 { threeDModeState.value = previous }
@@ -1380,7 +1377,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                     context,
                                     usbCommandFailedMessage,
                                     communication,
-                                    usbError,
+                                    spvNotConnectedMessage,
                                     { communication.set3dModePreset(preset) },
                                     null,
                                     { threeDPresetState.intValue = previous }
@@ -1402,7 +1399,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                     context,
                                     usbCommandFailedMessage,
                                     communication,
-                                    usbError,
+                                    spvNotConnectedMessage,
                                     { communication.set3dGain(gain) },
                                     null,
                                     { threeDGainState.intValue = previous }
@@ -1425,7 +1422,7 @@ fun BoxWithConstraintsScope.DevicesScreenContent(
                                 context,
                                 usbCommandFailedMessage,
                                 communication,
-                                usbError,
+                                spvNotConnectedMessage,
                                 { communication.setEarMonitorEnabled(enabled) },
                                 null,
                                 { earMonitorState.value = previous }
@@ -1717,10 +1714,6 @@ internal fun PlayingStatus(isSystemMediaPlaying: Boolean) {
  * and false. Two measured widths, of the whole column and of the track box, are stored in state
  * and gate the label row until layout has run once.
  */
-// This file holds part of the DevicesScreen top-level functions: the volume slider composable.
-// It draws the track, the thumb labels and the drag handling, and fires haptics at the edges.
-// Used here, declared in another part:
-//   private fun customVolumeSliderDraw(inactiveTrack: Color, volume: Int, activeTrack: Color, textColor: Color, activeTrackAlt: Color, trackWidth: MutableIntState, scope: DrawScope)
 @Composable
 fun CustomVolumeSlider(
     volume: Int,
@@ -1777,9 +1770,7 @@ fun CustomVolumeSlider(
                     )
                 }
             ) {
-                // textColor takes the light thumb colour, and activeTrackAlt repeats the active
-                // track colour.
-                Canvas(modifier = Modifier.fillMaxSize()) { customVolumeSliderDraw(inactiveTrack = inactiveTrackColor, volume = volume, activeTrack = activeTrackColor, textColor = thumbColor, activeTrackAlt = activeTrackColor, trackWidth = trackWidthState, scope = this) }
+                Canvas(modifier = Modifier.fillMaxSize()) { customVolumeSliderDraw(inactiveTrack = inactiveTrackColor, volume = volume, activeTrack = activeTrackColor, thumbColor = thumbColor, thumbRingColor = activeTrackColor, trackWidth = trackWidthState, scope = this) }
             }
             Icon(painterResource(R.drawable.ic_volume_up), contentDescription = null, modifier = Modifier.size(thumbSizeDp).alpha(0.6f), tint = textSecondary)
         }
@@ -1818,8 +1809,8 @@ private fun customVolumeSliderDraw(
     inactiveTrack: Color,
     volume: Int,
     activeTrack: Color,
-    textColor: Color,
-    activeTrackAlt: Color,
+    thumbColor: Color,
+    thumbRingColor: Color,
     trackWidth: MutableIntState,
     scope: DrawScope,
 ) = with(scope) {
@@ -1829,8 +1820,8 @@ private fun customVolumeSliderDraw(
     val thumbX = inset + (endX - inset) * volume.coerceIn(0, 100) / 100f
     drawLine(inactiveTrack, Offset(inset, centerY), Offset(endX, centerY), 6.dp.toPx(), StrokeCap.Round)
     drawLine(activeTrack, Offset(inset, centerY), Offset(thumbX, centerY), 6.dp.toPx(), StrokeCap.Round)
-    drawCircle(activeTrackAlt, 12.dp.toPx(), Offset(thumbX, centerY))
-    drawCircle(textColor, 8.dp.toPx(), Offset(thumbX, centerY))
+    drawCircle(thumbRingColor, 12.dp.toPx(), Offset(thumbX, centerY))
+    drawCircle(thumbColor, 8.dp.toPx(), Offset(thumbX, centerY))
 }
 /*
  * Renders a white rounded card with a volume heading, a one- or two-line warning, and a volume
@@ -2028,11 +2019,6 @@ fun LedIndicatorCard(
  * feedback along, then report the user's change to the caller's callback. State stays hoisted:
  * each composable only shows the checked or selected value it is given and never stores it.
  */
-// This part holds the contents of the LED indicator card and the gain setting card,
-// which lay out their rows and controls inside a card.
-//
-// Listed members used here, declared in other parts:
-//   @Composable fun ColumnScope.gainSettingCardContent(iconRes: Int, title: String, includeMiddleGain: Boolean, selectedGain: String, feedback: HapticFeedback, onGainChange: (String) -> Unit)
 @Composable
 private fun LedIndicatorCardContent(
     iconRes: Int,
@@ -2499,7 +2485,7 @@ private fun SceneSwitchNoticeDialog(
                         contentColor = textLight,
                     ),
                 ) {
-                    ComposableSingletonsDevicesScreenKt.lambda_300751898(this)
+                    ComposableSingletonsDevicesScreenKt.sceneSwitchNoticeActionLabel(this)
                 }
             }
         }
@@ -2787,4 +2773,4 @@ internal fun coerceCs43131FilterType(filterType: Int): Int = when (filterType) {
 
 // Audio usages 1 (media) and 14 (game) count as media playback.
 internal fun isMediaPlaybackUsage(usage: Int): Boolean =
-    usage == 1 || usage == 14
+    usage == AudioAttributes.USAGE_MEDIA || usage == AudioAttributes.USAGE_GAME

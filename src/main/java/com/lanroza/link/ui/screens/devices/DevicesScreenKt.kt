@@ -1,7 +1,7 @@
 /*
  * Helpers for the devices screen that read and write shared Compose state holders, copy cached
  * device settings into UI state, and run device actions. A name edit is committed by trimming the
- * input, resolving the device cache key, updating the draft and saving it in a coroutine that
+ * input, resolving the device cache key, updating the device name and saving it in a coroutine that
  * shows a toast on failure. USB commands first check the connection, then run on the IO
  * dispatcher, and their callbacks and toast run afterwards in the launching scope. Callers own the
  * state objects, so every write here is seen by anything reading them.
@@ -163,18 +163,18 @@ private fun setDacGainText(state: MutableState<String>, value: String) { state.v
 private fun setAdcGainText(state: MutableState<String>, value: String) { state.value = value }
 private fun setWorkingMode(state: MutableIntState, value: Int) { state.intValue = value }
 private fun setFilterType(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setNameDraft(state: MutableState<String>, value: String) { state.value = value }
-private fun setDacVolumeState(state: MutableDoubleState, d: Double) { state.doubleValue = d }
+private fun setDeviceName(state: MutableState<String>, value: String) { state.value = value }
+private fun setDacVolumeState(state: MutableDoubleState, value: Double) { state.doubleValue = value }
 private fun getDacVolumeState(state: MutableDoubleState): Double = state.doubleValue
-private fun setAdcGainLabel(state: MutableState<String>, s: String) { state.value = s }
-private fun setPresetGainLabel(state: MutableState<String>, s: String) { state.value = s }
-private fun setWorkingModeState(state: MutableIntState, i: Int) { state.intValue = i }
-private fun setFilterTypeState(state: MutableIntState, i: Int) { state.intValue = i }
-private fun setSelectedIndexA(state: MutableIntState, i: Int) { state.intValue = i }
-private fun setSelectedIndexB(state: MutableIntState, i: Int) { state.intValue = i }
-private fun setLedFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun setWorkingFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun setFilterFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setAdcGainLabel(state: MutableState<String>, value: String) { state.value = value }
+private fun setPresetGainLabel(state: MutableState<String>, value: String) { state.value = value }
+private fun setWorkingModeState(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setFilterTypeState(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setSelectedIndexA(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setSelectedIndexB(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setLedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setWorkingFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFilterFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Prefers the key reported by the connected device and falls back to the remembered one.
 internal fun resolveCurrentDeviceCacheKey(
@@ -237,7 +237,7 @@ internal fun CoroutineScope.commitEditedDeviceName(
     nameInputState: MutableState<String>,
     communication: UsbCommunication,
     deviceCacheKeyState: MutableState<String?>,
-    nameDraftState: MutableState<String>,
+    deviceNameState: MutableState<String>,
     context: android.content.Context,
     saveFailedMessage: String,
 ) {
@@ -245,17 +245,17 @@ internal fun CoroutineScope.commitEditedDeviceName(
     if (!isNameEditing(nameEditingState)) return
 
     val trimmed = readNameInput(nameInputState).trim()
-    // Empty or whitespace-only input is dropped: editing still ends, but the draft and the saved
-    // preference keep their old values.
+    // Empty or whitespace-only input is dropped: editing still ends, but the device name and the
+    // saved preference keep their old values.
     if (trimmed.isNotEmpty()) {
         // The key is resolved before launching, so the save uses the key current at commit time.
         val cacheKey = resolveCurrentDeviceCacheKey(
             communication = communication,
             deviceCacheKeyState = deviceCacheKeyState,
         )
-        // The draft changes at once and is not rolled back if the save fails; only a toast reports
-        // the failure.
-        setNameDraft(nameDraftState, trimmed)
+        // The device name changes at once and is not rolled back if the save fails; only a toast
+        // reports the failure.
+        setDeviceName(deviceNameState, trimmed)
         launch {
             // With no usable key, the save is skipped without any message.
             if (cacheKey.isNullOrBlank()) return@launch
@@ -324,33 +324,16 @@ internal fun CoroutineScope.runUsbCommand(
  * a caller that wants both must invoke both. Volume is also split: dragging updates the shared
  * volume state, and releasing sends that state to the device.
  */
-// This file shows one part of the device screen's top-level helpers. It holds the
-// callbacks that write cached device settings and update the screen's state when
-// the user changes volume, gain, mode, filter or LED options.
-//
-// Members used here but declared in other parts of the file:
-//   private fun setDacVolumeState(state: MutableDoubleState, d: Double)
-//   private fun getDacVolumeState(state: MutableDoubleState): Double
-//   private fun resolveCurrentDeviceCacheKey(communication: UsbCommunication, state: MutableState<String>): String
-//   private fun setAdcGainLabel(state: MutableState<String>, s: String)
-//   private fun setPresetGainLabel(state: MutableState<String>, s: String)
-//   private fun setWorkingModeState(state: MutableIntState, i: Int)
-//   private fun setFilterTypeState(state: MutableIntState, i: Int)
-//   private fun setSelectedIndexA(state: MutableIntState, i: Int)
-//   private fun setSelectedIndexB(state: MutableIntState, i: Int)
-//   private fun setLedFlag(state: MutableState<Boolean>, z: Boolean)
-//   private fun setWorkingFlag(state: MutableState<Boolean>, z: Boolean)
-//   private fun setFilterFlag(state: MutableState<Boolean>, z: Boolean)
 internal fun onDacVolumeDragged(
     volumeController: SystemVolumeController,
     dacVolumeState: MutableDoubleState,
-    sdVolume: Int
+    volume: Int
 ) {
     // Dragging stores the integer position as a Double in the shared state, which is the value
     // onDacVolumeReleased later reads back.
-    setDacVolumeState(dacVolumeState, sdVolume.toDouble())
+    setDacVolumeState(dacVolumeState, volume.toDouble())
     // The system volume controller is told about the drag separately from the DAC state.
-    volumeController.onUserDrag(sdVolume)
+    volumeController.onUserDrag(volume)
 }
 
 internal fun onDacVolumeReleased(
@@ -369,14 +352,14 @@ internal fun onWorkingModeSelected(
     first: String,
     second: String,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String?>,
+    deviceCacheKeyState: MutableState<String?>,
     workingModeState: MutableIntState
 ) {
     // The setting is cached before the on-screen state changes, under a key derived from the
     // current connection.
     cacheDeviceRuntimeCs43131WorkingMode(
         context,
-        resolveCurrentDeviceCacheKey(communication, sdRuntimeKeyState),
+        resolveCurrentDeviceCacheKey(communication, deviceCacheKeyState),
         index
     )
     setWorkingModeState(workingModeState, index)
@@ -393,12 +376,12 @@ internal fun onFilterTypeSelected(
     context: Context,
     index: Int,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String?>,
+    deviceCacheKeyState: MutableState<String?>,
     filterTypeState: MutableIntState
 ) {
     cacheDeviceRuntimeCs43131FilterType(
         context,
-        resolveCurrentDeviceCacheKey(communication, sdRuntimeKeyState),
+        resolveCurrentDeviceCacheKey(communication, deviceCacheKeyState),
         index
     )
     setFilterTypeState(filterTypeState, index)
@@ -424,13 +407,13 @@ internal fun onLedEnabledChanged(
     context: Context,
     enabled: Boolean,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String?>
+    deviceCacheKeyState: MutableState<String?>
 ) {
     // Only the cache is written here; the visible LED switch changes through
     // onLedEnabledStateUpdated.
     cacheDeviceRuntimeLedEnabled(
         context,
-        resolveCurrentDeviceCacheKey(communication, sdRuntimeKeyState),
+        resolveCurrentDeviceCacheKey(communication, deviceCacheKeyState),
         enabled
     )
 }
@@ -446,13 +429,13 @@ internal fun onAdcGainChanged(
     context: Context,
     gainDb: Double,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String?>
+    deviceCacheKeyState: MutableState<String?>
 ) {
     // The gain is cached in dB as given, and the shown label is set separately by
     // onAdcGainLabelChanged.
     cacheDeviceRuntimeAdcGain(
         context,
-        resolveCurrentDeviceCacheKey(communication, sdRuntimeKeyState),
+        resolveCurrentDeviceCacheKey(communication, deviceCacheKeyState),
         gainDb
     )
 }
@@ -468,13 +451,13 @@ internal fun onPresetDacGainChanged(
     context: Context,
     index: Int,
     communication: UsbCommunication,
-    sdRuntimeKeyState: MutableState<String?>
+    deviceCacheKeyState: MutableState<String?>
 ) {
     // The preset is cached by index, while its readable label comes through
     // onPresetGainLabelChanged.
     cacheDeviceRuntimePresetDacGain(
         context,
-        resolveCurrentDeviceCacheKey(communication, sdRuntimeKeyState),
+        resolveCurrentDeviceCacheKey(communication, deviceCacheKeyState),
         index
     )
 }

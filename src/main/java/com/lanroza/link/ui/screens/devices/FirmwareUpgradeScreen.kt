@@ -426,8 +426,8 @@ fun FirmwareUpgradeScreen(
                         runFirmwareUpgrade(
                             stageDownloading = firmwareUpgradeStageDownloading,
                             usbCommunication = usbCommunication,
-                            internalUpdating = isUpgradingState,
-                            internalSuccess = isSuccessState,
+                            isUpgradingState = isUpgradingState,
+                            isSuccessState = isSuccessState,
                             upgradeStageText = stageTextState,
                             progressFraction = progressState,
                             spvNotConnectedMessage = spvNotConnectedMessage,
@@ -461,7 +461,7 @@ fun FirmwareUpgradeScreen(
                 shape = RoundedCornerShape(28.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryGold)
             ) {
-                ComposableSingletonsFirmwareUpgradeScreenKt.lambda_1398249273(this)
+                ComposableSingletonsFirmwareUpgradeScreenKt.upgradeActionLabel(this)
             }
         }
     }

@@ -15,8 +15,8 @@ import okhttp3.OkHttpClient
 internal suspend fun runFirmwareUpgrade(
     stageDownloading: String,
     usbCommunication: UsbCommunication,
-    internalUpdating: MutableState<Boolean>,
-    internalSuccess: MutableState<Boolean>,
+    isUpgradingState: MutableState<Boolean>,
+    isSuccessState: MutableState<Boolean>,
     upgradeStageText: MutableState<String>,
     progressFraction: MutableState<Float>,
     spvNotConnectedMessage: String,
@@ -41,8 +41,8 @@ internal suspend fun runFirmwareUpgrade(
     firmwareDownloadEmptyBodyMessage: String,
     firmwareDownloadEmptyFileMessage: String
 ) {
-    internalUpdating.value = true
-    internalSuccess.value = false
+    isUpgradingState.value = true
+    isSuccessState.value = false
     upgradeStageText.value = stageDownloading
     progressFraction.value = 0.02f
     // The session flag is set before anything can throw, and both the success and failure paths
@@ -96,15 +96,15 @@ internal suspend fun runFirmwareUpgrade(
         }
     }.onSuccess {
         progressFraction.value = 1f
-        internalUpdating.value = false
-        internalSuccess.value = true
+        isUpgradingState.value = false
+        isSuccessState.value = true
         upgradeStageText.value = ""
         usbCommunication.setSpvUpgradeSessionActive(false)
         // A blank OTA version keeps the previously shown version.
         currentVersion.value = ota.version.takeIf { it.isNotBlank() } ?: currentVersion.value
     }.onFailure { error ->
-        internalUpdating.value = false
-        internalSuccess.value = false
+        isUpgradingState.value = false
+        isSuccessState.value = false
         progressFraction.value = 0f
         upgradeStageText.value = ""
         usbCommunication.setSpvUpgradeSessionActive(false)
