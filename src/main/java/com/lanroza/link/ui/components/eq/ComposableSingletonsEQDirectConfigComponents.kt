@@ -16,7 +16,7 @@ internal object ComposableSingletonsEQDirectConfigComponents {
      * Dismiss-style labels (cancel, back) use Medium weight and positive labels (confirm, save)
      * use SemiBold, all at 18sp. Keep this pairing so the primary action stands out consistently.
      */
-    internal val `lambda$1542399627`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CANCEL), fontSize = 18.sp, fontWeight = FontWeight.Medium)
     }
 
@@ -24,37 +24,37 @@ internal object ComposableSingletonsEQDirectConfigComponents {
      * Several entries have identical content but are separate values. Editing one changes only the
      * button that references it, not the others with the same text.
      */
-    internal val `lambda$_49530501`: @Composable RowScope.() -> Unit = {
+    internal val valueInputConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CONFIRM), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_570320956`: @Composable RowScope.() -> Unit = {
+    internal val globalGainCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CANCEL), fontSize = 18.sp, fontWeight = FontWeight.Medium)
     }
 
-    internal val `lambda$_858516286`: @Composable RowScope.() -> Unit = {
+    internal val globalGainConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CONFIRM), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_899544175`: @Composable RowScope.() -> Unit = {
+    internal val filterPickerConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CONFIRM), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1454733800`: @Composable RowScope.() -> Unit = {
+    internal val filterPickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_CANCEL), fontSize = 18.sp, fontWeight = FontWeight.Medium)
     }
 
     /**
      * Back follows the cancel style with Medium weight.
      */
-    internal val `lambda$_1559580350`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_BACK), fontSize = 18.sp, fontWeight = FontWeight.Medium)
     }
 
     /**
      * Save follows the confirm style with SemiBold weight.
      */
-    internal val `lambda$_1562272917`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(StringResources.COMMON_SAVE), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 }

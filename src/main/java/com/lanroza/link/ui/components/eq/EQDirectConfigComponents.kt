@@ -78,8 +78,8 @@ fun EQValueInputDialog(
     helper: String,
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit,
-    dismissLabel: @Composable RowScope.() -> Unit = Labels.`lambda$1542399627`,
-    confirmLabel: @Composable RowScope.() -> Unit = Labels.`lambda$_49530501`,
+    dismissLabel: @Composable RowScope.() -> Unit = Labels.cancelLabel,
+    confirmLabel: @Composable RowScope.() -> Unit = Labels.valueInputConfirmLabel,
 ) {
     var text by remember { mutableStateOf("") }
     EQDialog(title, onDismiss, dismissLabel, confirmLabel, onConfirm = { onConfirm(text) }) {
@@ -105,8 +105,8 @@ fun EQFilterPickerDialog(
     EQDialog(
         title = stringResource(StringResources.EQ_DIRECT_FILTER_PICKER_TITLE),
         onDismiss = onDismiss,
-        dismissLabel = Labels.`lambda$1454733800`,
-        confirmLabel = Labels.`lambda$_899544175`,
+        dismissLabel = Labels.filterPickerCancelLabel,
+        confirmLabel = Labels.filterPickerConfirmLabel,
         onConfirm = { onConfirm(choice) },
     ) {
         EqFilterType.entries.forEach { type ->
@@ -129,7 +129,7 @@ fun EQConfirmDialog(
     EQDialog(
         title = title,
         onDismiss = onDismiss,
-        dismissLabel = Labels.`lambda$1542399627`,
+        dismissLabel = Labels.cancelLabel,
         confirmLabel = { Text(text = confirmText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) },
         onConfirm = onConfirm,
     ) {
@@ -151,8 +151,8 @@ fun EQSaveMethodDialog(
     EQDialog(
         title = stringResource(StringResources.EQ_DIRECT_SAVE_METHOD_TITLE),
         onDismiss = onBack,
-        dismissLabel = Labels.`lambda$_1559580350`,
-        confirmLabel = Labels.`lambda$_1562272917`,
+        dismissLabel = Labels.backLabel,
+        confirmLabel = Labels.saveLabel,
         onConfirm = { onSave(title, description, uploadToCloud) },
     ) {
         EQRadioRow(selected = uploadToCloud, onClick = { uploadToCloud = true }) {

@@ -40,9 +40,8 @@ class BottomBarVisibilityCollector(
                 // offset also shows the bar.
                 currentOffset <= previousOffset.element
             }
-            val targetVisibility = isScrollingUp
-            if (bottomBarVisibility.value != targetVisibility) {
-                bottomBarVisibility.value = targetVisibility
+            if (bottomBarVisibility.value != isScrollingUp) {
+                bottomBarVisibility.value = isScrollingUp
             }
         } else if (currentIndex == 0 && currentOffset == 0 && !bottomBarVisibility.value) {
             bottomBarVisibility.value = true

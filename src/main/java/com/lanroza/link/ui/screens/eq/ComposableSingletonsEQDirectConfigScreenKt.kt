@@ -16,7 +16,7 @@ internal object ComposableSingletonsEQDirectConfigScreenKt {
     /**
      * This is the reset label, drawn in medium weight so it sits lighter than the apply label.
      */
-    internal val `lambda$-2111145414`: @Composable RowScope.() -> Unit =
+    internal val resetLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(StringResources.EQ_DIRECT_RESET),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsEQDirectConfigScreenKt {
     /**
      * This is the apply-and-save label, drawn in semibold weight to stand out as the main action.
      */
-    internal val `lambda$-664573661`: @Composable RowScope.() -> Unit =
+    internal val applySaveLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(StringResources.EQ_DIRECT_APPLY_SAVE),

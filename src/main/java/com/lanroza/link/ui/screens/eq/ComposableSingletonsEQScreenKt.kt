@@ -35,7 +35,7 @@ internal object ComposableSingletonsEQScreenKt {
      * takeIf guard drops Size.Unspecified and any zero side. This keeps the division away from an
      * undefined or infinite ratio and uses 340.dp in those cases.
      */
-    internal val `lambda$277968595`: @Composable BoxWithConstraintsScope.() -> Unit =
+    internal val headerImage: @Composable BoxWithConstraintsScope.() -> Unit =
         {
             val painter = painterResource(R.drawable.bg_eq_top)
             // Keep the image's aspect ratio across the full width; fall back to a fixed height
@@ -62,7 +62,7 @@ internal object ComposableSingletonsEQScreenKt {
      * This is the placeholder text for the search field. It uses the tertiary text colour with an
      * 18 sp size and a 22 sp line height.
      */
-    internal val `lambda$936494429`: @Composable () -> Unit =
+    internal val searchPlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(StringResources.EQ_SEARCH_PLACEHOLDER),
@@ -75,7 +75,7 @@ internal object ComposableSingletonsEQScreenKt {
     /**
      * This is the search icon, fixed at 18.dp square with no content description.
      */
-    internal val `lambda$-1219632994`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Image(
                 painter = painterResource(R.drawable.ic_eq_search_large),
@@ -88,7 +88,7 @@ internal object ComposableSingletonsEQScreenKt {
      * This is a list item footer. A 4.dp spacer comes first, then full-width text that formats
      * EQ_VERSION_FOOTER with the literal "0.0.1" and has 8.dp of padding below.
      */
-    internal val `lambda$-387400963`: @Composable LazyItemScope.() -> Unit =
+    internal val versionFooter: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(4.dp))
             Text(
@@ -105,7 +105,7 @@ internal object ComposableSingletonsEQScreenKt {
     /**
      * This footer renders the same spacer and version text as the previous lambda.
      */
-    internal val `lambda$1917393478`: @Composable LazyItemScope.() -> Unit =
+    internal val editorVersionFooter: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(4.dp))
             Text(

@@ -4,5 +4,5 @@
 package com.lanroza.link.ui.screens.eq
 
 internal object EQConfigNoKey : Function1<EQConfigCard?, Nothing?> {
-    override fun invoke(it: EQConfigCard?): Nothing? = null
+    override fun invoke(card: EQConfigCard?): Nothing? = null
 }

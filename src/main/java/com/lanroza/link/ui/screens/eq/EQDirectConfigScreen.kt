@@ -278,7 +278,7 @@ private fun EQDirectConfigEditor(navController: NavHostController) {
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
-            item(content = ComposableSingletonsEQScreenKt.`lambda$1917393478`)
+            item(content = ComposableSingletonsEQScreenKt.editorVersionFooter)
         }
         val countdown = backCountdown
         Row(
@@ -294,7 +294,7 @@ private fun EQDirectConfigEditor(navController: NavHostController) {
                 OutlinedButton(
                     onClick = { showResetConfirm = true },
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsEQDirectConfigScreenKt.`lambda$-2111145414`,
+                    content = ComposableSingletonsEQDirectConfigScreenKt.resetLabel,
                 )
                 Button(
                     onClick = {
@@ -310,7 +310,7 @@ private fun EQDirectConfigEditor(navController: NavHostController) {
                     },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = primaryGold, contentColor = textLight),
-                    content = ComposableSingletonsEQDirectConfigScreenKt.`lambda$-664573661`,
+                    content = ComposableSingletonsEQDirectConfigScreenKt.applySaveLabel,
                 )
             }
         }
@@ -351,8 +351,8 @@ private fun EQDirectConfigEditor(navController: NavHostController) {
                 globalGain = clampGain(value).roundToInt().toFloat()
                 push()
             },
-            dismissLabel = ComposableSingletonsEQDirectConfigComponents.`lambda$_570320956`,
-            confirmLabel = ComposableSingletonsEQDirectConfigComponents.`lambda$_858516286`,
+            dismissLabel = ComposableSingletonsEQDirectConfigComponents.globalGainCancelLabel,
+            confirmLabel = ComposableSingletonsEQDirectConfigComponents.globalGainConfirmLabel,
         )
     }
     if (showFilterPicker) {

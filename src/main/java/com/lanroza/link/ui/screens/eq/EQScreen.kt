@@ -207,7 +207,7 @@ internal fun EQScreen(navController: NavHostController) {
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
             item {
                 Box {
-                    BoxWithConstraints(content = ComposableSingletonsEQScreenKt.`lambda$277968595`)
+                    BoxWithConstraints(content = ComposableSingletonsEQScreenKt.headerImage)
                     Text(
                         text = stringResource(StringResources.EQ_DSP_TITLE),
                         color = textDark,
@@ -224,8 +224,8 @@ internal fun EQScreen(navController: NavHostController) {
                 OutlinedTextField(
                     value = search.value,
                     onValueChange = { search.value = it },
-                    placeholder = ComposableSingletonsEQScreenKt.`lambda$936494429`,
-                    leadingIcon = ComposableSingletonsEQScreenKt.`lambda$-1219632994`,
+                    placeholder = ComposableSingletonsEQScreenKt.searchPlaceholder,
+                    leadingIcon = ComposableSingletonsEQScreenKt.searchIcon,
                     singleLine = true,
                     shape = RoundedCornerShape(22.dp),
                     modifier = Modifier
@@ -256,7 +256,7 @@ internal fun EQScreen(navController: NavHostController) {
             } else {
                 items(configCards.size, key = { configCards[it].id }) { index -> configContent(this, index) }
             }
-            item(content = ComposableSingletonsEQScreenKt.`lambda$-387400963`)
+            item(content = ComposableSingletonsEQScreenKt.versionFooter)
         }
         PullRefreshIndicator(isRefreshing.value, pullRefreshState, Modifier.align(Alignment.TopCenter))
     }

@@ -11,17 +11,17 @@ import com.lanroza.link.ui.models.eq.EqBand
 internal suspend fun pushSpvEqProfileQuietly(
     communication: UsbCommunication,
     bandsSnapshot: List<EqBand>,
-    appliedGainOffset: Float,
+    globalGain: Float,
     globalGainEnabled: MutableState<Boolean>
 ) {
-    // The gain sent is appliedGainOffset, and the enable flag is read from the state at the moment
+    // The gain sent is globalGain, and the enable flag is read from the state at the moment
     // of the push.
     runCatching {
         if (communication.isSpvConnected()) {
             pushSpvEqProfile(
                 communication,
                 bandsSnapshot,
-                appliedGainOffset,
+                globalGain,
                 globalGainEnabled.value
             )
         }

@@ -69,8 +69,6 @@ fun computeEqCurveSamples(
 ): List<CurvePoint> {
     // Fewer than two samples would make the divisor below zero.
     if (sampleCount <= 1) return emptyList()
-    val minLog = log10(minFreq)
-    val maxLog = log10(maxFreq)
     return List(sampleCount) { index ->
         val xNorm = index / (sampleCount - 1).toFloat()
         val freq = normalizedToLog(xNorm, minFreq, maxFreq)
