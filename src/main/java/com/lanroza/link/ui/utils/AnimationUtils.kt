@@ -60,8 +60,7 @@ object AnimationUtils {
         ) + slideInHorizontally(
             animationSpec = tween(PAGE_TRANSITION_DURATION_ENTER, easing = FastOutSlowInEasing),
             initialOffsetX = { fullWidth ->
-                val slideFromRight = if (shouldSlideFromRight) fullWidth else -fullWidth
-                slideFromRight
+                if (shouldSlideFromRight) fullWidth else -fullWidth
             }
         )
     }
@@ -85,8 +84,7 @@ object AnimationUtils {
         ) + slideOutHorizontally(
             animationSpec = tween(PAGE_TRANSITION_DURATION_EXIT, easing = FastOutSlowInEasing),
             targetOffsetX = { fullWidth ->
-                val slideToLeft = if (shouldSlideToLeft) -fullWidth else fullWidth
-                slideToLeft
+                if (shouldSlideToLeft) -fullWidth else fullWidth
             }
         )
     }

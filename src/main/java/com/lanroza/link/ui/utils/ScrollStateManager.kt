@@ -63,7 +63,7 @@ fun HideBottomBarOnEnter(navController: NavController) {
         // nothing is passed on.
         onDispose {
             // 如果当前返回栈有前一页，则将状态传递给前一页
-            previousHandle?.set("bottom_bar_restore", previousVisibility)
+            previousHandle?.set(BottomBarVisibilityRestoreKey, previousVisibility)
         }
     }
     
@@ -83,7 +83,7 @@ fun RestoreBottomBarOnReturn(backStackEntry: NavBackStackEntry) {
     
     // 监听是否接收到恢复状态的信号
     val visibilityFlow = remember(backStackEntry) {
-        backStackEntry.savedStateHandle.getStateFlow<Boolean?>("bottom_bar_restore", null)
+        backStackEntry.savedStateHandle.getStateFlow<Boolean?>(BottomBarVisibilityRestoreKey, null)
     }
     val receivedVisibility by visibilityFlow.collectAsState()
 
@@ -94,7 +94,7 @@ fun RestoreBottomBarOnReturn(backStackEntry: NavBackStackEntry) {
         if (!isResumed) return@LaunchedEffect
 
         visibilityState.value = storedVisibility
-        backStackEntry.savedStateHandle.remove<Boolean>("bottom_bar_restore")
+        backStackEntry.savedStateHandle.remove<Boolean>(BottomBarVisibilityRestoreKey)
     }
 }
 
@@ -128,6 +128,7 @@ fun rememberBackStackEntryResumed(backStackEntry: NavBackStackEntry): State<Bool
 }
 
 /**
- * Same text as the key used above, which spells it out as a literal.
+ * The saved-state key under which a sub-page hands the bottom bar's visibility back to the page
+ * below.
  */
 const val BottomBarVisibilityRestoreKey = "bottom_bar_restore"

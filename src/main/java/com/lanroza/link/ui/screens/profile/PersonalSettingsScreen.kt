@@ -204,7 +204,6 @@ fun PersonalSettingsScreen(navController: NavController) {
                     val onNicknameClick = remember(navController) {
                         {
                             navController.navigate(Screen.ProfileEditNickname.route)
-                            Unit
                         }
                     }
                     PersonalFieldRow(
@@ -225,13 +224,13 @@ fun PersonalSettingsScreen(navController: NavController) {
                     // Any value other than "ms", including blank or unknown, displays as the Mr
                     // label, so an unset salutation looks the same as "mr".
                     val salutationValue = when (state.salutation) {
-                        "ms" -> stringResource(StringResources.PROFILE_SALUTATION_MS)
+                        ProfilePrefs.SALUTATION_MS -> stringResource(StringResources.PROFILE_SALUTATION_MS)
                         else -> stringResource(StringResources.PROFILE_SALUTATION_MR)
                     }
                     val salutationTitle = stringResource(StringResources.PROFILE_FIELD_SALUTATION)
                     // The closure captures the delegated state, so remember without keys is
-                    // enough. The trailing Unit gives the lambda a () -> Unit type.
-                    val onSalutationClick = remember { { showSalutationSheet = true; Unit } }
+                    // enough.
+                    val onSalutationClick = remember { { showSalutationSheet = true } }
                     PersonalFieldRow(
                         title = salutationTitle,
                         value = salutationValue,
@@ -241,12 +240,12 @@ fun PersonalSettingsScreen(navController: NavController) {
                     // Unknown or blank identities display as the hifi label. The sheet below can
                     // still open with a value that matches none of its keys.
                     val identityValue = when (state.identity) {
-                        "kol" -> stringResource(StringResources.PROFILE_IDENTITY_KOL)
-                        "dealer" -> stringResource(StringResources.PROFILE_IDENTITY_DEALER)
+                        ProfilePrefs.IDENTITY_KOL -> stringResource(StringResources.PROFILE_IDENTITY_KOL)
+                        ProfilePrefs.IDENTITY_DEALER -> stringResource(StringResources.PROFILE_IDENTITY_DEALER)
                         else -> stringResource(StringResources.PROFILE_IDENTITY_HIFI)
                     }
                     val identityTitle = stringResource(StringResources.PROFILE_FIELD_IDENTITY)
-                    val onIdentityClick = remember { { showIdentitySheet = true; Unit } }
+                    val onIdentityClick = remember { { showIdentitySheet = true } }
                     PersonalFieldRow(
                         title = identityTitle,
                         value = identityValue,
@@ -261,11 +260,11 @@ fun PersonalSettingsScreen(navController: NavController) {
         val salutationSheetTitle = stringResource(StringResources.PROFILE_SALUTATION_SHEET_TITLE)
         // The pairs are (stored key, shown label). Order here sets the row order in the sheet.
         val salutationSheetOptions = listOf(
-            "mr" to stringResource(StringResources.PROFILE_SALUTATION_MR),
-            "ms" to stringResource(StringResources.PROFILE_SALUTATION_MS)
+            ProfilePrefs.SALUTATION_MR to stringResource(StringResources.PROFILE_SALUTATION_MR),
+            ProfilePrefs.SALUTATION_MS to stringResource(StringResources.PROFILE_SALUTATION_MS)
         )
         val salutationInitial = state.salutation
-        val onDismissSalutation = remember { { showSalutationSheet = false; Unit } }
+        val onDismissSalutation = remember { { showSalutationSheet = false } }
         // Keys on saveFailedMessage so the callback picks up a new message after a locale change.
         // State is written through setter lambdas, so saveSalutation can update it from outside
         // this composable without owning it.
@@ -292,12 +291,12 @@ fun PersonalSettingsScreen(navController: NavController) {
     if (showIdentitySheet) {
         val identitySheetTitle = stringResource(StringResources.PROFILE_IDENTITY_SHEET_TITLE)
         val identitySheetOptions = listOf(
-            "hifi" to stringResource(StringResources.PROFILE_IDENTITY_HIFI),
-            "kol" to stringResource(StringResources.PROFILE_IDENTITY_KOL),
-            "dealer" to stringResource(StringResources.PROFILE_IDENTITY_DEALER)
+            ProfilePrefs.IDENTITY_HIFI to stringResource(StringResources.PROFILE_IDENTITY_HIFI),
+            ProfilePrefs.IDENTITY_KOL to stringResource(StringResources.PROFILE_IDENTITY_KOL),
+            ProfilePrefs.IDENTITY_DEALER to stringResource(StringResources.PROFILE_IDENTITY_DEALER)
         )
         val identityInitial = state.identity
-        val onDismissIdentity = remember { { showIdentitySheet = false; Unit } }
+        val onDismissIdentity = remember { { showIdentitySheet = false } }
         // Same structure as the salutation save. Identity keys are "hifi", "kol" and "dealer", and
         // they must match the keys offered in identitySheetOptions below.
         val onSaveIdentity = remember(coroutineScope, context, saveFailedMessage) {
@@ -404,11 +403,9 @@ private fun SingleChoiceBottomSheet(
                 // row selects that option.
                 val onRowClick = {
                     selected = key
-                    Unit
                 }
                 val onRadioClick = {
                     selected = key
-                    Unit
                 }
                 Row(
                     modifier = Modifier
@@ -461,7 +458,6 @@ private fun SingleChoiceBottomSheet(
                 }
                 val onSaveClick = {
                     onSave(selected)
-                    Unit
                 }
                 Box(
                     modifier = Modifier

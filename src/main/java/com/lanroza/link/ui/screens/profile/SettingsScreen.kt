@@ -168,11 +168,11 @@ fun SettingsScreen(navController: NavController) {
         selectedLanguage?.label ?: stringResource(StringResources.SETTINGS_LANGUAGE_VALUE)
     val regionOptions = listOf(
         RegionOption(
-            "cn_mainland",
+            AppRegionManager.REGION_MAINLAND,
             stringResource(StringResources.SETTINGS_REGION_MAINLAND)
         ),
         RegionOption(
-            "hk_mo_tw_overseas",
+            AppRegionManager.REGION_GLOBAL,
             stringResource(StringResources.SETTINGS_REGION_GLOBAL)
         )
     )
@@ -831,15 +831,15 @@ private fun clearDirectory(dir: File?) {
  * bytes.
  */
 private fun formatBytes(bytes: Long): String {
-    val mb = bytes.toDouble()
+    val byteCount = bytes.toDouble()
     return when {
         // Checked from the largest unit down, so the first threshold reached chooses the unit. For
         // example, 1,572,864 bytes gives 1.5 and is shown as 1.5MB.
-        mb >= 1024 * 1024 * 1024 -> String.format(Locale.US, "%.1fGB", mb / (1024 * 1024 * 1024))
-        mb >= 1024 * 1024 -> String.format(Locale.US, "%.1fMB", mb / (1024 * 1024))
+        byteCount >= 1024 * 1024 * 1024 -> String.format(Locale.US, "%.1fGB", byteCount / (1024 * 1024 * 1024))
+        byteCount >= 1024 * 1024 -> String.format(Locale.US, "%.1fMB", byteCount / (1024 * 1024))
         // %.0f rounds half up, so 1,536 bytes (1.5 KB) is shown as 2KB, while 1,023 bytes falls to
         // the else branch and is shown as 1023B.
-        mb >= 1024 -> String.format(Locale.US, "%.0fKB", mb / 1024)
+        byteCount >= 1024 -> String.format(Locale.US, "%.0fKB", byteCount / 1024)
         else -> "${bytes}B"
     }
 }

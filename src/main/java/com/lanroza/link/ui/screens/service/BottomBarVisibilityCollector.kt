@@ -16,7 +16,7 @@ internal class BottomBarVisibilityCollector(
     private val isResumed: State<Boolean>
 ) : FlowCollector<Pair<Int, Boolean>> {
     override suspend fun emit(value: Pair<Int, Boolean>) {
-        val (currentScroll, isInitialized) = value
+        val (currentScroll, isScrollInProgress) = value
         if (!isResumed.value) {
             // While not resumed, the offset is still recorded, so the first delta after resuming
             // compares against a fresh position.
@@ -24,7 +24,7 @@ internal class BottomBarVisibilityCollector(
             return
         }
 
-        if (isInitialized) {
+        if (isScrollInProgress) {
             val shouldShow = when {
                 // Scrolling further down hides the bar, scrolling back up shows it, and an
                 // unchanged offset keeps the current state.
@@ -38,7 +38,8 @@ internal class BottomBarVisibilityCollector(
                 bottomBarVisibility.value = shouldShow
             }
         } else {
-            // Before initialisation, the bar is only forced visible at the top and never hidden.
+            // While no scroll is in progress, the bar is only forced visible at the top and never
+            // hidden.
             if (currentScroll == 0 && !bottomBarVisibility.value) {
                 bottomBarVisibility.value = true
             }

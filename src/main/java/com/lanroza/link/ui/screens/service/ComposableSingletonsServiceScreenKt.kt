@@ -39,7 +39,7 @@ import com.lanroza.link.ui.theme.TextLight
  */
 object ComposableSingletonsServiceScreenKt {
     // Banner image with constraint scope.
-    val boxWithConstraintsLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val serviceBanner: @Composable BoxWithConstraintsScope.() -> Unit = {
         val bannerPainter = painterResource(R.drawable.bg_service)
         val bannerIntrinsicSize = bannerPainter.intrinsicSize
         val bannerAspectRatio = if (bannerIntrinsicSize == Size.Unspecified ||
@@ -55,11 +55,11 @@ object ComposableSingletonsServiceScreenKt {
             // by zero.
             bannerIntrinsicSize.width / bannerIntrinsicSize.height
         }
-        val bannerWidthPx = maxWidth
+        val bannerWidth = maxWidth
         val bannerHeightDp = if (bannerAspectRatio != null) {
             // Height follows the painter's width-to-height ratio at full width. For example, a
             // 1080×540 image has a ratio of 2, so a 360.dp wide box gives a 180.dp tall banner.
-            bannerWidthPx / bannerAspectRatio
+            bannerWidth / bannerAspectRatio
         } else {
             // This fixed height is used when no ratio can be derived, so the banner still takes
             // space instead of collapsing.
@@ -77,7 +77,7 @@ object ComposableSingletonsServiceScreenKt {
     }
 
     // Card content: title and repair actions.
-    val columnLambda: @Composable ColumnScope.() -> Unit = {
+    val myServicesCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp)
         ) {

@@ -157,7 +157,7 @@ fun ServiceScreen(
     ) {
         BoxWithConstraints(
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsServiceScreenKt.boxWithConstraintsLambda
+            content = ComposableSingletonsServiceScreenKt.serviceBanner
         )
 
         Column(
@@ -371,7 +371,7 @@ private fun ServiceMyServicesCard() {
     ) {
         // The title, the repair-order rows and the apply button come from the singleton card
         // content, whose strings and drawables exist.
-        ComposableSingletonsServiceScreenKt.columnLambda(this)
+        ComposableSingletonsServiceScreenKt.myServicesCardContent(this)
     }
 }
 
